@@ -1,0 +1,8 @@
+package com.dorvotro.controller;
+
+/**
+ * Marker bound so ControllerState and AbstractController accept only controller state enums.
+ */
+public interface ControllerStateEnum {
+
+}

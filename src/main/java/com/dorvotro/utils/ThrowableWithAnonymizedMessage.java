@@ -1,0 +1,5 @@
+package com.dorvotro.utils;
+
+public interface ThrowableWithAnonymizedMessage {
+    String getMessage();
+}

@@ -1,0 +1,23 @@
+package com.dorvotro.view.crawling;
+
+/**
+ * Tags each footer state set by the crawl listener, one value per kind of footer action.
+ */
+public enum ArticleInterstitialFooterEventLabel {
+
+    PDF_OPENED,
+    WEBVIEW_DEADEND_OPENED,
+    DIRECT_TO_WEBVIEW_OPENED,
+    UNKNOWN_AUTH_FAIL_OPENED,
+    CRAWL_STEP_ERROR_ACTION,
+    AUTH_FAILURE,
+    RETRACTED_ARTICLE_VIEW_DETAILS,
+    EOC_ARTICLE_VIEW_DETAILS,
+    RETRY_AFTER_NO_INTERNET,
+    RETRY_AFTER_SD_CARD_ERROR,
+    RETRY_AFTER_VPN_ERROR,
+    CONTACT_US_AFTER_GENERAL_ERROR,
+    REAUTHENTICATE_AFTER_BPS_EXPIRATION,
+    RETRY_AFTER_GENERAL_ERROR,
+    EMBARGOED_OR_OUTSIDE_SUBSCRIPTION
+}
