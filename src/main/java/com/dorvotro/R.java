@@ -4,13 +4,13 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static final int activity_left_right_in = 0x7f01000c;
-        public static final int activity_left_right_out = 0x7f01000d;
-        public static final int activity_right_left_in = 0x7f01000e;
-        public static final int activity_right_left_out = 0x7f01000f;
-        public static final int bookshelf_journal_pulse_animation = 0x7f010012;
-        public static final int popover_animate_in = 0x7f010020;
-        public static final int popover_animate_out = 0x7f010021;
+        public static final int activity_left_right_in = 0x7f04000c;
+        public static final int activity_left_right_out = 0x7f04000d;
+        public static final int activity_right_left_in = 0x7f04000e;
+        public static final int activity_right_left_out = 0x7f04000f;
+        public static final int bookshelf_journal_pulse_animation = 0x7f040012;
+        public static final int popover_animate_in = 0x7f040020;
+        public static final int popover_animate_out = 0x7f040021;
     }
     public static final class array {
         private array() {}
@@ -22,7 +22,7 @@ public final class R {
     }
     public static final class attr {
         private attr() {}
-        public static final int blue_pill_background = 0x7f040039;
+        public static final int blue_pill_background = 0x7f010039;
     }
     public static final class color {
         private color() {}
@@ -960,7 +960,7 @@ public final class R {
         private styleable() {}
         public static final int BadgeTextView_blue_pill_background = 0;
         public static final int[] BadgeTextView = {
-            0x7f040039
+            0x7f010039
         };
     }
     public static final class xml {
