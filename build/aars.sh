@@ -12,4 +12,4 @@ for aar in "$aar_dir"/*.aar; do
   (cd "$classes" && jar xf "$dir/classes.jar")
 done
 # stubs/ holds the Couchbase Lite storage engine that runs on a JVM: the compiler writes it, not the AAR
-rm -f "$classes"/com/couchbase/lite/android/AndroidSQLiteStorageEngine*.class
+rm -f "$classes"/com/couchbase/lite/android/AndroidSQLiteStorageEngine.class "$classes"/com/couchbase/lite/android/AndroidSQLiteStorageEngine\$*.class

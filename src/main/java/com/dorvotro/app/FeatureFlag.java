@@ -154,7 +154,7 @@ public enum FeatureFlag {
         return sFeatureFlagsFromCms.contains(name());
     }
 
-    private boolean isEnabledByBranchFilter() {
+    boolean isEnabledByBranchFilter() {
         // Version control branch filter...
 
         // Instantly disable/enable if appropriate...

@@ -36,11 +36,10 @@ public class DorvotroCouchbaseReplicatorFriend {
      * @return String containing the Couchbase server type, or null if it can't be read
      */
     private static String getServerType(final ReplicationInternal replicationInternal) {
-        // Any failure here, such as a missing field or an object that is not a PullerInternal,
-        // ends in returning null.
+        // Any failure here, such as a missing field, ends in returning null.
         try {
             Field serverTypeField =
-                PullerInternal.class.getDeclaredField(FIELD_NAME__REPLICATION_INTERNAL__SERVER_TYPE);
+                ReplicationInternal.class.getDeclaredField(FIELD_NAME__REPLICATION_INTERNAL__SERVER_TYPE);
             // The previous accessibility is saved so the finally block can restore it whether or
             // not the read succeeds.
             boolean isAccessible = serverTypeField.isAccessible();

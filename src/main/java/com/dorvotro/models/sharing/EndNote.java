@@ -150,8 +150,9 @@ public class EndNote {
                 ReferenceBiblioContent refBiblio = new ReferenceBiblioContent();
                 refBiblio.referenceType = "17";
                 refBiblio.title = mArticle.getTitle();
-                // Whitespace around each comma is dropped: "A , B,C" gives [A, B, C].
-                refBiblio.authors = Arrays.asList(mArticle.getArticleAuthors().split("\\s*,\\s*"));
+                // Authors are separated by semicolons: "Smith, Jane; Doe, John" gives
+                // ["Smith, Jane", "Doe, John"].
+                refBiblio.authors = AuthorParseUtils.parseAuthors(mArticle.getArticleAuthors());
                 if (null != mArticle.getIssue()) {
                     // Takes the first four characters of the issue date as the year, e.g.
                     // "2015-04-22" gives "2015"; a shorter date throws and ends in mException.
@@ -192,7 +193,8 @@ public class EndNote {
                 // The boundary is currentTimeMillis() / 1000 in lowercase hex; 1429660800 gives
                 // "5536e480".
                 String boundary = String.format("%x", PojoUtils.currentTimeMillis() / 1000);
-                // Without a PDF, an empty multipart form is still posted.
+                // okhttp builds no multipart body without a part: without a PDF, the reference
+                // alone is sent.
                 if (null != mPDF)
                 {
                     requestBody = new MultipartBody.Builder(boundary)
@@ -203,9 +205,7 @@ public class EndNote {
                 }
                 else
                 {
-                    requestBody = new MultipartBody.Builder(boundary)
-                            .setType(MultipartBody.FORM)
-                            .build();
+                    return null;
                 }
 
                 Request request = new Request.Builder()

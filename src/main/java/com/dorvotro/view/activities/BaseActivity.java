@@ -439,7 +439,7 @@ public abstract class BaseActivity extends FragmentActivity implements LoadState
   }
 
   @Override
-  public void onLoadStateChange(ControllerState controllerState) {
+  public void onLoadStateChange(ControllerState<?> controllerState) {
     // empty implementation in case a stub implementation isn't implemented by a subclass.
   }
 }

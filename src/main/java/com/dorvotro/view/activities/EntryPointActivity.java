@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dorvotro.R;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.app.Events;
 import com.dorvotro.app.FeatureFlag;
 import com.dorvotro.controller.AppLaunchMode;
 import com.dorvotro.controller.ControllerState;
@@ -91,6 +92,7 @@ public class EntryPointActivity extends BaseActivity {
     final AppLaunchMode launchMode;
     if (getIntent().getBooleanExtra(INTENT_PARAM__OPENED_FROM_NOTIFICATION, false)) {
       launchMode = AppLaunchMode.OPENED_FROM_NOTIFICATION;
+      Events.send(Events.CAT__UNREADS_NOTIFICATIONS, Events.ACTION__UNREADS_NOTIFICATION_TAPPED);
     } else {
       launchMode = AppLaunchMode.OPENED_NORMALLY;
     }

@@ -136,7 +136,7 @@ public class LibraryLoginActivity extends BaseActivity
         // password is child 4 of the container, the buttons go in at index 5.
         final View oaButtons = View.inflate(this, R.layout.open_access_occupation_buttons, null);
 
-        final View password = LibraryAuthViewUtils.getNthInputField(contentHolder(), 2);
+        final View password = LibraryAuthViewUtils.getNthInputFieldWrapper(contentHolder(), 2);
         final int passwordIndex = contentContainer.indexOfChild(password);
         contentContainer.addView(oaButtons, passwordIndex + 1);
 

@@ -210,7 +210,7 @@ public class Article implements Comparable<Article>, HasTypedId<ArticleSyncId>, 
         if (issue.isForArticlesInPress()) {
             this.articleBZID = this.articleSyncID;
         } else {
-            final String couchId = V2ApiParsingUtils.getId(json);
+            final int couchId = V2ApiParsingUtils.getId(json);
             this.articleBZID = BzidUtils.convertToV1ArticleBZID(couchId);
         }
 

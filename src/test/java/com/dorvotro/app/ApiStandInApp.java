@@ -1,0 +1,146 @@
+package com.dorvotro.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorvotro.controller.AppLaunchMode;
+import com.dorvotro.controller.LibraryController;
+import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.controller.TaxonomyController;
+import com.dorvotro.models.core.library.LibraryAuthCredentials;
+import com.dorvotro.models.core.library.RoleForOaSignUp;
+import com.dorvotro.models.core.taxonomy.AbstractLibraryTaxonomyNode;
+import com.dorvotro.models.core.taxonomy.LibraryTaxonomyNodeWithJournals;
+import com.dorvotro.models.core.taxonomy.TaxonomySearchable;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: runs the API stand-in (node stubs/api/server.js) and brings the app into a library
+ * through its own controller actions, as the start and login screens do.
+ */
+public final class ApiStandInApp {
+    private static Process sServer;
+    private static String sBaseUrl;
+
+    private ApiStandInApp() {}
+
+    /** Starts the stand-in once per test JVM. */
+    public static synchronized String startServer() throws Exception {
+        if (sServer == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            sServer = new ProcessBuilder("node", "stubs/api/server.js", "--port", String.valueOf(port))
+                    .directory(new File(System.getProperty("user.dir")))
+                    .redirectErrorStream(true)
+                    .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "api-stand-in.log"))
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+            sBaseUrl = "http://127.0.0.1:" + port;
+            final long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                    assertTrue("API stand-in did not start", System.currentTimeMillis() < end);
+                    Thread.sleep(50);
+                }
+            }
+        }
+        return sBaseUrl;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what + "; state " + LibraryController.get().state(),
+                    System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void waitForLibraryState(LibraryControllerState state) {
+        waitUntil(state.name(), () -> LibraryController.get().state().enumState == state
+                && LibraryController.get().state().loadState.loadedWithOrWithoutBzAuth());
+    }
+
+    /**
+     * Signs a reader in on the stand-in's sign-in gateway and hands the app the answer, as the
+     * sign-in web view (which Robolectric cannot run) does.
+     */
+    public static void signInAsReader() throws Exception {
+        final java.net.HttpURLConnection gateway = (java.net.HttpURLConnection) new java.net.URL(startServer()
+                + "/auth/login?email=reader%40example.org&password=reader-pass").openConnection();
+        gateway.setInstanceFollowRedirects(false);
+        final android.net.Uri answer = android.net.Uri.parse(gateway.getHeaderField("Location"));
+        final java.util.Map<String, Object> params = new java.util.HashMap<>();
+        for (String name : answer.getQueryParameterNames()) {
+            params.put(name, answer.getQueryParameter(name));
+        }
+        BzApp.get().getBzAuthManager().setCurrentUserForTestsOrDebugging(
+                com.dorvotro.models.auth.BzAuthUserInfo.newAuthenticatedUserFromUrlParams(params));
+    }
+
+    /**
+     * Points the app at the stand-in, chooses the open access library and signs in to it, and
+     * waits for the five-tab screen.
+     */
+    public static void enterOpenAccessLibrary() throws Exception {
+        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        final String baseUrl = startServer();
+        BzApp.get().getSharedPreferences().edit()
+                .putString(ApiEnvInfo.PREF_KEY__API_ENV, ApiEnvInfo.KEY__CUSTOM)
+                .putString(ApiEnvInfo.PREF_KEY__API_ENV__CUSTOM_URL, baseUrl)
+                .commit();
+
+        LibraryController.get().actions().startForNormalApp(AppLaunchMode.OPENED_NORMALLY);
+        waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
+
+        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOaOrOaFallback());
+        waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
+
+        final LibraryAuthCredentials credentials = LibraryAuthCredentials.newOpenAccessCredentials(
+                LibraryController.get().loginInfo(),
+                new String[] {"Test Reader", "reader@example.com", "Test University"},
+                RoleForOaSignUp.values()[0]);
+        assertTrue(LibraryController.get().actions().loginToLibrary(credentials));
+        waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        waitUntil("journal holdings", () -> !LibraryController.get().holdings().isEmpty());
+    }
+
+    /**
+     * Drills from the root subject down to the first subject that holds journals, and opens the
+     * table of contents of its first journal.
+     */
+    public static void openFirstJournal() {
+        AbstractLibraryTaxonomyNode node = TaxonomyController.get().chosenNode();
+        while (!(node instanceof LibraryTaxonomyNodeWithJournals)) {
+            final TaxonomySearchable child = node.childAt(0, LibraryController.get().holdings());
+            TaxonomyController.get().actions().drillIntoNode(child);
+            waitUntil("subject opened", () -> TaxonomyController.get().chosenNode() == child);
+            node = (AbstractLibraryTaxonomyNode) child;
+        }
+        TaxonomyController.get().actions().drillIntoNode(node.childAt(0, LibraryController.get().holdings()));
+        waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
+    }
+}

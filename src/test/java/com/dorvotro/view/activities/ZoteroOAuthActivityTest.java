@@ -1,0 +1,51 @@
+package com.dorvotro.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.dorvotro.R;
+import com.dorvotro.models.sharing.CitationServicesStandIn;
+import com.dorvotro.models.sharing.ZoteroOAuthArticleData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZoteroOAuthActivityTest
+{
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private CitationServicesStandIn mStandIn;
+
+    @Before
+    public void startStandIn() throws Exception
+    {
+        mStandIn = new CitationServicesStandIn();
+    }
+
+    @After
+    public void stopStandIn()
+    {
+        mStandIn.close();
+    }
+
+    @Test
+    public void aStoredKeySendsWithoutSignInAndARefusedSendIsReported() throws Exception
+    {
+        mApp.getSharedPreferences( "App_Preferences", 0 ).edit().putString( "zotero_user_key", "revoked-key" ).putString( "zotero_user_id", "475425" ).commit();
+        final Intent intent = new Intent( mApp, ZoteroOAuthActivity.class ).putExtra( ZoteroOAuthActivity.OAUTH_ARTICLE_DATA, new ZoteroOAuthArticleData( CitationServicesStandIn.article() ) );
+        final ZoteroOAuthActivity activity = Robolectric.buildActivity( ZoteroOAuthActivity.class, intent ).setup().get();
+
+        CitationServicesStandIn.await( activity::isFinishing );
+        assertTrue( activity.getFragmentManager().getFragments().isEmpty() );
+        assertEquals( mApp.getString( R.string.oauth_send_error ), ShadowToast.getTextOfLatestToast() );
+    }
+}

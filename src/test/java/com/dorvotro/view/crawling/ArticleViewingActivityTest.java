@@ -1,0 +1,59 @@
+package com.dorvotro.view.crawling;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.dorvotro.R;
+import com.dorvotro.app.ApiStandInApp;
+import com.dorvotro.app.BzApp;
+import com.dorvotro.app.ShadowServiceWorkerController;
+import com.dorvotro.controller.LibraryController;
+import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.controller.TocController;
+import com.dorvotro.models.core.journal.Article;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BzApp.class, shadows = ShadowServiceWorkerController.class)
+public class ArticleViewingActivityTest {
+
+    private static String text(ArticleViewingActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void articleShowsItsInterstitialPageAndMovesToTheNextAndPreviousArticle() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+
+        final Article first = TocController.get().chosenIssue().articlesPage().get(0);
+        final Article second = TocController.get().chosenIssue().articlesPage().get(1);
+        TocController.get().actions().chooseArticle(first);
+        ApiStandInApp.waitUntil("interstitial",
+                () -> LibraryController.get().state().enumState == LibraryControllerState.ARTICLE_INTERSTITIAL_SCREEN);
+
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ArticleViewingActivity activity = controller.get();
+        assertEquals(first.getTitle(), text(activity, R.id.article_interstitial_article_title));
+        assertEquals(first.getArticleAuthors(), text(activity, R.id.article_interstitial_authors));
+        assertEquals(first.articleAbstract().raw(), text(activity, R.id.article_interstitial_abstract));
+
+        activity.findViewById(R.id.article_interstitial_next_button).performClick();
+        ApiStandInApp.waitUntil("next article",
+                () -> text(activity, R.id.article_interstitial_article_title).equals(second.getTitle()));
+
+        activity.findViewById(R.id.article_interstitial_prev_button).performClick();
+        ApiStandInApp.waitUntil("previous article",
+                () -> text(activity, R.id.article_interstitial_article_title).equals(first.getTitle()));
+        controller.pause().stop().destroy();
+    }
+}
