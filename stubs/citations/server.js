@@ -80,7 +80,7 @@ const zoteroLibrary = (userID) => {
 };
 const ITEM_KEY_ALPHABET = '23456789ABCDEFGHIJKLMNPQRSTUVWXYZ';
 
-function authorizePage(token, query, error) {
+function authorizePage(query, error) {
   const hidden = ['oauth_token', 'library_access', 'notes_access', 'write_access']
     .filter((k) => query.get(k) !== null).map((k) => `<input type="hidden" name="${k}" value="${escapeHtml(query.get(k))}">`).join('');
   return `<!DOCTYPE html><html><head><title>Zotero: authorize application</title></head><body>
@@ -105,9 +105,9 @@ function zoteroOAuth(req, res, url, body) {
     const query = req.method === 'POST' ? form : url.searchParams;
     const pending = zotero.requestTokens.get(query.get('oauth_token'));
     if (!pending || pending.verifier) return send(res, 400, 'Invalid or used request token');
-    if (req.method === 'GET') return send(res, 200, authorizePage(query.get('oauth_token'), query), 'text/html; charset=utf-8');
+    if (req.method === 'GET') return send(res, 200, authorizePage(query), 'text/html; charset=utf-8');
     const user = ZOTERO_USERS[form.get('username')];
-    if (!user || user.password !== form.get('password')) return send(res, 401, authorizePage(query.get('oauth_token'), query, 'Wrong username or password'), 'text/html; charset=utf-8');
+    if (!user || user.password !== form.get('password')) return send(res, 401, authorizePage(query, 'Wrong username or password'), 'text/html; charset=utf-8');
     Object.assign(pending, { verifier: randomKey(16), username: form.get('username'), userID: user.userID,
       library: query.get('library_access') === '1', write: query.get('write_access') === '1' });
     const location = `${pending.callback}${pending.callback.includes('?') ? '&' : '?'}oauth_token=${query.get('oauth_token')}&oauth_verifier=${pending.verifier}`;

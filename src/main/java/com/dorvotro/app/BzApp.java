@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.dorvotro.BuildConfig;
+import com.dorvotro.controller.ControllerState;
 import com.dorvotro.controller.DefaultLibraryControllerInjections;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
@@ -237,19 +238,21 @@ public class BzApp extends Application implements Application.ActivityLifecycleC
 
     /**
      * BaseActivity calls this at the end of its onCreate. State changes reach only activities that
-     * exist, so once the new screen's onCreate is done it is handed the library state it was
-     * opened for (it may have changed while the screen was starting).
+     * exist, so once the new screen's onCreate is done it is handed the library state it missed,
+     * unless a later change has reached it meanwhile.
      */
     public void onActivityCreated(final Activity activity) {
         mLatestCreatedActivity = new WeakReference<>(activity);
         if (!(activity instanceof EntryPointActivity)) {
             mLatestCreatedActivityExceptEntryPoint = new WeakReference<>(activity);
         }
+        final ControllerState<LibraryControllerState> stateAtCreation = libraryController().state();
         Threading.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    DefaultLibraryControllerInjections.forwardLibraryLoadStateChangeToCurrentActivity(activity, libraryController().state());
+                final ControllerState<LibraryControllerState> state = libraryController().state();
+                if (!activity.isFinishing() && !activity.isDestroyed() && !state.distinctFrom(stateAtCreation)) {
+                    DefaultLibraryControllerInjections.forwardLibraryLoadStateChangeToCurrentActivity(activity, state);
                 }
             }
         });

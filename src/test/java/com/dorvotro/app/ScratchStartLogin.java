@@ -43,10 +43,12 @@ public class ScratchStartLogin {
         System.out.println("providers: " + java.util.Arrays.toString(pi.providers));
         java.lang.reflect.Field f = Class.forName("com.squareup.picasso.PicassoProvider").getDeclaredField("context"); f.setAccessible(true);
         System.out.println("picasso ctx: " + f.get(null));
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.dorvotro.com.squareup.picasso");
         System.out.println("picasso client: " + BzApp.get().getContentResolver().acquireContentProviderClient("com.dorvotro.com.squareup.picasso"));
         System.out.println("file client: " + BzApp.get().getContentResolver().acquireContentProviderClient("com.dorvotro.fileprovider"));
         System.out.println("picasso ctx2: " + f.get(null));
         try { System.out.println("uri: " + androidx.core.content.FileProvider.getUriForFile(BzApp.get(), "com.dorvotro.fileprovider", new java.io.File(BzApp.get().getCacheDir(), "logs/app.log"))); } catch (Throwable t) { t.printStackTrace(System.out); }
+        com.squareup.picasso.Picasso.get();
         String url = ApiStandInApp.startServer();
         BzApp.get().getSharedPreferences().edit().putString("API_ENV", "custom").putString("API_ENV__CUSTOM_URL", url).commit();
         Robolectric.buildActivity(EntryPointActivity.class).setup();

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Android creates the manifest's content providers as the app starts; Robolectric leaves
+        // that to the caller.
+        for (ProviderInfo provider : BzApp.get().getPackageManager()
+                .getPackageInfo(BzApp.get().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         final String apiUrl = System.getProperty("apiUrl", "");
         if (!apiUrl.isEmpty()) {
             BzApp.get().getSharedPreferences().edit()

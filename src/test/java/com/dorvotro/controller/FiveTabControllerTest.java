@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiveTabControllerTest {
+
+    /** Whether the screen shows the text in a view the user can see. */
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     private static FiveTabActivity chooseTab(FiveTabControllerState tab) throws Exception {
         ApiStandInApp.enterOpenAccessLibrary();
@@ -50,5 +68,21 @@ public class FiveTabControllerTest {
         String infoUrl = LibraryController.get().library().infoUrl;
         assertTrue(infoUrl, infoUrl.endsWith("/info/14"));
         assertEquals(infoUrl, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void resettingTheLibraryContentShowsAModalUntilTheLibraryIsLoadedAgain() throws Exception {
+        FiveTabActivity activity = chooseTab(FiveTabControllerState.SETTINGS);
+        SettingsController.get().actions().pushSettingsSubstate(SettingsControllerState.SUPPORT);
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        String resetting = activity.getString(R.string.resetting_library_content);
+
+        SettingsController.get().actions().resetLibraryContent();
+        assertEquals(LibraryControllerState.MODAL__RESETTING_CONTENT, LibraryController.get().state().enumState);
+        assertTrue(showsText(screen, resetting));
+
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        assertFalse(showsText(screen, resetting));
     }
 }

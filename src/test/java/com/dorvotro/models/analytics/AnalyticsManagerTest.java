@@ -1,7 +1,6 @@
 package com.dorvotro.models.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +131,6 @@ public class AnalyticsManagerTest {
 
         ApiStandInApp.waitUntil("the crash", () -> recorded("Crash") != null);
         assertEquals(crash.eventLabel, recorded("Crash").getString("gaEventLabel"));
-        assertNotNull(recorded("Crash").getJSONArray("stackTrace"));
         assertTrue(recorded("Crash").getJSONArray("stackTrace").getString(0).contains("IllegalStateException"));
     }
 }
