@@ -9,7 +9,14 @@
 //      SYNC_URL (user database URL handed out at sign-in; default http://127.0.0.1:5984/userdb),
 //      TOKEN_TTL_SECONDS (API tokens, default 3600), USER_TOKEN_TTL_SECONDS (sign-in tokens,
 //      default 30 days), PAGE_SIZE (articles per page, default 4), FEATURE_FLAGS (pipe-separated,
-//      replaces data/service.json's), MIN_APP_VERSION_INT, LATEST_APP_VERSION_INT, LOG=1.
+//      replaces data/service.json's), MIN_APP_VERSION_INT, LATEST_APP_VERSION_INT, LOG=1,
+//      NEXT_PROXY (host:port: where a CONNECT to a host this one doesn't serve goes, e.g. the citation
+//      services stand-in at 127.0.0.1:8443).
+// The fixed outside hosts that the app's code names for analytics events, problem and success reports,
+// update info and cover images (FIXED_HOSTS below) reach it by settings of the JVM, not of the code:
+// the port is also an HTTPS proxy that answers a CONNECT to them with TLS (stubs/tls/proxy.js):
+//   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080
+//   -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 // Test hooks: GET /_stub/events, /_stub/reports, /_stub/signups; POST /_stub/expire-tokens, /_stub/reset.
 'use strict';
 const http = require('http');
@@ -17,6 +24,7 @@ const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
 const zlib = require('zlib');
+const { answerConnect } = require('../tls/proxy');
 
 const env = process.env;
 const DATA_DIR = path.join(__dirname, 'data');
@@ -32,6 +40,8 @@ const USER_TOKEN_TTL_MS = Number(env.USER_TOKEN_TTL_SECONDS || 30 * 24 * 3600) *
 const PAGE_SIZE = Math.max(1, Number(env.PAGE_SIZE || 4));
 const SYNC_URL = env.SYNC_URL || 'http://127.0.0.1:5984/userdb';
 const APP_CALLBACK_PREFIX = 'http://dorvotro/';
+const FIXED_HOSTS = ['analytics.vendor.example', 'staging-analytics.vendor.example', 'reports.example', 'updates.example',
+  'assets.covers.example', 'assets.publisher.example'];
 
 // ---- the data model, indexed once ----
 
@@ -769,7 +779,7 @@ function handle(req, res) {
       url,
       query: url.searchParams,
       rawBody: Buffer.concat(chunks).toString('utf8'),
-      base: (env.PUBLIC_BASE_URL || `http://${req.headers.host || '127.0.0.1'}`).replace(/\/$/, ''),
+      base: (env.PUBLIC_BASE_URL || `${req.socket.encrypted ? 'https' : 'http'}://${req.headers.host || '127.0.0.1'}`).replace(/\/$/, ''),
       ip: (req.socket.remoteAddress || '').replace(/^::ffff:/, ''),
       send(status, body, type, headers = {}) {
         const isBuffer = Buffer.isBuffer(body);
@@ -795,6 +805,7 @@ function handle(req, res) {
 
 function start(port = Number(env.PORT || 8080), host = env.HOST || '127.0.0.1') {
   const server = http.createServer(handle);
+  answerConnect(server, FIXED_HOSTS, handle);
   return new Promise((resolve, reject) => {
     server.once('error', reject);
     server.listen(port, host, () => resolve(server));

@@ -8,19 +8,18 @@
 // Start: node stubs/citations/server.js [--port 8443]      (binds 127.0.0.1:8443 unless told otherwise)
 // The app reaches it as an HTTPS proxy, by settings of the JVM, not of the code:
 //   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8443
-//   -Djavax.net.ssl.trustStore=stubs/citations/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
-// A CONNECT to one of the three hosts gets TLS with this folder's certificate (made for them, stand-in use
-// only); other hosts are refused. (With --tls-port N it also serves TLS directly, for a hosts-file mapping.)
+//   -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
+// A CONNECT to one of the three hosts gets TLS with the stand-ins' certificate (stubs/tls, stand-in use
+// only); other hosts go on to the proxy in env NEXT_PROXY (host:port, e.g. the API stand-in), else are
+// refused. (With --tls-port N it also serves TLS directly, for a hosts-file mapping.)
 // Accounts: Zotero reader / reader-pass (user id 475425); EndNote reader@example.org / reader-pass.
 // The consumer key and secret, dev key and secret are the app's placeholders (env ZOTERO_CONSUMER_KEY,
 // ZOTERO_CONSUMER_SECRET, ENDNOTE_DEV_KEY, ENDNOTE_SECRET change them).
 // Test hooks (plain http to the port): GET /_stub/zotero, GET /_stub/endnote (what arrived), LOG=1 logs requests.
 'use strict';
 const http = require('http');
-const https = require('https');
-const fs = require('fs');
-const path = require('path');
 const crypto = require('crypto');
+const { answerConnect } = require('../tls/proxy');
 
 const env = process.env;
 const arg = (name) => { const i = process.argv.indexOf(name); return i > 0 ? process.argv[i + 1] : undefined; };
@@ -409,19 +408,7 @@ function handle(req, res, host) {
   });
 }
 
-const credentials = { key: fs.readFileSync(path.join(__dirname, 'stand-in.key.pem')), cert: fs.readFileSync(path.join(__dirname, 'stand-in.cert.pem')) };
-const tlsServer = https.createServer(credentials, (req, res) => handle(req, res, (req.headers.host || '').replace(/:\d+$/, '').toLowerCase()));
-
 const proxy = http.createServer((req, res) => handle(req, res, 'stub'));
-proxy.on('connect', (req, socket, head) => {
-  const [host, port] = req.url.split(':');
-  if (!HOSTS.includes(host.toLowerCase()) || (port && port !== '443')) {
-    socket.end('HTTP/1.1 502 Bad Gateway\r\n\r\n');
-    return;
-  }
-  socket.write('HTTP/1.1 200 Connection Established\r\n\r\n');
-  if (head && head.length) socket.unshift(head);
-  tlsServer.emit('connection', socket);
-});
+const tlsServer = answerConnect(proxy, HOSTS, (req, res) => handle(req, res, (req.headers.host || '').replace(/:\d+$/, '').toLowerCase()));
 proxy.listen(PORT, env.HOST || '127.0.0.1', () => console.log(`citation services stand-in: proxy on ${env.HOST || '127.0.0.1'}:${PORT}`));
 if (TLS_PORT) tlsServer.listen(Number(TLS_PORT), env.HOST || '127.0.0.1');

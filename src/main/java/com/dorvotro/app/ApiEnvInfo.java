@@ -78,13 +78,6 @@ public class ApiEnvInfo {
         return mKey;
     }
 
-    /**
-     * The environment whose every URL is the stored custom URL (a server on this machine).
-     */
-    public boolean isCustom() {
-        return KEY__CUSTOM.equals(mKey);
-    }
-
     public String baseBzwUrl() {
         return mBzwUrl;
     }

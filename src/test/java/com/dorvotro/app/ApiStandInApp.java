@@ -33,7 +33,11 @@ public final class ApiStandInApp {
 
     private ApiStandInApp() {}
 
-    /** Starts the stand-in once per test JVM. */
+    /**
+     * Starts the stand-in once per test JVM and, unless another stand-in is this JVM's https proxy now,
+     * sends this JVM's https through it, as a run's settings do: the fixed hosts that the code names
+     * (analytics, reports, update info, covers) reach it that way.
+     */
     public static synchronized String startServer() throws Exception {
         if (sServer == null) {
             int port;
@@ -56,6 +60,12 @@ public final class ApiStandInApp {
                     Thread.sleep(50);
                 }
             }
+        }
+        if (System.getProperty("https.proxyHost") == null) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", sBaseUrl.substring(sBaseUrl.lastIndexOf(':') + 1));
+            System.setProperty("javax.net.ssl.trustStore", "stubs/tls/truststore.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         return sBaseUrl;
     }

@@ -45,7 +45,7 @@ public class StartApp {
         // that to the caller.
         for (ProviderInfo provider : BzApp.get().getPackageManager()
                 .getPackageInfo(BzApp.get().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
         final String apiUrl = System.getProperty("apiUrl", "");
         if (!apiUrl.isEmpty()) {

@@ -31,11 +31,10 @@ public class V2ApiUrl implements RawStringWrapper {
     private V2ApiUrl(String raw, boolean hasParams, List<V2ApiEndpointPart.Instance> endpointParts, List<V2ApiUrlParam> params){
 
         // A url made only of the EVENTS part is replaced outright with a fixed analytics host,
-        // chosen by the analytics property. Any params are discarded with it. The custom API
-        // environment (a server on this machine) receives the events itself.
+        // chosen by the analytics property. Any params are discarded with it.
         boolean isEventsHintsUrl = (endpointParts.size() == 1 && endpointParts.get(0).endpointPart() == V2ApiEndpointPart.EVENTS);
 
-        if(isEventsHintsUrl && !BzApp.get().getApiEnv().isCustom()) {
+        if(isEventsHintsUrl) {
             if (AnalyticsDefaults.getAnalyticsProperty().isProductionProperty()) {
                 raw = "https://analytics.vendor.example/events";
             } else {

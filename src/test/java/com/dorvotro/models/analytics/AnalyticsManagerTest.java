@@ -11,6 +11,7 @@ import android.os.Debug;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
 import com.dorvotro.app.Events;
+import com.dorvotro.models.v2api.V2ApiRestUtils;
 import com.dorvotro.utils.AndroidDeviceUtils;
 
 import java.io.InputStream;
@@ -34,14 +35,10 @@ public class AnalyticsManagerTest {
 
     private String mApiUrl;
 
+    /** Events go to the fixed analytics host that the code names; the https proxy setting leads it to the stand-in. */
     @Before
-    public void pointTheAppAtTheApiStandIn() throws Exception {
+    public void sendHttpsThroughTheApiStandIn() throws Exception {
         mApiUrl = ApiStandInApp.startServer();
-        useApiAt(mApiUrl);
-    }
-
-    private static void useApiAt(final String url) {
-        BzApp.get().getSharedPreferences().edit().putString("API_ENV", "custom").putString("API_ENV__CUSTOM_URL", url).commit();
     }
 
     /** The events the stand-in has recorded, oldest first. */
@@ -91,11 +88,16 @@ public class AnalyticsManagerTest {
     @Test
     public void aFailedEventIsKeptOnDiskAndSentAheadOfTheNextOne() throws Exception {
         final AnalyticsManager analyticsManager = BzApp.get().getAnalyticsManager();
-        useApiAt("http://127.0.0.1:1");   // nothing listens there
-        analyticsManager.sendEvent("Test", "First");
-        ApiStandInApp.waitUntil("the queued event", () -> queueOnDisk().contains("\"First\""));
+        final String proxyPort = System.getProperty("https.proxyPort");
+        try {
+            System.setProperty("https.proxyPort", "1");   // nothing listens there
+            V2ApiRestUtils.sharedClient().connectionPool().evictAll();
+            analyticsManager.sendEvent("Test", "First");
+            ApiStandInApp.waitUntil("the queued event", () -> queueOnDisk().contains("\"First\""));
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
 
-        useApiAt(mApiUrl);
         analyticsManager.sendEvent("Test", "Second");
         ApiStandInApp.waitUntil("both events", () -> recorded("Second") != null);
         final List<JSONObject> events = recordedEvents();

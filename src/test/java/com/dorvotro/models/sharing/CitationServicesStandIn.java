@@ -55,7 +55,7 @@ public class CitationServicesStandIn implements Closeable
         }
         System.setProperty( "https.proxyHost", "127.0.0.1" );
         System.setProperty( "https.proxyPort", String.valueOf( mPort ) );
-        System.setProperty( "javax.net.ssl.trustStore", "stubs/citations/truststore.p12" );
+        System.setProperty( "javax.net.ssl.trustStore", "stubs/tls/truststore.p12" );
         System.setProperty( "javax.net.ssl.trustStorePassword", "changeit" );
         // HttpsURLConnection keeps the factory of its first use in this JVM: give it one that reads the trust store now.
         mDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();

@@ -10,8 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorvotro.R;
+import com.dorvotro.app.ApiStandInApp;
+import com.dorvotro.app.BzApp;
 import com.dorvotro.controller.AppLaunchMode;
 import com.dorvotro.controller.LibraryController;
+import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.view.chooselibrary.ChooseLibraryActivity;
 
 import org.junit.Test;
@@ -23,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 public class WebViewProxyActivityTest {
 
     @Test
-    public void theWebViewProxyCommandOpensTheProxyTestScreen() {
+    public void theWebViewProxyCommandOpensTheProxyTestScreen() throws Exception {
+        BzApp.get().getSharedPreferences().edit()
+                .putString("API_ENV", "custom")
+                .putString("API_ENV__CUSTOM_URL", ApiStandInApp.startServer())
+                .commit();
         LibraryController.get().actions().startForNormalApp(AppLaunchMode.OPENED_NORMALLY);
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
         ChooseLibraryActivity chooseLibrary = Robolectric.buildActivity(ChooseLibraryActivity.class).setup().get();
 
         ((EditText) chooseLibrary.findViewById(R.id.search_field)).setText("#webviewproxy");

@@ -1,8 +1,15 @@
 package com.dorvotro.view.crawling;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
@@ -11,7 +18,10 @@ import com.dorvotro.app.ShadowServiceWorkerController;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.controller.TocController;
+import com.dorvotro.controller.TocControllerState;
 import com.dorvotro.models.core.journal.Article;
+import com.dorvotro.utils.AndroidViewUtils;
+import com.dorvotro.view.toc.TocActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +46,19 @@ public class ArticleViewingActivityTest {
 
         final Article first = TocController.get().chosenIssue().articlesPage().get(0);
         final Article second = TocController.get().chosenIssue().articlesPage().get(1);
-        TocController.get().actions().chooseArticle(first);
+        // tapping the first article row of the table of contents opens the article
+        final ActivityController<TocActivity> toc = Robolectric.buildActivity(TocActivity.class).setup();
+        final ViewPager tocPager = toc.get().findViewById(R.id.tab_view_pager);
+        final ListView articles = AndroidViewUtils.firstChildOfType(
+                (ViewGroup) AndroidViewUtils.getPageOrNull(tocPager, TocControllerState.ISSUE_ARTICLE_LIST.ordinal()), ListView.class);
+        articles.performItemClick(articles.getAdapter().getView(1, null, articles), 1, 1);
         ApiStandInApp.waitUntil("interstitial",
                 () -> LibraryController.get().state().enumState == LibraryControllerState.ARTICLE_INTERSTITIAL_SCREEN);
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(BzApp.get()).getNextStartedActivity()) != null; ) {
+            opened = next;
+        }
+        assertEquals(ArticleViewingActivity.class.getName(), opened.getComponent().getClassName());
 
         final ActivityController<ArticleViewingActivity> controller =
                 Robolectric.buildActivity(ArticleViewingActivity.class).setup();

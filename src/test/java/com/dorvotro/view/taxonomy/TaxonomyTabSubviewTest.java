@@ -2,6 +2,9 @@ package com.dorvotro.view.taxonomy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.AdapterView;
 
@@ -19,6 +22,7 @@ import com.dorvotro.models.core.journal.JournalSubset;
 import com.dorvotro.models.core.taxonomy.LibraryTaxonomyNodeWithJournals;
 import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.view.activities.FiveTabActivity;
+import com.dorvotro.view.toc.TocActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,11 @@ public class TaxonomyTabSubviewTest {
         ApiStandInApp.waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
         assertEquals(((JournalSubset) list.getAdapter().getItem(0)).getJournalId(),
                 LibraryController.get().chosenJournalId().toInt());
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(BzApp.get()).getNextStartedActivity()) != null; ) {
+            opened = next;
+        }
+        assertEquals(TocActivity.class.getName(), opened.getComponent().getClassName());
         controller.pause().stop().destroy();
     }
 }
