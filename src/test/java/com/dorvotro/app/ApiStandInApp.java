@@ -36,7 +36,8 @@ public final class ApiStandInApp {
     /**
      * Starts the stand-in once per test JVM and, unless another stand-in is this JVM's https proxy now,
      * sends this JVM's https through it, as a run's settings do: the fixed hosts that the code names
-     * (analytics, reports, update info, covers) reach it that way.
+     * (analytics, reports, update info, covers) reach it that way. The trust store of its certificate
+     * is the test JVM's setting (pom.xml's argLine).
      */
     public static synchronized String startServer() throws Exception {
         if (sServer == null) {
@@ -64,8 +65,6 @@ public final class ApiStandInApp {
         if (System.getProperty("https.proxyHost") == null) {
             System.setProperty("https.proxyHost", "127.0.0.1");
             System.setProperty("https.proxyPort", sBaseUrl.substring(sBaseUrl.lastIndexOf(':') + 1));
-            System.setProperty("javax.net.ssl.trustStore", "stubs/tls/truststore.p12");
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         return sBaseUrl;
     }

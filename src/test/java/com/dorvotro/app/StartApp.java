@@ -75,7 +75,7 @@ public class StartApp {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS
                     && LibraryController.get().state().loadState != LoadState.LOADING) {
-                System.err.println("(done after " + (System.currentTimeMillis() - end + TIME_LIMIT_MILLIS) + " ms; " + LibraryController.get().state() + ")");
+                System.out.println("(" + LibraryController.get().state() + ")");
                 return;
             }
         }

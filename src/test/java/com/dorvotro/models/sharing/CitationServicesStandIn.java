@@ -95,7 +95,7 @@ public class CitationServicesStandIn implements Closeable
     @Override
     public void close()
     {
-        for( String key : new String[]{ "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" } ) {
+        for( String key : new String[]{ "https.proxyHost", "https.proxyPort" } ) {
             System.clearProperty( key );
         }
         HttpsURLConnection.setDefaultSSLSocketFactory( mDefaultFactory );

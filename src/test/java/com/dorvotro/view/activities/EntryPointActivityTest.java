@@ -32,7 +32,7 @@ public class EntryPointActivityTest {
      * Starts the app at its launcher activity against the API at baseUrl (the app's custom API
      * setting) and returns the screen the entry point forwards to.
      */
-    private static ChooseLibraryActivity startApp(String baseUrl) {
+    public static ChooseLibraryActivity startApp(String baseUrl) {
         BzApp.get().getSharedPreferences().edit()
                 .putString("API_ENV", "custom")
                 .putString("API_ENV__CUSTOM_URL", baseUrl)

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;

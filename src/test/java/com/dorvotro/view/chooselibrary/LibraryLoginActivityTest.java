@@ -1,0 +1,64 @@
+package com.dorvotro.view.chooselibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvotro.R;
+import com.dorvotro.app.ApiStandInApp;
+import com.dorvotro.app.BzApp;
+import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.view.activities.EntryPointActivityTest;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryLoginActivityTest {
+
+    /** Chooses the open access library on the library list and signs up on its login screen. */
+    @Test
+    public void theOpenAccessLibraryAsksForARoleBeforeItSignsUp() throws Exception {
+        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ChooseLibraryActivity chooser = EntryPointActivityTest.startApp(ApiStandInApp.startServer());
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
+        chooser.findViewById(R.id.choose_library_oa_drawer_handle).performClick();
+        chooser.findViewById(R.id.choose_library_use_oa_button).performClick();
+
+        Intent next = shadowOf(BzApp.get()).getNextStartedActivity();
+        LibraryLoginActivity login = Robolectric.buildActivity(LibraryLoginActivity.class, next).setup().get();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        View content = login.findViewById(R.id.content_holder);
+        String[] answers = {"Test Reader", "reader@example.com", "Test University"};
+        for (int i = 0; i < answers.length; i++) {
+            LibraryAuthViewUtils.getNthInputField(content, i).setText(answers[i]);
+        }
+        // the role buttons come right after the last field
+        ViewGroup inner = login.findViewById(R.id.content_holder_inner);
+        View roles = (View) login.findViewById(R.id.fragment_open_access_student_button).getParent();
+        assertEquals(inner.indexOfChild(login.findViewById(R.id.auth_input_3)) + 1, inner.indexOfChild(roles));
+
+        login.findViewById(R.id.auth_button_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.please_choose_an_occupation), ShadowToast.getTextOfLatestToast());
+
+        login.findViewById(R.id.fragment_open_access_student_button).performClick();
+        login.findViewById(R.id.auth_button_2).performClick();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+    }
+}
