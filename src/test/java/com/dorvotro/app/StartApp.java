@@ -8,16 +8,29 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LoadState;
 import com.dorvotro.view.activities.EntryPointActivity;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start on Robolectric (README "Start"): BzApp comes from the manifest, the launcher
@@ -34,10 +49,16 @@ import org.robolectric.shadows.ShadowDialog;
  * through its custom API environment setting. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
 public class StartApp {
     private static final long TIME_LIMIT_MILLIS = 60000;
     private static final long QUIET_MILLIS = 2000;
     private static final long STEP_MILLIS = 20;
+
+    /** The activities not finished, the shown one on top. */
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private String mLastScreen = "";
+    private int mToasts;
 
     @Test
     public void start() throws Exception {
@@ -54,9 +75,29 @@ public class StartApp {
                     .putString(ApiEnvInfo.PREF_KEY__API_ENV__CUSTOM_URL, apiUrl)
                     .commit();
         }
-        ActivityController<? extends Activity> current = Robolectric.buildActivity(EntryPointActivity.class).setup();
-        String lastScreen = describe(current.get());
-        System.out.print(lastScreen);
+        if (apiUrl.startsWith("http://") && System.getProperty("https.proxyHost") == null) {
+            // The fixed https hosts that the code names reach the API stand-in, its port being
+            // their proxy (README "Stand-ins"); pom.xml's argLine trusts its certificate.
+            final Uri api = Uri.parse(apiUrl);
+            System.setProperty("https.proxyHost", api.getHost());
+            System.setProperty("https.proxyPort", String.valueOf(api.getPort()));
+        }
+        mStack.push(Robolectric.buildActivity(EntryPointActivity.class).setup());
+        runUntilQuiet();
+        for (String step : System.getProperty("steps", "").split("\\|")) {
+            if (!step.isEmpty()) {
+                System.out.println(">> " + step);
+                doStep(step.trim());
+                runUntilQuiet();
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper and follows the activities the app starts or finishes, printing each
+     * new screen, until the screen has been quiet for a while.
+     */
+    private void runUntilQuiet() throws Exception {
         long quietSince = System.currentTimeMillis();
         final long end = quietSince + TIME_LIMIT_MILLIS;
         while (System.currentTimeMillis() < end) {
@@ -64,14 +105,23 @@ public class StartApp {
             Thread.sleep(STEP_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                current = startNext(current, next);
+            if (next != null && next.getComponent() != null) {
+                startNext(next);
                 continue;
             }
-            final String screen = describe(current.get());
-            if (!screen.equals(lastScreen)) {
+            if (mStack.size() > 1 && mStack.peek().get().isFinishing()) {
+                // As Android does: the finished activity goes and the one below comes back.
+                mStack.pop().pause().stop().destroy();
+                mStack.peek().restart().resume();
+            }
+            if (ShadowToast.shownToastCount() > mToasts) {
+                mToasts = ShadowToast.shownToastCount();
+                System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            final String screen = describe(mStack.peek().get());
+            if (!screen.equals(mLastScreen)) {
                 System.out.print(screen);
-                lastScreen = screen;
+                mLastScreen = screen;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS
                     && LibraryController.get().state().loadState != LoadState.LOADING) {
@@ -83,19 +133,102 @@ public class StartApp {
     }
 
     /**
+     * One user step on the screen shown: tap:TEXT (a view by its text or content description, in
+     * the shown dialog first), type:HINT=TEXT or type:N=TEXT (the Nth edit field), menu:TITLE,
+     * back.
+     */
+    private void doStep(String step) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        final View screen = mStack.peek().get().getWindow().getDecorView();
+        final String arg = step.substring(step.indexOf(':') + 1);
+        final List<View> views = new ArrayList<>();
+        if (step.equals("back")) {
+            if (dialogView != null) {
+                dialog.onBackPressed();
+            } else {
+                mStack.peek().get().onBackPressed();
+            }
+        } else if (step.startsWith("tap:")) {
+            collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
+            View view = found(views, step);
+            // The row or button that takes the tap: the first clickable one up from the text.
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) view.getParent();
+                final int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
+        } else if (step.startsWith("type:")) {
+            final String field = arg.substring(0, arg.indexOf('='));
+            collect(dialogView != null ? dialogView : screen, v -> v instanceof EditText, views);
+            final EditText editText = (EditText) (field.matches("[0-9]+") ? views.get(Integer.parseInt(field) - 1)
+                    : found(views.stream().filter(v -> field.equals(String.valueOf(((EditText) v).getHint()))).collect(Collectors.toList()), step));
+            editText.requestFocus();
+            editText.setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (step.startsWith("menu:")) {
+            collect(screen, v -> v instanceof ActionMenuView, views);
+            final Menu menu = ((ActionMenuView) found(views, step)).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && arg.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no menu item " + arg);
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static View found(List<View> views, String step) {
+        if (views.isEmpty()) {
+            throw new IllegalArgumentException("nothing on the screen for " + step);
+        }
+        return views.get(0);
+    }
+
+    /** The views shown (not hidden, nor on a page of a pager other than its current one) that match. */
+    private static void collect(View view, Predicate<View> matches, List<View> into) {
+        if (!view.isShown() || view.getParent() instanceof ViewPager && view.getLeft() != ((ViewPager) view.getParent()).getScrollX()) {
+            return;
+        }
+        if (matches.test(view)) {
+            into.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), matches, into);
+            }
+        }
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        return view.getContentDescription() != null ? view.getContentDescription().toString() : null;
+    }
+
+    /**
      * As Android does: the current activity pauses, the new one is created and shown, then the
      * old one stops (and is destroyed if it finished itself).
      */
-    private static ActivityController<? extends Activity> startNext(ActivityController<? extends Activity> current, Intent intent) throws ClassNotFoundException {
+    private void startNext(Intent intent) throws ClassNotFoundException {
         final Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        final ActivityController<? extends Activity> current = mStack.peek();
         current.pause();
-        final ActivityController<? extends Activity> next = Robolectric.buildActivity(activityClass, intent).setup();
+        mStack.push(Robolectric.buildActivity(activityClass, intent).setup());
         current.stop();
         if (current.get().isFinishing()) {
             current.destroy();
+            mStack.remove(current);
         }
-        return next;
     }
 
     private static String describe(Activity activity) {
@@ -110,19 +243,13 @@ public class StartApp {
     }
 
     private static void appendTexts(View view, StringBuilder screen) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            final TextView textView = (TextView) view;
-            final CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
-            if (text != null && text.length() > 0) {
-                screen.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
-            }
-        } else if (view instanceof ViewGroup) {
-            final ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                appendTexts(group.getChildAt(i), screen);
+        final List<View> texts = new ArrayList<>();
+        collect(view, v -> v instanceof TextView, texts);
+        for (View text : texts) {
+            final TextView textView = (TextView) text;
+            final CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (shown != null && shown.length() > 0) {
+                screen.append("  ").append(shown.toString().replace('\n', ' ')).append('\n');
             }
         }
     }
