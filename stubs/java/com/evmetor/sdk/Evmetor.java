@@ -1,7 +1,7 @@
 // Stand-in for the citation service SDK's entry point (com.evmetor.sdk.Evmetor), which no registry
-// serves. Its sign-in is a plain stand-in: no sign-in service is reached; signIn asks the host for
-// the SDK's sign-in screen (SIGN_IN_ACTION, which no activity here answers) and an OK result signs
-// in. What the app sends through it is kept (and logged) so a run can see it.
+// serves. Its sign-in is a plain stand-in: no sign-in service is reached; signIn asks for the SDK's
+// sign-in screen (SIGN_IN_ACTION; SignInActivity answers OK) and an OK result signs in. What the
+// app sends through it is kept (and logged) so a run can see it.
 package com.evmetor.sdk;
 
 import android.app.Activity;
