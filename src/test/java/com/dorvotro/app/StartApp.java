@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LoadState;
 import com.dorvotro.view.activities.EntryPointActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,13 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start on Robolectric (README "Start"): BzApp comes from the manifest, the launcher
  * activity is started, each activity the app starts next is started in turn, and every screen
  * is printed (activity and visible texts). -DapiUrl=URL points the app at that API server
- * through its custom API environment setting. Not a test: surefire runs it only when named.
+ * through its custom API environment setting; -Dsteps="STEP|STEP|..." then acts on the screens
+ * as a person would (see doStep). Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServiceWorkerController.class)
@@ -82,6 +88,8 @@ public class StartApp {
             System.setProperty("https.proxyHost", api.getHost());
             System.setProperty("https.proxyPort", String.valueOf(api.getPort()));
         }
+        // A device's storage is mounted; Robolectric's default is none.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mStack.push(Robolectric.buildActivity(EntryPointActivity.class).setup());
         runUntilQuiet();
         for (String step : System.getProperty("steps", "").split("\\|")) {
@@ -104,6 +112,7 @@ public class StartApp {
             // Background threads do the network work; the main looper's clock follows real time.
             Thread.sleep(STEP_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            computeScrolls(mStack.peek().get().getWindow().getDecorView());
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 startNext(next);
@@ -135,9 +144,9 @@ public class StartApp {
     /**
      * One user step on the screen shown: tap:TEXT (a view by its text or content description, in
      * the shown dialog first), type:HINT=TEXT or type:N=TEXT (the Nth edit field), menu:TITLE,
-     * back.
+     * back, wait:SECONDS, web:FIELD=VALUE&... (sends the form of the page in the shown web view).
      */
-    private void doStep(String step) {
+    private void doStep(String step) throws Exception {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         final View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         final View screen = mStack.peek().get().getWindow().getDecorView();
@@ -149,6 +158,8 @@ public class StartApp {
             } else {
                 mStack.peek().get().onBackPressed();
             }
+        } else if (step.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
         } else if (step.startsWith("tap:")) {
             collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
             View view = found(views, step);
@@ -180,6 +191,21 @@ public class StartApp {
                 }
             }
             throw new IllegalArgumentException("no menu item " + arg);
+        } else if (step.startsWith("web:")) {
+            // Robolectric's WebView loads no page: as a browser would, it tells the app's web view
+            // client that the page loaded, sends the page's form with these fields and shows the
+            // client where the answer leads.
+            collect(dialogView != null ? dialogView : screen, v -> v instanceof WebView, views, false);
+            final WebView webView = (WebView) found(views, step);
+            final URL page = new URL(shadowOf(webView).getLastLoadedUrl());
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, page.toString());
+            final HttpURLConnection form = (HttpURLConnection) new URL(page + (page.getQuery() == null ? "?" : "&") + arg).openConnection();
+            form.setInstanceFollowRedirects(false);
+            final String next = form.getHeaderField("Location");
+            System.out.println("  -- web page answers " + form.getResponseCode() + (next != null ? " " + next : ""));
+            if (next != null) {
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new URL(page, next).toString());
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -192,9 +218,14 @@ public class StartApp {
         return views.get(0);
     }
 
-    /** The views shown (not hidden, nor on a page of a pager other than its current one) that match. */
+    /** The views shown (not hidden, nor on a pager's page scrolled off the screen) that match. */
     private static void collect(View view, Predicate<View> matches, List<View> into) {
-        if (!view.isShown() || view.getParent() instanceof ViewPager && view.getLeft() != ((ViewPager) view.getParent()).getScrollX()) {
+        collect(view, matches, into, true);
+    }
+
+    private static void collect(View view, Predicate<View> matches, List<View> into, boolean shownOnly) {
+        if (shownOnly && !view.isShown() || shownOnly && view.getParent() instanceof ViewPager
+                && Math.abs(view.getLeft() - ((View) view.getParent()).getScrollX()) >= view.getWidth()) {
             return;
         }
         if (matches.test(view)) {
@@ -202,7 +233,17 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), matches, into);
+                collect(((ViewGroup) view).getChildAt(i), matches, into, shownOnly);
+            }
+        }
+    }
+
+    /** What drawing does each frame: scrolls that a pager or list animates move on. */
+    private static void computeScrolls(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScrolls(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -243,13 +284,15 @@ public class StartApp {
     }
 
     private static void appendTexts(View view, StringBuilder screen) {
-        final List<View> texts = new ArrayList<>();
-        collect(view, v -> v instanceof TextView, texts);
-        for (View text : texts) {
-            final TextView textView = (TextView) text;
-            final CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
-            if (shown != null && shown.length() > 0) {
-                screen.append("  ").append(shown.toString().replace('\n', ' ')).append('\n');
+        final List<View> shown = new ArrayList<>();
+        collect(view, v -> v instanceof TextView || v.getContentDescription() != null, shown);
+        for (View each : shown) {
+            final CharSequence text = each instanceof TextView && ((TextView) each).length() > 0 ? ((TextView) each).getText()
+                    : each instanceof TextView && ((TextView) each).getHint() != null ? ((TextView) each).getHint()
+                    : each.getContentDescription() != null && each.getContentDescription().length() > 0 ? "[" + each.getContentDescription() + "]"
+                    : null;
+            if (text != null && text.length() > 0) {
+                screen.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
             }
         }
     }
