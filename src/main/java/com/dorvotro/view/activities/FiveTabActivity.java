@@ -97,14 +97,20 @@ public class FiveTabActivity extends BaseActivity {
       bottomBar.addView(button);
     }
 
-    // Opened over the TOC to place a journal: only the bookshelf, in editing mode, without tabs.
-    boolean addingJournal = isAddingJournalToBookshelf();
-    showTab(addingJournal ? FiveTabControllerState.MY_BOOKSHELF : FiveTabController.get().state().enumState);
-    onLoadStateChange(LibraryController.get().state());
-    if (addingJournal) {
-      findViewById(R.id.five_tab_bottom_bar_wrapper).setVisibility(View.GONE);
-      ((MyBookshelfTabSubview) getTabSubviewOrNull(FiveTabControllerState.MY_BOOKSHELF)).startEditing();
-    }
+    // The first tab is shown once the pager is attached and laid out: the bookshelf's own pager
+    // has no pages before that. Opened over the TOC to place a journal: only the bookshelf, in
+    // editing mode, without tabs.
+    pager.post(new Runnable() {
+      public void run() {
+        boolean addingJournal = isAddingJournalToBookshelf();
+        showTab(addingJournal ? FiveTabControllerState.MY_BOOKSHELF : FiveTabController.get().state().enumState);
+        onLoadStateChange(LibraryController.get().state());
+        if (addingJournal) {
+          findViewById(R.id.five_tab_bottom_bar_wrapper).setVisibility(View.GONE);
+          ((MyBookshelfTabSubview) getTabSubviewOrNull(FiveTabControllerState.MY_BOOKSHELF)).startEditing();
+        }
+      }
+    });
   }
 
   @Override
