@@ -11,7 +11,7 @@
 //   -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 // A CONNECT to one of the three hosts gets TLS with the stand-ins' certificate (stubs/tls, stand-in use
 // only); other hosts go on to the proxy in env NEXT_PROXY (host:port, e.g. the API stand-in), else are
-// refused. (With --tls-port N it also serves TLS directly, for a hosts-file mapping.)
+// refused.
 // Accounts: Zotero reader / reader-pass (user id 475425); EndNote reader@example.org / reader-pass.
 // The consumer key and secret, dev key and secret are the app's placeholders (env ZOTERO_CONSUMER_KEY,
 // ZOTERO_CONSUMER_SECRET, ENDNOTE_DEV_KEY, ENDNOTE_SECRET change them).
@@ -24,7 +24,6 @@ const { answerConnect } = require('../tls/proxy');
 const env = process.env;
 const arg = (name) => { const i = process.argv.indexOf(name); return i > 0 ? process.argv[i + 1] : undefined; };
 const PORT = Number(arg('--port') || env.PORT || 8443);
-const TLS_PORT = arg('--tls-port');
 const HOSTS = ['www.zotero.org', 'api.zotero.org', 'services.myendnoteweb.com'];
 const ZOTERO_CONSUMERS = { [env.ZOTERO_CONSUMER_KEY || 'ZOTERO_CONSUMER_KEY']: env.ZOTERO_CONSUMER_SECRET || 'ZOTERO_CONSUMER_SECRET' };
 const ZOTERO_USERS = { reader: { password: 'reader-pass', userID: 475425 } };
@@ -409,6 +408,5 @@ function handle(req, res, host) {
 }
 
 const proxy = http.createServer((req, res) => handle(req, res, 'stub'));
-const tlsServer = answerConnect(proxy, HOSTS, (req, res) => handle(req, res, (req.headers.host || '').replace(/:\d+$/, '').toLowerCase()));
+answerConnect(proxy, HOSTS, (req, res) => handle(req, res, (req.headers.host || '').replace(/:\d+$/, '').toLowerCase()));
 proxy.listen(PORT, env.HOST || '127.0.0.1', () => console.log(`citation services stand-in: proxy on ${env.HOST || '127.0.0.1'}:${PORT}`));
-if (TLS_PORT) tlsServer.listen(Number(TLS_PORT), env.HOST || '127.0.0.1');

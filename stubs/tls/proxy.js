@@ -37,4 +37,4 @@ function answerConnect(proxyServer, hosts, handler, nextProxy = process.env.NEXT
   return tlsServer;
 }
 
-module.exports = { answerConnect, credentials };
+module.exports = { answerConnect };

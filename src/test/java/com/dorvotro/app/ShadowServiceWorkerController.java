@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric has no WebView provider, so the framework's ServiceWorkerController.getInstance()
- * throws there. This shadow hands out a controller that keeps the client the crawler sets.
+ * throws there. This shadow hands out a controller that takes the client the crawler sets and
+ * drops it.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {

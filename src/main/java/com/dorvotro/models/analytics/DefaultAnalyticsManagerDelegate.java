@@ -15,6 +15,7 @@ import com.dorvotro.models.v2api.V2ApiUrl;
 import com.dorvotro.utils.AndroidDeviceUtils;
 import com.dorvotro.utils.Callback;
 import com.dorvotro.utils.Logger;
+import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.utils.Threading;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
@@ -79,7 +79,7 @@ public class DefaultAnalyticsManagerDelegate implements AnalyticsManagerDelegate
 
     @Override
     public String getCurrentIsoTimestamp() {
-        final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        final SimpleDateFormat isoFormat = PojoUtils.newSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return isoFormat.format(new Date());
     }
@@ -124,7 +124,7 @@ public class DefaultAnalyticsManagerDelegate implements AnalyticsManagerDelegate
     }
 
     private SharedPreferences sharedPrefs() {
-        return mContext.getSharedPreferences("App_Preferences", Context.MODE_PRIVATE);
+        return BzApp.get().getSharedPreferences();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dorvotro.models.bookshelf;
 
-import com.dorvotro.models.core.journal.ArticleSyncId;
 import com.dorvotro.models.core.journal.IssueId;
 import com.dorvotro.models.core.journal.JournalId;
 import com.dorvotro.models.couch.CouchDocumentKeys;
@@ -18,13 +17,11 @@ public final class UnreadDoc {
     static final String COUCH_DOC_TYPE = "article";
     static final String COUCH_DOC_ID_PREFIX = "article-";
 
-    private final ArticleSyncId mArticleSyncId;
     private final JournalId mJournalId;
     private final String mIssueId;
     private final boolean mMarkedRead;
 
     private UnreadDoc(Map<String, Object> couchDocProperties) {
-        mArticleSyncId = new ArticleSyncId(CouchDocumentUtils.getId(couchDocProperties));
         mJournalId = new JournalId(CouchDocumentUtils.getStringOrEmpty(couchDocProperties, DocumentKey.journal.name()));
         mIssueId = CouchDocumentUtils.getStringOrEmpty(couchDocProperties, DocumentKey.issue.name());
         mMarkedRead = CouchDocumentUtils.isTrue(couchDocProperties, DocumentKey.markedRead.name());
@@ -32,10 +29,6 @@ public final class UnreadDoc {
 
     static UnreadDoc newInstanceFromExistingDoc(Map<String, Object> couchDocProperties) {
         return new UnreadDoc(couchDocProperties);
-    }
-
-    ArticleSyncId articleSyncId() {
-        return mArticleSyncId;
     }
 
     JournalId journalId() {
