@@ -11,6 +11,7 @@ import java.io.IOException;
 public class Document {
 
     private PDDocument mDoc;
+    private String mPath;
 
     /**
      * Opens the PDF at path. Returns 0 when opened, -1 when it needs a password, -2 for an
@@ -18,6 +19,7 @@ public class Document {
      */
     public int Open(String path, String password) {
         Close();
+        mPath = path;
         final File file = new File(path);
         if (!file.isFile() || !file.canRead()) {
             return -10;
@@ -56,5 +58,11 @@ public class Document {
             }
             mDoc = null;
         }
+    }
+
+    /** For a host that prints what is shown: the file's name and its page count. */
+    @Override
+    public String toString() {
+        return new File(String.valueOf(mPath)).getName() + ", " + GetPageCount() + " pages";
     }
 }

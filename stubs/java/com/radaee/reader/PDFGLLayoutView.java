@@ -44,4 +44,10 @@ public class PDFGLLayoutView extends View {
         }
         m_view = null;
     }
+
+    /** For a host that prints what is shown: the open document, or none. */
+    @Override
+    public String toString() {
+        return mDocument != null ? String.valueOf(mDocument) : "no document";
+    }
 }

@@ -25,9 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LoadState;
 import com.dorvotro.view.activities.EntryPointActivity;
+import com.radaee.reader.PDFGLLayoutView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -90,6 +89,7 @@ public class StartApp {
         }
         // A device's storage is mounted; Robolectric's default is none.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebViewBrowser.log = line -> System.out.println("  -- web: " + line);
         mStack.push(Robolectric.buildActivity(EntryPointActivity.class).setup());
         runUntilQuiet();
         for (String step : System.getProperty("steps", "").split("\\|")) {
@@ -113,6 +113,9 @@ public class StartApp {
             Thread.sleep(STEP_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             computeScrolls(mStack.peek().get().getWindow().getDecorView());
+            if (WebViewBrowser.step()) {
+                quietSince = System.currentTimeMillis();
+            }
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 startNext(next);
@@ -192,20 +195,9 @@ public class StartApp {
             }
             throw new IllegalArgumentException("no menu item " + arg);
         } else if (step.startsWith("web:")) {
-            // Robolectric's WebView loads no page: as a browser would, it tells the app's web view
-            // client that the page loaded, sends the page's form with these fields and shows the
-            // client where the answer leads.
+            // Sends the form of the page in the shown web view with these fields, as a browser would.
             collect(dialogView != null ? dialogView : screen, v -> v instanceof WebView, views, false);
-            final WebView webView = (WebView) found(views, step);
-            final URL page = new URL(shadowOf(webView).getLastLoadedUrl());
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, page.toString());
-            final HttpURLConnection form = (HttpURLConnection) new URL(page + (page.getQuery() == null ? "?" : "&") + arg).openConnection();
-            form.setInstanceFollowRedirects(false);
-            final String next = form.getHeaderField("Location");
-            System.out.println("  -- web page answers " + form.getResponseCode() + (next != null ? " " + next : ""));
-            if (next != null) {
-                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new URL(page, next).toString());
-            }
+            WebViewBrowser.submitForm((WebView) found(views, step), arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -275,6 +267,11 @@ public class StartApp {
     private static String describe(Activity activity) {
         final StringBuilder screen = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         appendTexts(activity.getWindow().getDecorView(), screen);
+        final List<View> pdfViews = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), v -> v instanceof PDFGLLayoutView, pdfViews);
+        for (View pdfView : pdfViews) {
+            screen.append("  -- pdf: ").append(pdfView).append('\n');
+        }
         final Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             screen.append("  -- dialog\n");
@@ -294,6 +291,11 @@ public class StartApp {
             if (text != null && text.length() > 0) {
                 screen.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
             }
+        }
+        final List<View> webViews = new ArrayList<>();
+        collect(view, v -> v instanceof WebView && WebViewBrowser.pageUrl((WebView) v) != null, webViews);
+        for (View webView : webViews) {
+            screen.append("  -- web page: ").append(WebViewBrowser.pageUrl((WebView) webView)).append('\n');
         }
     }
 }

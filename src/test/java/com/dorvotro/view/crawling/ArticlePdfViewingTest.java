@@ -8,32 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.app.WebViewBrowser;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
-import com.dorvotro.controller.TaxonomyController;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.models.core.journal.Article;
-import com.dorvotro.models.core.taxonomy.AbstractLibraryTaxonomyNode;
-import com.dorvotro.models.core.taxonomy.LibraryTaxonomyNodeWithJournals;
-import com.dorvotro.models.core.taxonomy.TaxonomySearchable;
-import com.dorvotro.models.crawling.ArticleFileResolution;
 import com.dorvotro.models.v2api.V2ApiArticlesPage;
 import com.evmetor.sdk.Evmetor;
 import com.evmetor.sdk.model.Document;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.net.URL;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,19 +39,11 @@ public class ArticlePdfViewingTest {
 
     /**
      * Opens the open access library's first journal and chooses the first article without an
-     * abstract, whose PDF was downloaded from the API stand-in into the app's PDF cache before.
+     * abstract; the app's crawl finds its PDF, downloads and validates it, and shows it.
      */
     static ArticleViewingActivity openArticleWithDownloadedPdf() throws Exception {
         ApiStandInApp.enterOpenAccessLibrary();
-        AbstractLibraryTaxonomyNode node = TaxonomyController.get().chosenNode();
-        while (!(node instanceof LibraryTaxonomyNodeWithJournals)) {
-            final TaxonomySearchable child = node.childAt(0, LibraryController.get().holdings());
-            TaxonomyController.get().actions().drillIntoNode(child);
-            ApiStandInApp.waitUntil("subject opened", () -> TaxonomyController.get().chosenNode() == child);
-            node = (AbstractLibraryTaxonomyNode) child;
-        }
-        TaxonomyController.get().actions().drillIntoNode(node.childAt(0, LibraryController.get().holdings()));
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
+        ApiStandInApp.openFirstJournal();
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
 
         final V2ApiArticlesPage page = TocController.get().chosenIssue().articlesPage();
@@ -62,26 +51,23 @@ public class ArticlePdfViewingTest {
         while (!page.get(index).articleAbstract().isEmpty()) {
             index++;
         }
-        final Article article = page.get(index);
-        // Written as the app's PDF downloader writes it, with its MD5 beside it.
-        final File pdf = ArticleFileResolution.newArticleFile(BzApp.get(), article);
-        FileUtils.forceMkdirParent(pdf);
-        try (java.io.InputStream in = new URL(article.getFullTextFileUrl()).openStream();
-             java.io.OutputStream out = com.dorvotro.models.caching.StorageCache.addArticleFile(BzApp.get(), pdf)) {
-            in.transferTo(out);
-        }
-
+        // A device's storage is mounted (Robolectric's default has none, and the app then fetches no article).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LibraryController.get().actions().chooseArticleForCrawling(index, page);
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.ARTICLE_PDF_SCREEN);
         final ArticleViewingActivity activity = Robolectric.buildActivity(ArticleViewingActivity.class).setup().get();
-        ApiStandInApp.waitUntil("PDF view", () -> activity.getPdfReader() != null);
+        WebViewBrowser.browseUntil("PDF view", () -> activity.getPdfReader() != null);
+        assertEquals(LibraryControllerState.ARTICLE_PDF_SCREEN, LibraryController.get().state().enumState);
         return activity;
     }
 
     @Test
-    public void downloadedPdfIsValidatedAndOpenedInTheArticleView() throws Exception {
+    public void articlePdfIsFoundDownloadedAndShown() throws Exception {
         final ArticleViewingActivity activity = openArticleWithDownloadedPdf();
-        assertEquals(activity.getArticle().getFilenameForCaching(), activity.pdfFile().articleFile.getName());
+        final Article article = activity.getArticle();
+        assertEquals(article.getFilenameForCaching(), activity.pdfFile().articleFile.getName());
+        try (PDDocument pdf = PDDocument.load(activity.pdfFile().articleFile)) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains(article.getTitle()));
+        }
         assertNotNull(activity.getPdfReader().m_view.m_layout.m_scroller);
     }
 
