@@ -11,7 +11,9 @@
 //      default 30 days), PAGE_SIZE (articles per page, default 4), FEATURE_FLAGS (pipe-separated,
 //      replaces data/service.json's), MIN_APP_VERSION_INT, LATEST_APP_VERSION_INT, LOG=1,
 //      NEXT_PROXY (host:port: where a CONNECT to a host this one doesn't serve goes, e.g. the citation
-//      services stand-in at 127.0.0.1:8443).
+//      services stand-in at 127.0.0.1:8443), CLIENT_ADDRESS (an IPv4 address that every request is taken
+//      as coming from, for the libraries' IP ranges, e.g. 203.0.113.7 inside library 201's; default the
+//      request's own address).
 // The fixed outside hosts that the app's code names for analytics events, problem and success reports,
 // update info and cover images (FIXED_HOSTS below) reach it by settings of the JVM, not of the code:
 // the port is also an HTTPS proxy that answers a CONNECT to them with TLS (stubs/tls/proxy.js):
@@ -509,6 +511,8 @@ const handlers = {
     const user = userForToken(body.userToken);
     if (!user) return ctx.send(401, apiError(401, 'Unknown or expired user token'));
     if (!library.attributes.bpsLibrary) return ctx.send(403, apiError(403, 'This library does not issue BPS tokens'));
+    if (library.ipRanges && !inRanges(ctx.ip, library.ipRanges)) return ctx.send(403, apiError(403, 'Pairing needs the library network'));
+    if (!(library.bpsMembers || []).includes(user.id)) return ctx.send(403, apiError(403, 'This account is not one of the library\'s members'));
     const token = issueApiToken(library.id, user.id);
     ctx.send(200, { 'bps-tokens': [{ id: token.id, type: 'bps-tokens', expires_at: isoSeconds(token.expiresAt), links: { user: userLink(user) } }] });
   },
@@ -672,7 +676,7 @@ const handlers = {
     if (library && !(library.ipRanges && !inRanges(ctx.ip, library.ipRanges))) {
       const token = issueApiToken(library.id, user.id);
       answer.set('token', token.id);
-      if (library.attributes.bpsLibrary && fields['check-bps'] === 'true') {
+      if (library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id)) {
         answer.set('bps-token', token.id);
         answer.set('bps-expires-at', isoSeconds(token.expiresAt));
       }
@@ -780,7 +784,7 @@ function handle(req, res) {
       query: url.searchParams,
       rawBody: Buffer.concat(chunks).toString('utf8'),
       base: (env.PUBLIC_BASE_URL || `${req.socket.encrypted ? 'https' : 'http'}://${req.headers.host || '127.0.0.1'}`).replace(/\/$/, ''),
-      ip: (req.socket.remoteAddress || '').replace(/^::ffff:/, ''),
+      ip: env.CLIENT_ADDRESS || (req.socket.remoteAddress || '').replace(/^::ffff:/, ''),
       send(status, body, type, headers = {}) {
         const isBuffer = Buffer.isBuffer(body);
         const payload = isBuffer || typeof body === 'string' ? body : JSON.stringify(body);

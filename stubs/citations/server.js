@@ -2,20 +2,22 @@
 // - Zotero: OAuth 1.0a sign-in (www.zotero.org/oauth/request, /authorize, /access) and the web API v3
 //   (api.zotero.org: POST /users/{id}/items, and the attachment file upload: authorize, upload, register);
 // - EndNote web services (services.myendnoteweb.com): userstore authenticate and referencestore
-//   createReference over Thrift binary on HTTP, and the file upload (/enwservices/api/1.0/create/).
+//   createReference over Thrift binary on HTTP, and the file upload (/enwservices/api/1.0/create/);
+// - RefWorks (www.refworks.com): the import that the app's RefWorks dialog posts
+//   (/express/ExpressImport.asp, form field ImportData in RefWorks tagged format).
 // It keeps what it receives in memory and checks the tokens and keys it issued. Plain Node.js, no packages.
 //
 // Start: node stubs/citations/server.js [--port 8443]      (binds 127.0.0.1:8443 unless told otherwise)
 // The app reaches it as an HTTPS proxy, by settings of the JVM, not of the code:
 //   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8443
 //   -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
-// A CONNECT to one of the three hosts gets TLS with the stand-ins' certificate (stubs/tls, stand-in use
+// A CONNECT to one of the four hosts gets TLS with the stand-ins' certificate (stubs/tls, stand-in use
 // only); other hosts go on to the proxy in env NEXT_PROXY (host:port, e.g. the API stand-in), else are
 // refused.
 // Accounts: Zotero reader / reader-pass (user id 475425); EndNote reader@example.org / reader-pass.
 // The consumer key and secret, dev key and secret are the app's placeholders (env ZOTERO_CONSUMER_KEY,
 // ZOTERO_CONSUMER_SECRET, ENDNOTE_DEV_KEY, ENDNOTE_SECRET change them).
-// Test hooks (plain http to the port): GET /_stub/zotero, GET /_stub/endnote (what arrived), LOG=1 logs requests.
+// Test hooks (plain http to the port): GET /_stub/zotero, /_stub/endnote, /_stub/refworks (what arrived), LOG=1 logs requests.
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
@@ -24,7 +26,7 @@ const { answerConnect } = require('../tls/proxy');
 const env = process.env;
 const arg = (name) => { const i = process.argv.indexOf(name); return i > 0 ? process.argv[i + 1] : undefined; };
 const PORT = Number(arg('--port') || env.PORT || 8443);
-const HOSTS = ['www.zotero.org', 'api.zotero.org', 'services.myendnoteweb.com'];
+const HOSTS = ['www.zotero.org', 'api.zotero.org', 'services.myendnoteweb.com', 'www.refworks.com'];
 const ZOTERO_CONSUMERS = { [env.ZOTERO_CONSUMER_KEY || 'ZOTERO_CONSUMER_KEY']: env.ZOTERO_CONSUMER_SECRET || 'ZOTERO_CONSUMER_SECRET' };
 const ZOTERO_USERS = { reader: { password: 'reader-pass', userID: 475425 } };
 const ENDNOTE_DEV = { key: env.ENDNOTE_DEV_KEY || 'YOUR_ENDNOTE_DEV_KEY', secret: env.ENDNOTE_SECRET || 'YOUR_ENDNOTE_SECRET' };
@@ -378,6 +380,41 @@ function endnoteUpload(req, res, url, body) {
   return send(res, 200, 'OK');
 }
 
+// ---- RefWorks ----
+
+// The import is RefWorks tagged format: one "TAG value" a line, each reference starting with its RT
+// line. It must come as the app's dialog sends it (tagged format filter, UTF-8 encoding 65001); on
+// success the site goes on to its references page, whose r parameter the dialog watches for.
+const refworks = { imports: [] };
+const REFWORKS_REFERENCES_PAGE = `/refworks2/default.aspx?r=${encodeURIComponent('references|MainLayout::init')}`;
+
+function refworksImport(req, res, url, body) {
+  const query = url.searchParams;
+  if (!query.get('vendor') || query.get('filter') !== 'RefWorks Tagged Format' || query.get('encoding') !== '65001') {
+    return send(res, 400, 'Unknown vendor, import filter or encoding');
+  }
+  const data = /urlencoded/.test(req.headers['content-type'] || '') ? new URLSearchParams(body.toString()).get('ImportData') : null;
+  const references = [];
+  for (const line of (data || '').split(/\r?\n/).filter((l) => l.trim())) {
+    const m = line.match(/^([A-Z][A-Z0-9]) (.*)$/);
+    if (!m) return send(res, 400, `Not a tagged line: ${line}`);
+    if (m[1] === 'RT') references.push({});
+    else if (!references.length) return send(res, 400, 'A reference must start with its RT line');
+    const reference = references[references.length - 1];
+    (reference[m[1]] = reference[m[1]] || []).push(m[2]);
+  }
+  if (!references.length) return send(res, 400, 'No references in ImportData');
+  refworks.imports.push({ vendor: query.get('vendor'), receivedAt: new Date().toISOString(), references });
+  log('refworks import', references.length);
+  return send(res, 302, '', 'text/plain', { Location: `https://${url.hostname}${REFWORKS_REFERENCES_PAGE}` });
+}
+
+function refworksReferences(res) {
+  const titles = refworks.imports.flatMap((i) => i.references.map((r) => `<li>${escapeHtml((r.T1 || [''])[0])}</li>`));
+  return send(res, 200, `<!DOCTYPE html><html><head><title>RefWorks: references</title></head><body><h1>References</h1><ul>${titles.join('')}</ul></body></html>`,
+    'text/html; charset=utf-8');
+}
+
 // ---- routing ----
 
 function handle(req, res, host) {
@@ -395,10 +432,13 @@ function handle(req, res, host) {
         if (thrift && req.method === 'POST') return endnoteThrift(req, res, url, body, thrift[1]);
         if (url.pathname === '/enwservices/api/1.0/create/' && req.method === 'POST') return endnoteUpload(req, res, url, body);
       }
+      if (host === 'www.refworks.com' && url.pathname === '/express/ExpressImport.asp' && req.method === 'POST') return refworksImport(req, res, url, body);
+      if (host === 'www.refworks.com' && url.pathname === '/refworks2/default.aspx') return refworksReferences(res);
       if (host === 'stub' && url.pathname === '/_stub/zotero') {
         return sendJson(res, 200, [...zotero.libraries].map(([userID, lib]) => ({ userID, version: lib.version, items: [...lib.items.values()] })));
       }
       if (host === 'stub' && url.pathname === '/_stub/endnote') return sendJson(res, 200, [...endnote.references.values()]);
+      if (host === 'stub' && url.pathname === '/_stub/refworks') return sendJson(res, 200, refworks.imports);
       return send(res, 404, 'Not found');
     } catch (e) {
       console.error(e);

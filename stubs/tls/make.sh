@@ -4,7 +4,7 @@
 # (truststore.p12, password changeit) that a run's JVM trusts it by. Needs openssl and the JDK's keytool.
 set -e
 cd "$(dirname "$0")"
-HOSTS="www.zotero.org api.zotero.org services.myendnoteweb.com analytics.vendor.example staging-analytics.vendor.example reports.example updates.example assets.covers.example assets.publisher.example"
+HOSTS="www.zotero.org api.zotero.org services.myendnoteweb.com www.refworks.com analytics.vendor.example staging-analytics.vendor.example reports.example updates.example assets.covers.example assets.publisher.example"
 openssl req -x509 -newkey rsa:2048 -nodes -days 36500 -subj "/CN=Stand-in servers" \
   -addext "subjectAltName=$(echo $HOSTS | sed 's/\([^ ]*\)/DNS:\1/g; s/ /,/g')" -keyout stand-in.key.pem -out stand-in.cert.pem
 rm -f truststore.p12

@@ -251,7 +251,11 @@ public class BzApp extends Application implements Application.ActivityLifecycleC
             @Override
             public void run() {
                 final ControllerState<LibraryControllerState> state = libraryController().state();
-                if (!activity.isFinishing() && !activity.isDestroyed() && !state.distinctFrom(stateAtCreation)) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && state.enumState == LibraryControllerState.MODAL__BZ_SIGN_IN_POPUP
+                        && !getBzAuthManager().showingWebView()) {
+                    // The sign-in pop-up that the activity before could not show.
+                    DefaultLibraryControllerInjections.handleChangeToBzSignInPopUp(activity);
+                } else if (!activity.isFinishing() && !activity.isDestroyed() && !state.distinctFrom(stateAtCreation)) {
                     DefaultLibraryControllerInjections.forwardLibraryLoadStateChangeToCurrentActivity(activity, state);
                 }
             }

@@ -87,6 +87,21 @@ public final class ApiStandInApp {
         }
     }
 
+    /** The latest analytics event of this category that the stand-in received (GET /_stub/events), or null. */
+    public static org.json.JSONObject recordedEvent(String eventCategory) {
+        try (java.io.InputStream in = new java.net.URL(startServer() + "/_stub/events").openStream()) {
+            final org.json.JSONArray events = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("events");
+            for (int i = events.length() - 1; i >= 0; i--) {
+                if (eventCategory.equals(events.getJSONObject(i).optString("eventCategory"))) {
+                    return events.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void waitForLibraryState(LibraryControllerState state) {
         waitUntil(state.name(), () -> LibraryController.get().state().enumState == state
                 && LibraryController.get().state().loadState.loadedWithOrWithoutBzAuth());
@@ -133,6 +148,27 @@ public final class ApiStandInApp {
                 new String[] {"Test Reader", "reader@example.com", "Test University"},
                 RoleForOaSignUp.values()[0]);
         assertTrue(LibraryController.get().actions().loginToLibrary(credentials));
+        waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        waitUntil("journal holdings", () -> !LibraryController.get().holdings().isEmpty());
+    }
+
+    /**
+     * Points the app at the stand-in, chooses the library card library (305) and signs in to it
+     * with a patron's card number and PIN, and waits for the five-tab screen.
+     */
+    public static void enterCardLibrary() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        BzApp.get().getSharedPreferences().edit()
+                .putString(ApiEnvInfo.PREF_KEY__API_ENV, ApiEnvInfo.KEY__CUSTOM)
+                .putString(ApiEnvInfo.PREF_KEY__API_ENV__CUSTOM_URL, startServer())
+                .commit();
+
+        LibraryController.get().actions().startForNormalApp(AppLaunchMode.OPENED_NORMALLY);
+        waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
+        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOptionById(305));
+        waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
+        assertTrue(LibraryController.get().actions().loginToLibrary(
+                LibraryAuthCredentials.newInstanceWithCredentials(LibraryController.get().loginInfo(), "20051234", "4321")));
         waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
         waitUntil("journal holdings", () -> !LibraryController.get().holdings().isEmpty());
     }

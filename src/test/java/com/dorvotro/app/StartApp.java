@@ -3,14 +3,20 @@ package com.dorvotro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LoadState;
+import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.view.activities.EntryPointActivity;
 import com.radaee.reader.PDFGLLayoutView;
 
@@ -31,7 +38,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -42,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +75,9 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private String mLastScreen = "";
     private int mToasts;
+    private int mNotifications;
+    /** The activities started for a result, with the request code their caller gave. */
+    private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -116,16 +130,37 @@ public class StartApp {
             if (WebViewBrowser.step()) {
                 quietSince = System.currentTimeMillis();
             }
+            // As the device does: the alarms that fall due are sent.
+            final ShadowAlarmManager alarms = shadowOf(BzApp.get().getSystemService(AlarmManager.class));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.triggerAtTime <= (alarm.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
+                    alarms.fireAlarm(alarm);
+                    quietSince = System.currentTimeMillis();
+                }
+            }
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                startNext(next);
+            if (next != null && startNext(next)) {
                 continue;
             }
             if (mStack.size() > 1 && mStack.peek().get().isFinishing()) {
-                // As Android does: the finished activity goes and the one below comes back.
-                mStack.pop().pause().stop().destroy();
-                mStack.peek().restart().resume();
+                // As Android does: the finished activity goes, the one below comes back and gets the
+                // result if it asked for one.
+                final ActivityController<? extends Activity> finished = mStack.pop().pause().stop();
+                final Integer requestCode = mRequestCodes.remove(finished.get());
+                mStack.peek().restart();
+                if (requestCode != null) {
+                    shadowOf(mStack.peek().get()).callOnActivityResult(requestCode,
+                            shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+                }
+                finished.destroy();
+                mStack.peek().resume();
             }
+            final List<Notification> notifications = shadowOf(BzApp.get().getSystemService(NotificationManager.class)).getAllNotifications();
+            for (Notification notification : notifications.subList(Math.min(mNotifications, notifications.size()), notifications.size())) {
+                System.out.println("  -- notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + notification.number);
+            }
+            mNotifications = notifications.size();
             if (ShadowToast.shownToastCount() > mToasts) {
                 mToasts = ShadowToast.shownToastCount();
                 System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
@@ -146,12 +181,13 @@ public class StartApp {
 
     /**
      * One user step on the screen shown: tap:TEXT (a view by its text or content description, in
-     * the shown dialog first), type:HINT=TEXT or type:N=TEXT (the Nth edit field), menu:TITLE,
-     * back, wait:SECONDS, web:FIELD=VALUE&... (sends the form of the page in the shown web view).
+     * the shown dialog first), hold:TEXT (long-presses it), type:HINT=TEXT or type:N=TEXT (the Nth
+     * edit field), menu:TITLE, back, home, wait:SECONDS, web:FIELD=VALUE&... (sends the form of the page in
+     * the shown web view).
      */
     private void doStep(String step) throws Exception {
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        final View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        final Dialog dialog = shownDialog();
+        final View dialogView = dialog != null ? dialog.getWindow().getDecorView() : null;
         final View screen = mStack.peek().get().getWindow().getDecorView();
         final String arg = step.substring(step.indexOf(':') + 1);
         final List<View> views = new ArrayList<>();
@@ -161,8 +197,14 @@ public class StartApp {
             } else {
                 mStack.peek().get().onBackPressed();
             }
+        } else if (step.equals("home")) {
+            // The app goes to the background and is brought back.
+            mStack.peek().pause().stop();
+            mStack.peek().restart().resume();
         } else if (step.startsWith("wait:")) {
+            // Both the looper's clock and the app's own (System.currentTimeMillis plus PojoUtils' offset) run on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+            PojoUtils.bumpSystemTimeForTests(Long.parseLong(arg) * 1000);
         } else if (step.startsWith("tap:")) {
             collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
             View view = found(views, step);
@@ -176,6 +218,19 @@ public class StartApp {
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
             } else {
                 view.performClick();
+            }
+        } else if (step.startsWith("hold:")) {
+            collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
+            View view = found(views, step);
+            while (!view.isLongClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (!view.isLongClickable() && view.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) view.getParent();
+                final int position = list.getPositionForView(view);
+                list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performLongClick();
             }
         } else if (step.startsWith("type:")) {
             final String field = arg.substring(0, arg.indexOf('='));
@@ -248,20 +303,59 @@ public class StartApp {
     }
 
     /**
-     * As Android does: the current activity pauses, the new one is created and shown, then the
-     * old one stops (and is destroyed if it finished itself).
+     * As Android does: an intent that names no activity goes to the app's activity whose manifest
+     * entry takes it; one for another app is printed. A singleTop activity on top gets the intent as a
+     * new one. Otherwise the current activity pauses, the new one is created and shown, then the old
+     * one stops (and is destroyed if it finished itself). False when no activity of the app was shown.
      */
-    private void startNext(Intent intent) throws ClassNotFoundException {
-        final Class<? extends Activity> activityClass =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    private boolean startNext(Intent intent) throws Exception {
+        final PackageManager packageManager = BzApp.get().getPackageManager();
+        final ResolveInfo resolved = intent.getComponent() != null ? null : packageManager.resolveActivity(intent, 0);
+        if (intent.getComponent() == null && (resolved == null || !BzApp.get().getPackageName().equals(resolved.activityInfo.packageName))) {
+            System.out.println("  -- intent: " + describe(intent).replace('\n', ' '));
+            return false;
+        }
+        final Intent explicit = resolved == null ? intent : new Intent(intent).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        final ActivityInfo activityInfo = packageManager.getActivityInfo(explicit.getComponent(), 0);
         final ActivityController<? extends Activity> current = mStack.peek();
+        final ShadowActivity.IntentForResult forResult = shadowOf(current.get()).getNextStartedActivityForResult();
+        if (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && current.get().getClass().getName().equals(activityInfo.name)) {
+            current.newIntent(explicit);
+            return true;
+        }
+        final Class<? extends Activity> activityClass = Class.forName(activityInfo.name).asSubclass(Activity.class);
         current.pause();
-        mStack.push(Robolectric.buildActivity(activityClass, intent).setup());
+        mStack.push(Robolectric.buildActivity(activityClass, explicit).setup());
+        if (forResult != null && forResult.requestCode >= 0) {
+            mRequestCodes.put(mStack.peek().get(), forResult.requestCode);
+        }
         current.stop();
         if (current.get().isFinishing()) {
             current.destroy();
             mStack.remove(current);
         }
+        return true;
+    }
+
+    /** ACTION data type, with the subject and text, and the chosen intent of a chooser. */
+    private static String describe(Intent intent) {
+        final Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+                + (intent.getType() != null ? " " + intent.getType() : "")
+                + (intent.hasExtra(Intent.EXTRA_SUBJECT) ? " subject: " + intent.getStringExtra(Intent.EXTRA_SUBJECT) : "")
+                + (intent.hasExtra(Intent.EXTRA_TEXT) ? " text: " + intent.getCharSequenceExtra(Intent.EXTRA_TEXT) : "")
+                + (chosen != null ? " -> " + describe(chosen) : "");
+    }
+
+    /** The dialog shown last that is still showing (one built but never shown doesn't count). */
+    private static Dialog shownDialog() {
+        final List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private static String describe(Activity activity) {
@@ -272,8 +366,8 @@ public class StartApp {
         for (View pdfView : pdfViews) {
             screen.append("  -- pdf: ").append(pdfView).append('\n');
         }
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        final Dialog dialog = shownDialog();
+        if (dialog != null) {
             screen.append("  -- dialog\n");
             appendTexts(dialog.getWindow().getDecorView(), screen);
         }

@@ -35,6 +35,10 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,14 +48,16 @@ import org.robolectric.shadows.ShadowWebView;
  * loads a page in, as Android's WebView would (Robolectric's loads none). A load goes over HTTP one
  * hop at a time through the web view's client (onPageStarted, shouldInterceptRequest,
  * shouldOverrideUrlLoading on each redirect, onPageFinished for an HTML page) with the web view's
- * user agent and CookieManager's cookies; any other answer goes to its download listener. It runs
- * no scripts: the app's one that hands the page's HTML to its HTMLOUT interface is answered with
- * the page fetched. Its shadow is on in robolectric.properties; call {@link #step()} as the main
- * looper runs.
+ * user agent and CookieManager's cookies; any other answer goes to its download listener. Scripts
+ * (a page's own once it has loaded, and those the app evaluates) run on Rhino, which the app has for
+ * JsonSchemaValidator, with the little of the DOM that the app's pages use ({@link Document}); the
+ * app's script that hands the page's HTML to its HTMLOUT interface is answered with the page fetched.
+ * Its shadow is on in robolectric.properties; call {@link #step()} as the main looper runs.
  */
 public final class WebViewBrowser {
     private static final Pattern FORM = Pattern.compile("<form\\b([^>]*)>([\\s\\S]*?)</form>", Pattern.CASE_INSENSITIVE);
     private static final Pattern INPUT = Pattern.compile("<input\\b([^>]*)>|<textarea\\b([^>]*)>([\\s\\S]*?)</textarea>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SCRIPT = Pattern.compile("<script\\b[^>]*>([\\s\\S]*?)</script>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
 
     /** What each web view was asked to do and the page it shows. */
@@ -168,7 +174,7 @@ public final class WebViewBrowser {
                 fields.put(field.get("name"), input.group(1) != null ? field.getOrDefault("value", "") : unescape(input.group(3)));
             }
         }
-        for (String pair : given.split("&")) {
+        for (String pair : given.isEmpty() ? new String[0] : given.split("&")) {
             fields.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         final StringBuilder query = new StringBuilder();
@@ -187,10 +193,15 @@ public final class WebViewBrowser {
     }
 
     /** Fetches the page one hop at a time until the app takes the load over or a page or file comes. */
-    private static void load(WebView view, String url, String method, String body) throws IOException {
+    private static void load(WebView view, String url, String method, String body) throws Exception {
         final WebViewClient client = clientOf(view);
         final Tab tab = TABS.get(view);
         while (true) {
+            if (!url.startsWith("http")) {
+                // An address of no web scheme that the app didn't take: an empty error page.
+                show(view, url, "");
+                return;
+            }
             final WebResourceResponse intercepted = client.shouldInterceptRequest(view, request(url, method));
             if (intercepted != null) {
                 show(view, url, intercepted.getData() != null ? read(intercepted.getData()) : "");
@@ -243,11 +254,17 @@ public final class WebViewBrowser {
         }
     }
 
-    private static void show(WebView view, String url, String html) {
+    private static void show(WebView view, String url, String html) throws Exception {
         final Tab tab = TABS.get(view);
         tab.url = url;
         tab.html = html;
         clientOf(view).onPageFinished(view, url);
+        if (view.getSettings().getJavaScriptEnabled()) {
+            final Matcher script = SCRIPT.matcher(html);
+            while (script.find()) {
+                runScript(view, tab, script.group(1));
+            }
+        }
     }
 
     private static void runScript(WebView view, Tab tab, String script) throws Exception {
@@ -256,6 +273,76 @@ public final class WebViewBrowser {
             final Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class, String.class);
             processHtml.setAccessible(true);
             processHtml.invoke(htmlOut, tab.html, tab.url);
+            return;
+        }
+        final Context rhino = Context.enter();
+        try {
+            rhino.setOptimizationLevel(-1);
+            final Scriptable scope = rhino.initStandardObjects();
+            ScriptableObject.putProperty(scope, "document", Context.javaToJS(new Document(view), scope));
+            rhino.evaluateString(scope, script.replaceFirst("^javascript:", ""), "page", 1, null);
+        } catch (RhinoException e) {
+            // What needs more of a browser than this one has (XMLHttpRequest, window) doesn't run.
+            log.accept("script stopped: " + e.getMessage());
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /** The page's document for its scripts: elements by id. */
+    public static final class Document {
+        private final WebView mView;
+
+        Document(WebView view) {
+            mView = view;
+        }
+
+        public Element getElementById(String id) {
+            final Matcher tag = Pattern.compile("<(\\w+)\\b[^>]*\\bid=\"" + Pattern.quote(id) + "\"[^>]*>").matcher(TABS.get(mView).html);
+            return tag.find() ? new Element(mView, tag.group(1), tag.group()) : null;
+        }
+    }
+
+    /** An element of the page: its innerHTML and value, which write through to the page, and click. */
+    public static final class Element {
+        private final WebView mView;
+        private final String mName;
+        private String mTag;
+
+        Element(WebView view, String name, String tag) {
+            mView = view;
+            mName = name;
+            mTag = tag;
+        }
+
+        public String getInnerHTML() {
+            final String html = TABS.get(mView).html;
+            final int start = html.indexOf(mTag) + mTag.length();
+            return html.substring(start, html.indexOf("</" + mName, start));
+        }
+
+        public void setInnerHTML(String innerHtml) {
+            final Tab tab = TABS.get(mView);
+            final int start = tab.html.indexOf(mTag) + mTag.length();
+            tab.html = tab.html.substring(0, start) + innerHtml + tab.html.substring(tab.html.indexOf("</" + mName, start));
+        }
+
+        public String getValue() {
+            return attributes(mTag).getOrDefault("value", "");
+        }
+
+        public void setValue(String value) {
+            final Tab tab = TABS.get(mView);
+            final String tag = mTag.replaceFirst("\\svalue=\"[^\"]*\"", "").replaceFirst("^<" + mName, "<" + mName + " value=\"" + Matcher.quoteReplacement(value.replace("\"", "&quot;")) + "\"");
+            tab.html = tab.html.replace(mTag, tag);
+            mTag = tag;
+        }
+
+        /** A button or input sends the page's form. */
+        public void click() throws Exception {
+            if (mName.equalsIgnoreCase("input") || mName.equalsIgnoreCase("button")) {
+                submitForm(mView, "");
+            }
         }
     }
 

@@ -112,7 +112,7 @@ public class RefworksDialogFragment extends DialogFragment {
                 refworksServerString += "/express/ExpressImport.asp?vendor=DorvoTro&filter=RefWorks%20Tagged%20Format&encoding=65001";
             }
 
-            // The page's script decodes the textarea content with decodeURI and clicks submit at
+            // The page's script decodes the textarea content with decodeURIComponent and clicks submit at
             // once, so the form posts as soon as it loads.
             REFWORKS_FORM_PAGE = "<!DOCTYPE html>\n" +
                                  "<html>\n" +
@@ -130,7 +130,7 @@ public class RefworksDialogFragment extends DialogFragment {
                                  "</form>\n" +
                                  "<script type=\"text/javascript\">\n" +
                                  "    var importData = document.getElementById(\"importdata\");\n" +
-                                 "    importData.innerHTML = decodeURI(importData.innerHTML);\n" +
+                                 "    importData.innerHTML = decodeURIComponent(importData.innerHTML);\n" +
                                  "    document.getElementById(\"submit-form\")\n" +
                                  "            .click();\n" +
                                  "</script>\n" +

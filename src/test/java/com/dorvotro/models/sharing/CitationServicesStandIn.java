@@ -9,7 +9,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Proxy;
@@ -67,29 +66,12 @@ public class CitationServicesStandIn implements Closeable
     }
 
     /**
-     * What the stand-in received: "zotero" or "endnote".
+     * What the stand-in received: "zotero", "endnote" or "refworks".
      */
     public JSONArray received( final String service ) throws Exception
     {
         final HttpURLConnection connection = (HttpURLConnection) new URL( "http://127.0.0.1:" + mPort + "/_stub/" + service ).openConnection( Proxy.NO_PROXY );
         return new JSONArray( read( connection.getInputStream() ) );
-    }
-
-    /**
-     * Does what the user does on the authorize page in the WebView: signs in and accepts.
-     *
-     * @return the page's redirect, the app's callback URL
-     */
-    public String acceptZoteroAuthorization( final String authorizeUrl, final String user, final String password ) throws Exception
-    {
-        read( new URL( authorizeUrl ).openStream() );
-        final HttpURLConnection accept = (HttpURLConnection) new URL( "https://www.zotero.org/oauth/authorize" ).openConnection();
-        accept.setInstanceFollowRedirects( false );
-        accept.setDoOutput( true );
-        try( OutputStream out = accept.getOutputStream() ) {
-            out.write( ( new URL( authorizeUrl ).getQuery() + "&username=" + user + "&password=" + password ).getBytes( StandardCharsets.UTF_8 ) );
-        }
-        return accept.getHeaderField( "Location" );
     }
 
     @Override

@@ -1,35 +1,76 @@
 package com.dorvotro.view.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.dorvotro.R;
+import com.dorvotro.app.ApiStandInApp;
+import com.dorvotro.app.BzApp;
 import com.dorvotro.app.GlobalState;
+import com.dorvotro.controller.FiveTabController;
+import com.dorvotro.controller.FiveTabControllerState;
+import com.dorvotro.controller.SettingsControllerState;
+import com.dorvotro.models.sharing.EndNote;
 import com.dorvotro.models.sharing.ZoteroOauthService;
+import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.utils.LoadingProgressListener;
+import com.dorvotro.view.activities.FiveTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The settings' citation services page, in the library card library (305), whose services are on:
+ * each service signed in has its sign-out row.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BzApp.class)
 public class CitationServiceTest {
 
+    private static View rowWithText(ViewGroup holder, int textId) {
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            final TextView label = holder.getChildAt(i).findViewById(R.id.list_button_text);
+            if (label != null && holder.getContext().getString(textId).contentEquals(label.getText())) {
+                return holder.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void signingOutClearsTheZoteroKeyAndTheEndNoteToken() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).get();
-        activity.getSharedPreferences("App_Preferences", 0).edit().putString("zotero_user_key", "key").putString("zotero_user_id", "475425").commit();
+    public void citationServicesPageSignsOutOfZoteroAndEndNote() throws Exception {
+        ApiStandInApp.enterCardLibrary();
+        BzApp.get().getSharedPreferences().edit().putString("zotero_user_key", "key").putString("zotero_user_id", "475425").commit();
         GlobalState.setEndNoteAuthToken("token");
-        assertTrue(CitationService.ZOTERO.isSignedIn(null));
-        assertTrue(CitationService.ENDNOTE.isSignedIn(null));
+        final FiveTabActivity activity = Robolectric.buildActivity(FiveTabActivity.class).setup().get();
+        FiveTabController.get().actions().chooseTab(FiveTabControllerState.SETTINGS);
+        ApiStandInApp.waitUntil("settings tab", () -> FiveTabController.get().state().enumState == FiveTabControllerState.SETTINGS);
+        final ViewPager pager = activity.getTabSubviewOrNull(FiveTabControllerState.SETTINGS).findViewById(R.id.tab_view_pager);
+        final ViewGroup main = ((SettingsPage) AndroidViewUtils.getPageOrNull(pager, 0)).findViewById(R.id.settings_button_holder);
+        rowWithText(main, SettingsPage.getStringIdForSettingsSubstate(SettingsControllerState.CITATION_SERVICES)).performClick();
+        ApiStandInApp.waitUntil("citation services page", () -> pager.getCurrentItem() == 1);
+        final ViewGroup page = ((SettingsPage) AndroidViewUtils.getPageOrNull(pager, 1)).findViewById(R.id.settings_button_holder);
 
-        CitationService.ZOTERO.signOut(null);
-        CitationService.ENDNOTE.signOut(null);
-
-        assertFalse(CitationService.ZOTERO.isSignedIn(null));
+        rowWithText(page, R.string.settings_button_text_forget_zotero_login).performClick();
+        assertEquals(activity.getString(R.string.zotero_cleared), ShadowToast.getTextOfLatestToast());
         assertFalse(new ZoteroOauthService(activity, () -> { }, LoadingProgressListener.NULL).hasAccessToken());
-        assertFalse(CitationService.ENDNOTE.isSignedIn(null));
+        assertNull(rowWithText(page, R.string.settings_button_text_forget_zotero_login));
+
+        rowWithText(page, R.string.reset_endnote).performClick();
+        assertEquals(activity.getString(R.string.endnote_cleared), ShadowToast.getTextOfLatestToast());
+        assertFalse(EndNote.isSignedIn());
+        assertNotNull(rowWithText(page, R.string.you_are_not_logged_in_to_any_citation_services));
     }
 }
