@@ -2,10 +2,14 @@ package com.dorvotro.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,12 +19,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
+import com.dorvotro.app.BzApp;
+import com.dorvotro.app.FeatureFlag;
+import com.dorvotro.models.v2api.V2ApiRestUtils;
 import com.dorvotro.view.activities.FiveTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiveTabControllerTest {
@@ -84,5 +93,25 @@ public class FiveTabControllerTest {
 
         ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
         assertFalse(showsText(screen, resetting));
+    }
+
+    @Test
+    public void aNewerLiveVersionIsOfferedWhenTheFiveTabScreenIsCreatedButNotWhenItIsReCreated() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        // the app's own switch that makes the live version the stand-in serves count as newer
+        PreferenceManager.getDefaultSharedPreferences(BzApp.get()).edit()
+                .putBoolean(FeatureFlag.SIMULATE_NEWER_LIVE_VERSION_AVAILABLE.preferencesKey(), true).commit();
+        ActivityController<FiveTabActivity> controller = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        ApiStandInApp.waitUntil("upgrade prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(controller.get().getString(R.string.new_version_available_title), shadowOf(prompt).getTitle().toString());
+        assertEquals(controller.get().getString(R.string.remind_me_later), prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+        // left unanswered, it would show again; a re-created screen does not ask
+        prompt.dismiss();
+        controller.recreate();
+        ApiStandInApp.waitUntil("no request in flight", () -> V2ApiRestUtils.sharedClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

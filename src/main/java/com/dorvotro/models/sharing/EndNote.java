@@ -223,7 +223,7 @@ public class EndNote {
                 else
                 {
                     // Sent only after a 2xx upload; without a journal subset the title is "".
-                    Events.send("EndNoteSuccessfulUpload", mArticle.getArticleBZID(), null != journalSubset ? journalSubset.title() : "", Long.getLong(null != journalSubset ? journalSubset.getJournalBZID() : "0"));
+                    Events.send("EndNoteSuccessfulUpload", mArticle.getArticleBZID(), null != journalSubset ? journalSubset.title() : "", Long.valueOf(null != journalSubset ? journalSubset.getJournalBZIDNumber() : "0"));
                 }
             } catch (AuthenticationTokenException e) {
                 // The authentication token is no longer valid, the user needs to login again

@@ -72,7 +72,7 @@ public class ZoteroOauthService
             // A non-numeric journal id is reported as null instead of aborting the send.
             try
             {
-                journalBZID = Long.valueOf( issue.getJournalSubset().getJournalBZID() );
+                journalBZID = Long.valueOf( issue.getJournalSubset().getJournalBZIDNumber() );
             }
             catch( NumberFormatException e )
             {
@@ -101,8 +101,17 @@ public class ZoteroOauthService
 
         // start() must run before authorize(), which exchanges this request token.
         mRequestToken = mService.getRequestToken();
+        final String authorizationUrl = mService.getAuthorizationUrl( mRequestToken );
 
-        ZoteroOAuthDialogFragment.newInstance( mService.getAuthorizationUrl( mRequestToken ), mDialogListener ).show( mContext.getFragmentManager(), null );
+        // The token is fetched on the caller's (background) thread; the dialog is shown on the main thread.
+        mContext.runOnUiThread( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ZoteroOAuthDialogFragment.newInstance( authorizationUrl, mDialogListener ).show( mContext.getFragmentManager(), null );
+            }
+        } );
     }
 
     public void authorize( final String verifierCode )

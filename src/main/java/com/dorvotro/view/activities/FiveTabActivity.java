@@ -25,6 +25,7 @@ import com.dorvotro.controller.TocController;
 import com.dorvotro.models.bookshelf.BookshelfManager;
 import com.dorvotro.models.collection.CollectionManager;
 import com.dorvotro.utils.AndroidViewUtils;
+import com.dorvotro.utils.versioning.AppUpgradePrompterDefaults;
 import com.dorvotro.view.bookshelf.AbstractBookshelfViewListener;
 import com.dorvotro.view.bookshelf.MyBookshelfTabSubview;
 import com.dorvotro.view.collection.MyArticlesTabSubview;
@@ -95,6 +96,10 @@ public class FiveTabActivity extends BaseActivity {
       button.refreshLandscapeVsPortrait(getResources().getConfiguration());
       mBottomBarButtons.put(state, button);
       bottomBar.addView(button);
+    }
+
+    if (savedInstanceState == null && !isAddingJournalToBookshelf()) {
+      AppUpgradePrompterDefaults.showAppUpgradePromptIfNeeded(this);
     }
 
     // The first tab is shown once the pager is attached and laid out: the bookshelf's own pager

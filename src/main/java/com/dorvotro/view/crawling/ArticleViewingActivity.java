@@ -29,6 +29,7 @@ import com.dorvotro.models.core.journal.ArticleRestrictionType;
 import com.dorvotro.models.core.journal.JournalSubset;
 import com.dorvotro.models.crawling.ArticleFileResolution;
 import com.dorvotro.models.crawling.ArticleNavigator;
+import com.dorvotro.models.crawling.CrawlListener;
 import com.dorvotro.models.sharing.EndNote;
 import com.dorvotro.models.sharing.RefworksData;
 import com.dorvotro.models.sharing.ShareUtils;
@@ -397,7 +398,7 @@ public final class ArticleViewingActivity extends BaseActivity {
                     if (!getArticle().isSubset()) {
                         Events.send("ArticleSave", getArticle().getArticleBZIDNumber(),
                                 getArticle().getJournalSubset().title(),
-                                java.lang.Long.getLong(getArticle().getJournalSubset().getJournalBZID()));
+                                java.lang.Long.valueOf(getArticle().getJournalSubset().getJournalBZIDNumber()));
                     }
     
                     return optionSaveArticle();
@@ -471,7 +472,7 @@ public final class ArticleViewingActivity extends BaseActivity {
 
         final String emailSubject = "Sharing \"" + envelope.getTitle() + "\" via DorvoTro";
         sendEmail(emailSubject, emailBodyBuilder.toString());
-        Events.send("ArticleEmail", envelope.getArticleBZIDNumber(), envelope.getIssue().getJournalSubset().title(), java.lang.Long.getLong(envelope.getIssue().getJournalSubset().getJournalBZID()));
+        Events.send("ArticleEmail", envelope.getArticleBZIDNumber(), envelope.getIssue().getJournalSubset().title(), java.lang.Long.valueOf(envelope.getIssue().getJournalSubset().getJournalBZIDNumber()));
     }
 
     private boolean optionBrowseIssue() {
@@ -625,6 +626,8 @@ public final class ArticleViewingActivity extends BaseActivity {
                                                                    new DialogUtils.DialogCallback() {
                                                                         @Override
                                                                         public void onOperationCompleted() {
+                                                                            BzApp.get().getCrawlJobQueue().getArticleContentEventually(getArticle(),
+                                                                                    new BackgroundMyArticlesCrawlListener(), CrawlListener.CrawlTarget.PDF);
                                                                             onArticleSavedToMyArticles();
                                                                         }
                                                                    },
@@ -663,7 +666,7 @@ public final class ArticleViewingActivity extends BaseActivity {
         mRefworksDialogFragment.show(fragmentManager, "refworks_dialog_fragment");
         final JournalSubset js = getArticle().getJournalSubset();
         // With no journal subset, the event gets the title "null" and the ID string "0".
-        Events.send("ArticleRefworks", getArticle().getArticleBZIDNumber(), (js != null) ? js.title() : "null", java.lang.Long.getLong((js != null) ? js.getJournalBZID() : "0"));
+        Events.send("ArticleRefworks", getArticle().getArticleBZIDNumber(), (js != null) ? js.title() : "null", java.lang.Long.valueOf((js != null) ? js.getJournalBZIDNumber() : "0"));
     }
 
     @Override
@@ -728,7 +731,7 @@ public final class ArticleViewingActivity extends BaseActivity {
                     startActivity(activityChooserIntent);
 
                     final JournalSubset js = this.article.getJournalSubset();
-                    Events.send("ArticleOpenIn", "unknown", this.article.getArticleBZID(), java.lang.Long.getLong((js != null) ? js.getJournalBZID() : "0"));
+                    Events.send("ArticleOpenIn", "unknown", this.article.getArticleBZID(), java.lang.Long.valueOf((js != null) ? js.getJournalBZIDNumber() : "0"));
                 }
             }
         }.execute();

@@ -871,7 +871,7 @@ public class SettingsPage extends RelativeLayout implements HasSubviews, IsPageV
 				public void onClick(DialogInterface dialog, int which) {
 					// Save part 1 (optimistic save)
 					newRate.storeAsCurrentValue();
-					AndroidViewUtils.setButtonText(mEmailNotificationsButton, newRate.settingsButtonSubtext());
+					refreshEmailNotificationsButton();
 
 					V2ApiModelFetching.postNewEmailNotificationStatus(newRate, new Callback<Void>() {
 						@Override

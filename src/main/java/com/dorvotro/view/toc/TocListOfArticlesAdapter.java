@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.dorvotro.R;
+import com.dorvotro.app.BzApp;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LoadState;
 import com.dorvotro.controller.TocController;
@@ -15,10 +16,12 @@ import com.dorvotro.models.bookshelf.BookshelfManager;
 import com.dorvotro.models.collection.CollectionManager;
 import com.dorvotro.models.core.journal.Article;
 import com.dorvotro.models.core.journal.Issue;
+import com.dorvotro.models.crawling.CrawlListener;
 import com.dorvotro.models.v2api.V2ApiArticlesPage;
 import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.view.collection.CollectionDialogs;
 import com.dorvotro.view.collection.CollectionItemMoveMode;
+import com.dorvotro.view.crawling.BackgroundMyArticlesCrawlListener;
 import com.dorvotro.view.dialog.DialogUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -182,6 +185,8 @@ class TocListOfArticlesAdapter extends AbstractTocListAdapter {
                         new DialogUtils.DialogCallback() {
                             @Override
                             public void onOperationCompleted() {
+                                BzApp.get().getCrawlJobQueue().getArticleContentEventually(article,
+                                        new BackgroundMyArticlesCrawlListener(), CrawlListener.CrawlTarget.PDF);
                                 notifyDataSetChanged();
                             }
                         },

@@ -1,10 +1,13 @@
 package com.dorvotro.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.FragmentManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dorvotro.R;
 import com.dorvotro.models.sharing.CitationServicesStandIn;
@@ -47,5 +50,28 @@ public class ZoteroOAuthActivityTest
         CitationServicesStandIn.await( activity::isFinishing );
         assertTrue( activity.getFragmentManager().getFragments().isEmpty() );
         assertEquals( mApp.getString( R.string.oauth_send_error ), ShadowToast.getTextOfLatestToast() );
+    }
+
+    /** Notes whether its fragments (the authorize dialog among them) are reached off the main thread. */
+    public static class ThreadCheckingActivity extends ZoteroOAuthActivity
+    {
+        volatile boolean mFragmentsReachedOffMainThread;
+
+        @Override
+        public FragmentManager getFragmentManager()
+        {
+            mFragmentsReachedOffMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            return super.getFragmentManager();
+        }
+    }
+
+    @Test
+    public void withoutAStoredKeyTheAuthorizeDialogIsShownOnTheMainThread() throws Exception
+    {
+        final Intent intent = new Intent( mApp, ThreadCheckingActivity.class ).putExtra( ZoteroOAuthActivity.OAUTH_ARTICLE_DATA, new ZoteroOAuthArticleData( CitationServicesStandIn.article() ) );
+        final ThreadCheckingActivity activity = Robolectric.buildActivity( ThreadCheckingActivity.class, intent ).setup().get();
+
+        CitationServicesStandIn.await( () -> !activity.getFragmentManager().getFragments().isEmpty() );
+        assertFalse( activity.mFragmentsReachedOffMainThread );
     }
 }

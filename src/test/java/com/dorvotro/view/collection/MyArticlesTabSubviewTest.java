@@ -3,18 +3,30 @@ package com.dorvotro.view.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.app.WebViewBrowser;
 import com.dorvotro.controller.FiveTabController;
 import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.MyArticlesControllerState;
+import com.dorvotro.controller.TocController;
+import com.dorvotro.controller.TocControllerState;
 import com.dorvotro.models.collection.AbstractCollection;
 import com.dorvotro.models.collection.CollectionManager;
+import com.dorvotro.models.core.journal.Article;
+import com.dorvotro.models.crawling.ArticleFileResolution;
 import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.view.activities.FiveTabActivity;
+import com.dorvotro.view.toc.TocActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BzApp.class)
@@ -53,5 +68,29 @@ public class MyArticlesTabSubviewTest {
         ApiStandInApp.waitUntil("new collection listed", () -> listShows(page.listAdapter(), "Reading list"));
         assertTrue(page.listView().getParent() == page);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anArticleSavedFromItsIssueHasItsPdfDownloadedInTheBackground() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ApiStandInApp.signInAsReader();
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        final Article article = TocController.get().chosenIssue().articlesPage().get(0);
+        final ActivityController<TocActivity> toc = Robolectric.buildActivity(TocActivity.class).setup();
+        final ListView articles = AndroidViewUtils.firstChildOfType((ViewGroup) AndroidViewUtils.getPageOrNull(
+                (ViewPager) toc.get().findViewById(R.id.tab_view_pager), TocControllerState.ISSUE_ARTICLE_LIST.ordinal()), ListView.class);
+
+        // Save on the article's row, then Done in the collections dialog
+        articles.getAdapter().getView(1, null, articles).findViewById(R.id.issue_list_item_download_button).performClick();
+        ApiStandInApp.waitUntil("collections loaded", () -> CollectionManager.get().shallowCollectionsLoadedFromDisk());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ApiStandInApp.waitUntil("saved", () -> CollectionManager.get().hasItemInAnyCollection(article));
+
+        final String downloaded = BzApp.get().getString(R.string.collections_background_download_success, article.getTitle());
+        WebViewBrowser.browseUntil("the PDF", () -> downloaded.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ArticleFileResolution.isPdfDownloaded(BzApp.get(), article));
+        toc.pause().stop().destroy();
     }
 }

@@ -75,4 +75,20 @@ public class ArticleViewingActivityTest {
                 () -> text(activity, R.id.article_interstitial_article_title).equals(first.getTitle()));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void anEmailedArticleSendsItsJournalIdWithItsAnalyticsEvent() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final Article article = controller.get().getArticle();
+
+        shadowOf(controller.get()).clickMenuItem(R.id.pdf_viewer_menu_item_email);
+        ApiStandInApp.waitUntil("the event", () -> ApiStandInApp.recordedEvent("ArticleEmail") != null);
+        assertEquals(article.getJournalSubset().getJournalId(), ApiStandInApp.recordedEvent("ArticleEmail").getLong("gaEventValue"));
+        controller.pause().stop().destroy();
+    }
 }

@@ -3,6 +3,8 @@ package com.dorvotro.view.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.dorvotro.app.BzApp;
 import com.dorvotro.controller.FiveTabController;
 import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.SettingsControllerState;
+import com.dorvotro.models.v2api.EmailNotificationRate;
 import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.view.activities.FiveTabActivity;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BzApp.class)
@@ -44,10 +48,8 @@ public class SettingsTabSubviewTest {
         return null;
     }
 
-    @Test
-    public void settingsTabShowsItsMainPageAndOpensASubpage() throws Exception {
-        ApiStandInApp.enterOpenAccessLibrary();
-        final ActivityController<FiveTabActivity> controller = Robolectric.buildActivity(FiveTabActivity.class).setup();
+    /** Opens the settings tab and, from its main page, the support page. */
+    private static ViewPager openSupportPage(ActivityController<FiveTabActivity> controller) {
         FiveTabController.get().actions().chooseTab(FiveTabControllerState.SETTINGS);
         ApiStandInApp.waitUntil("settings tab", () -> FiveTabController.get().state().enumState == FiveTabControllerState.SETTINGS);
 
@@ -59,9 +61,41 @@ public class SettingsTabSubviewTest {
 
         supportRow.performClick();
         ApiStandInApp.waitUntil("support page", () -> pager.getCurrentItem() == 1);
+        return pager;
+    }
+
+    @Test
+    public void settingsTabShowsItsMainPageAndOpensASubpage() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        final ActivityController<FiveTabActivity> controller = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        final ViewPager pager = openSupportPage(controller);
         final SettingsPage supportPage = AndroidViewUtils.getPageOrNull(pager, 1);
         assertEquals(SettingsControllerState.SUPPORT, supportPage.state());
         assertTrue(buttonsOfPage(pager, 1).getChildCount() > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSavedEmailRateShowsUnderTheRowsTitle() throws Exception {
+        ApiStandInApp.signInAsReader();
+        ApiStandInApp.enterOpenAccessLibrary();
+        final ActivityController<FiveTabActivity> controller = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        final String title = controller.get().getString(R.string.email_notifications);
+        final View row = rowWithText(buttonsOfPage(openSupportPage(controller), 1), title);
+
+        row.performClick();
+        final AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        final EmailNotificationRate newRate = EmailNotificationRate.storedValue() == EmailNotificationRate.DAILY
+                ? EmailNotificationRate.WEEKLY : EmailNotificationRate.DAILY;
+        picker.getListView().performItemClick(null, newRate.ordinal(), 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ApiStandInApp.waitUntil("the notice", () -> ShadowDialog.getLatestDialog() != picker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ApiStandInApp.waitUntil("the saved rate", () -> EmailNotificationRate.storedValue() == newRate);
+
+        assertEquals(title, ((TextView) row.findViewById(R.id.list_button_text)).getText().toString());
+        assertEquals(newRate.readableName(controller.get()),
+                ((TextView) row.findViewById(R.id.list_button_subtext)).getText().toString());
         controller.pause().stop().destroy();
     }
 }
