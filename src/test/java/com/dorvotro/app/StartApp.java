@@ -120,22 +120,24 @@ public class StartApp {
      * new screen, until the screen has been quiet for a while.
      */
     private void runUntilQuiet() throws Exception {
-        long quietSince = System.currentTimeMillis();
-        final long end = quietSince + TIME_LIMIT_MILLIS;
+        // Quiet is counted on the looper's clock, the app's time: under load it runs slower than the
+        // wall clock, and the app's own delays (such as a 2 s failsafe) still come due before the end.
+        long quietSince = SystemClock.uptimeMillis();
+        final long end = System.currentTimeMillis() + TIME_LIMIT_MILLIS;
         while (System.currentTimeMillis() < end) {
             // Background threads do the network work; the main looper's clock follows real time.
             Thread.sleep(STEP_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             computeScrolls(mStack.peek().get().getWindow().getDecorView());
             if (WebViewBrowser.step()) {
-                quietSince = System.currentTimeMillis();
+                quietSince = SystemClock.uptimeMillis();
             }
             // As the device does: the alarms that fall due are sent.
             final ShadowAlarmManager alarms = shadowOf(BzApp.get().getSystemService(AlarmManager.class));
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (alarm.triggerAtTime <= (alarm.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
                     alarms.fireAlarm(alarm);
-                    quietSince = System.currentTimeMillis();
+                    quietSince = SystemClock.uptimeMillis();
                 }
             }
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -169,8 +171,8 @@ public class StartApp {
             if (!screen.equals(mLastScreen)) {
                 System.out.print(screen);
                 mLastScreen = screen;
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS
+                quietSince = SystemClock.uptimeMillis();
+            } else if (SystemClock.uptimeMillis() - quietSince > QUIET_MILLIS
                     && LibraryController.get().state().loadState != LoadState.LOADING) {
                 System.out.println("(" + LibraryController.get().state() + ")");
                 return;
@@ -205,32 +207,27 @@ public class StartApp {
             // Both the looper's clock and the app's own (System.currentTimeMillis plus PojoUtils' offset) run on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
             PojoUtils.bumpSystemTimeForTests(Long.parseLong(arg) * 1000);
-        } else if (step.startsWith("tap:")) {
+        } else if (step.startsWith("tap:") || step.startsWith("hold:")) {
+            final boolean hold = step.startsWith("hold:");
+            final Predicate<View> takesIt = v -> hold ? v.isLongClickable() : v.isClickable();
             collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
             View view = found(views, step);
-            // The row or button that takes the tap: the first clickable one up from the text.
-            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            // The row or button that takes the tap or press: the first one up from the text that does.
+            while (!takesIt.test(view) && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
-            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            if (!takesIt.test(view) && view.getParent() instanceof AdapterView) {
                 final AdapterView<?> list = (AdapterView<?>) view.getParent();
                 final int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                if (hold) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
+            } else if (hold) {
+                view.performLongClick();
             } else {
                 view.performClick();
-            }
-        } else if (step.startsWith("hold:")) {
-            collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
-            View view = found(views, step);
-            while (!view.isLongClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-                view = (View) view.getParent();
-            }
-            if (!view.isLongClickable() && view.getParent() instanceof AdapterView) {
-                final AdapterView<?> list = (AdapterView<?>) view.getParent();
-                final int position = list.getPositionForView(view);
-                list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
-            } else {
-                view.performLongClick();
             }
         } else if (step.startsWith("type:")) {
             final String field = arg.substring(0, arg.indexOf('='));

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.view.activities.EntryPointActivity;
 import com.dorvotro.view.activities.EntryPointActivityTest;
 import com.squareup.picasso.PicassoProvider;
 
@@ -60,5 +62,26 @@ public class LibraryLoginActivityTest {
         login.findViewById(R.id.fragment_open_access_student_button).performClick();
         login.findViewById(R.id.auth_button_2).performClick();
         ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+    }
+
+    /**
+     * A library that signs its readers in at the front door (201): once its login screen goes on, the
+     * entry screen that follows shows the sign-in page.
+     */
+    @Test
+    public void aLibraryThatForcesSignInShowsTheSignInPageOnTheNextScreen() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        EntryPointActivityTest.startApp(ApiStandInApp.startServer());
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
+        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOptionById(201));
+        LibraryLoginActivity login = Robolectric.buildActivity(LibraryLoginActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup().get();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        login.findViewById(R.id.auth_button_2).performClick();
+        ApiStandInApp.waitUntil("the sign-in state", () -> LibraryController.get().state().enumState == LibraryControllerState.MODAL__BZ_SIGN_IN_POPUP);
+        Robolectric.buildActivity(EntryPointActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup();
+        ApiStandInApp.waitUntil("the sign-in page", () -> BzApp.get().getBzAuthManager().showingWebView());
     }
 }
