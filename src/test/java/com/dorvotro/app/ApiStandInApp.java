@@ -45,7 +45,10 @@ public final class ApiStandInApp {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            sServer = new ProcessBuilder("node", "stubs/api/server.js", "--port", String.valueOf(port))
+            final ProcessBuilder server = new ProcessBuilder("node", "stubs/api/server.js", "--port", String.valueOf(port));
+            // Requests count as coming from inside library 201's network, where it pairs its members.
+            server.environment().put("CLIENT_ADDRESS", "203.0.113.7");
+            sServer = server
                     .directory(new File(System.getProperty("user.dir")))
                     .redirectErrorStream(true)
                     .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "api-stand-in.log"))

@@ -1,21 +1,30 @@
 package com.dorvotro.view.chooselibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.app.WebViewBrowser;
+import com.dorvotro.controller.FiveTabController;
+import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.view.activities.EntryPointActivity;
+import com.dorvotro.view.activities.FiveTabActivity;
+import com.dorvotro.view.dialog.AuthRelatedWebViewDialog;
 import com.dorvotro.view.activities.EntryPointActivityTest;
 import com.squareup.picasso.PicassoProvider;
 
@@ -65,11 +74,12 @@ public class LibraryLoginActivityTest {
     }
 
     /**
-     * A library that signs its readers in at the front door (201): once its login screen goes on, the
-     * entry screen that follows shows the sign-in page.
+     * The library that signs its readers in at the front door and pairs its members (201, from inside
+     * its network): the entry screen that follows its login screen shows the sign-in page; a user who
+     * is no member enters unpaired, and Pair now with a member's sign-in pairs the app.
      */
     @Test
-    public void aLibraryThatForcesSignInShowsTheSignInPageOnTheNextScreen() throws Exception {
+    public void theBpsLibrarySignsInAtItsFrontDoorAndPairsAMember() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         EntryPointActivityTest.startApp(ApiStandInApp.startServer());
         ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
@@ -81,7 +91,22 @@ public class LibraryLoginActivityTest {
 
         login.findViewById(R.id.auth_button_2).performClick();
         ApiStandInApp.waitUntil("the sign-in state", () -> LibraryController.get().state().enumState == LibraryControllerState.MODAL__BZ_SIGN_IN_POPUP);
-        Robolectric.buildActivity(EntryPointActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup();
-        ApiStandInApp.waitUntil("the sign-in page", () -> BzApp.get().getBzAuthManager().showingWebView());
+        final EntryPointActivity entry = Robolectric.buildActivity(EntryPointActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup().get();
+        signInOnThePopUp(entry, "email=second.reader@example.org&password=second-pass");
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        assertFalse(BzApp.get().getBzAuthManager().getCurrentUser().isBpsActive());
+
+        final FiveTabActivity tabs = Robolectric.buildActivity(FiveTabActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup().get();
+        FiveTabController.get().actions().chooseTab(FiveTabControllerState.SETTINGS);
+        LibraryController.get().actions().showBzLoginPopUp();
+        signInOnThePopUp(tabs, "email=reader@example.org&password=reader-pass");
+        ApiStandInApp.waitUntil("the pairing", () -> BzApp.get().getBzAuthManager().getCurrentUser().isBpsActive());
+    }
+
+    private static void signInOnThePopUp(Activity activity, String fields) throws Exception {
+        ApiStandInApp.waitUntil("the sign-in page", () -> activity.getFragmentManager().findFragmentByTag("authWebView") != null);
+        final WebView page = ((AuthRelatedWebViewDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("authWebView")).getDialog()).getWebView();
+        WebViewBrowser.browseUntil("the sign-in page", () -> WebViewBrowser.pageUrl(page) != null);
+        WebViewBrowser.submitForm(page, fields);
     }
 }
