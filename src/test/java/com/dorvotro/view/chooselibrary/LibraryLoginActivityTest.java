@@ -22,6 +22,7 @@ import com.dorvotro.controller.FiveTabController;
 import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.view.activities.EntryPointActivity;
 import com.dorvotro.view.activities.FiveTabActivity;
 import com.dorvotro.view.dialog.AuthRelatedWebViewDialog;
@@ -76,10 +77,11 @@ public class LibraryLoginActivityTest {
     /**
      * The library that signs its readers in at the front door and pairs its members (201, from inside
      * its network): the entry screen that follows its login screen shows the sign-in page; a user who
-     * is no member enters unpaired, and Pair now with a member's sign-in pairs the app.
+     * is no member enters unpaired, Pair now with a member's sign-in pairs the app, and the session
+     * ends after the library's session length.
      */
     @Test
-    public void theBpsLibrarySignsInAtItsFrontDoorAndPairsAMember() throws Exception {
+    public void theBpsLibrarySignsInAtItsFrontDoorPairsAMemberAndEndsTheSession() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         EntryPointActivityTest.startApp(ApiStandInApp.startServer());
         ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
@@ -101,6 +103,15 @@ public class LibraryLoginActivityTest {
         LibraryController.get().actions().showBzLoginPopUp();
         signInOnThePopUp(tabs, "email=reader@example.org&password=reader-pass");
         ApiStandInApp.waitUntil("the pairing", () -> BzApp.get().getBzAuthManager().getCurrentUser().isBpsActive());
+
+        // Past the library's session length (28800 s), coming back to the foreground asks for the sign-in again.
+        PojoUtils.bumpSystemTimeForTests(28801000L);
+        try {
+            LibraryController.get().actions().onAppForegrounded();
+            ApiStandInApp.waitUntil("the sign-in again", () -> LibraryController.get().state().enumState == LibraryControllerState.MODAL__BZ_SIGN_IN_POPUP);
+        } finally {
+            PojoUtils.bumpSystemTimeForTests(-28801000L);
+        }
     }
 
     private static void signInOnThePopUp(Activity activity, String fields) throws Exception {
