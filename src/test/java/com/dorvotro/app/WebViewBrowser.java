@@ -63,7 +63,7 @@ public final class WebViewBrowser {
     /** What each web view was asked to do and the page it shows. */
     private static final Map<WebView, Tab> TABS = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** Told each hop as "STATUS URL"; nothing by default. */
+    /** Told each hop as "STATUS METHOD URL", and a script that stops; nothing by default. */
     public static Consumer<String> log = line -> {};
 
     private WebViewBrowser() {}
