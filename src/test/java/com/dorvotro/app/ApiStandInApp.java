@@ -10,6 +10,9 @@ import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.controller.TaxonomyController;
 import com.dorvotro.models.core.library.LibraryAuthCredentials;
+import com.dorvotro.models.core.library.LibraryList;
+import com.dorvotro.models.core.library.LibraryListOption;
+import com.dorvotro.models.core.library.LibraryLoginInfo;
 import com.dorvotro.models.core.library.RoleForOaSignUp;
 import com.dorvotro.models.core.taxonomy.AbstractLibraryTaxonomyNode;
 import com.dorvotro.models.core.taxonomy.LibraryTaxonomyNodeWithJournals;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Test helper: runs the API stand-in (node stubs/api/server.js) and brings the app into a library
@@ -132,27 +136,8 @@ public final class ApiStandInApp {
      * waits for the five-tab screen.
      */
     public static void enterOpenAccessLibrary() throws Exception {
-        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        final String baseUrl = startServer();
-        BzApp.get().getSharedPreferences().edit()
-                .putString(ApiEnvInfo.PREF_KEY__API_ENV, ApiEnvInfo.KEY__CUSTOM)
-                .putString(ApiEnvInfo.PREF_KEY__API_ENV__CUSTOM_URL, baseUrl)
-                .commit();
-
-        LibraryController.get().actions().startForNormalApp(AppLaunchMode.OPENED_NORMALLY);
-        waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
-
-        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOaOrOaFallback());
-        waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
-
-        final LibraryAuthCredentials credentials = LibraryAuthCredentials.newOpenAccessCredentials(
-                LibraryController.get().loginInfo(),
-                new String[] {"Test Reader", "reader@example.com", "Test University"},
-                RoleForOaSignUp.values()[0]);
-        assertTrue(LibraryController.get().actions().loginToLibrary(credentials));
-        waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
-        waitUntil("journal holdings", () -> !LibraryController.get().holdings().isEmpty());
+        enterLibrary(LibraryList::getOaOrOaFallback, loginInfo -> LibraryAuthCredentials.newOpenAccessCredentials(loginInfo,
+                new String[] {"Test Reader", "reader@example.com", "Test University"}, RoleForOaSignUp.values()[0]));
     }
 
     /**
@@ -160,6 +145,13 @@ public final class ApiStandInApp {
      * with a patron's card number and PIN, and waits for the five-tab screen.
      */
     public static void enterCardLibrary() throws Exception {
+        enterLibrary(libraries -> libraries.getOptionById(305),
+                loginInfo -> LibraryAuthCredentials.newInstanceWithCredentials(loginInfo, "20051234", "4321"));
+    }
+
+    private static void enterLibrary(Function<LibraryList, LibraryListOption> choice,
+                                     Function<LibraryLoginInfo, LibraryAuthCredentials> credentials) throws Exception {
+        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
         Robolectric.setupContentProvider(PicassoProvider.class);
         BzApp.get().getSharedPreferences().edit()
                 .putString(ApiEnvInfo.PREF_KEY__API_ENV, ApiEnvInfo.KEY__CUSTOM)
@@ -168,10 +160,11 @@ public final class ApiStandInApp {
 
         LibraryController.get().actions().startForNormalApp(AppLaunchMode.OPENED_NORMALLY);
         waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
-        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOptionById(305));
+
+        LibraryController.get().actions().chooseLibraryFromList(choice.apply(LibraryController.get().libraryList()));
         waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
-        assertTrue(LibraryController.get().actions().loginToLibrary(
-                LibraryAuthCredentials.newInstanceWithCredentials(LibraryController.get().loginInfo(), "20051234", "4321")));
+
+        assertTrue(LibraryController.get().actions().loginToLibrary(credentials.apply(LibraryController.get().loginInfo())));
         waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
         waitUntil("journal holdings", () -> !LibraryController.get().holdings().isEmpty());
     }

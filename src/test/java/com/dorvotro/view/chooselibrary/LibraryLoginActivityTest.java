@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +23,9 @@ import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.view.activities.EntryPointActivity;
+import com.dorvotro.view.activities.EntryPointActivityTest;
 import com.dorvotro.view.activities.FiveTabActivity;
 import com.dorvotro.view.dialog.AuthRelatedWebViewDialog;
-import com.dorvotro.view.activities.EntryPointActivityTest;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -36,24 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Consumer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoginActivityTest {
 
     /** Chooses the open access library on the library list and signs up on its login screen. */
     @Test
     public void theOpenAccessLibraryAsksForARoleBeforeItSignsUp() throws Exception {
-        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        ChooseLibraryActivity chooser = EntryPointActivityTest.startApp(ApiStandInApp.startServer());
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
-        chooser.findViewById(R.id.choose_library_oa_drawer_handle).performClick();
-        chooser.findViewById(R.id.choose_library_use_oa_button).performClick();
-
-        Intent next = shadowOf(BzApp.get()).getNextStartedActivity();
-        LibraryLoginActivity login = Robolectric.buildActivity(LibraryLoginActivity.class, next).setup().get();
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryLoginActivity login = loginScreenAfter(chooser -> {
+            chooser.findViewById(R.id.choose_library_oa_drawer_handle).performClick();
+            chooser.findViewById(R.id.choose_library_use_oa_button).performClick();
+        });
 
         View content = login.findViewById(R.id.content_holder);
         String[] answers = {"Test Reader", "reader@example.com", "Test University"};
@@ -82,14 +75,8 @@ public class LibraryLoginActivityTest {
      */
     @Test
     public void theBpsLibrarySignsInAtItsFrontDoorPairsAMemberAndEndsTheSession() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        EntryPointActivityTest.startApp(ApiStandInApp.startServer());
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
-        LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOptionById(201));
-        LibraryLoginActivity login = Robolectric.buildActivity(LibraryLoginActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup().get();
-        ApiStandInApp.waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryLoginActivity login = loginScreenAfter(chooser ->
+                LibraryController.get().actions().chooseLibraryFromList(LibraryController.get().libraryList().getOptionById(201)));
 
         login.findViewById(R.id.auth_button_2).performClick();
         ApiStandInApp.waitUntil("the sign-in state", () -> LibraryController.get().state().enumState == LibraryControllerState.MODAL__BZ_SIGN_IN_POPUP);
@@ -112,6 +99,21 @@ public class LibraryLoginActivityTest {
         } finally {
             PojoUtils.bumpSystemTimeForTests(-28801000L);
         }
+    }
+
+    /** Starts the app, chooses a library on its list, and accepts the privacy policy on the login screen that opens. */
+    private static LibraryLoginActivity loginScreenAfter(Consumer<ChooseLibraryActivity> choose) throws Exception {
+        // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ChooseLibraryActivity chooser = EntryPointActivityTest.startApp(ApiStandInApp.startServer());
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.CHOOSE_LIBRARY_SCREEN);
+        choose.accept(chooser);
+
+        LibraryLoginActivity login = Robolectric.buildActivity(LibraryLoginActivity.class, shadowOf(BzApp.get()).getNextStartedActivity()).setup().get();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.LIBRARY_LOGIN_SCREEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return login;
     }
 
     private static void signInOnThePopUp(Activity activity, String fields) throws Exception {
