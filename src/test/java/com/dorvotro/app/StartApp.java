@@ -306,6 +306,8 @@ public class StartApp {
      * one stops (and is destroyed if it finished itself). False when no activity of the app was shown.
      */
     private boolean startNext(Intent intent) throws Exception {
+        // Each start is also recorded with its request code: taken in step with the starts.
+        final ShadowActivity.IntentForResult forResult = shadowOf(mStack.peek().get()).getNextStartedActivityForResult();
         final PackageManager packageManager = BzApp.get().getPackageManager();
         final ResolveInfo resolved = intent.getComponent() != null ? null : packageManager.resolveActivity(intent, 0);
         if (intent.getComponent() == null && (resolved == null || !BzApp.get().getPackageName().equals(resolved.activityInfo.packageName))) {
@@ -315,7 +317,6 @@ public class StartApp {
         final Intent explicit = resolved == null ? intent : new Intent(intent).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         final ActivityInfo activityInfo = packageManager.getActivityInfo(explicit.getComponent(), 0);
         final ActivityController<? extends Activity> current = mStack.peek();
-        final ShadowActivity.IntentForResult forResult = shadowOf(current.get()).getNextStartedActivityForResult();
         if (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && current.get().getClass().getName().equals(activityInfo.name)) {
             current.newIntent(explicit);
             return true;
