@@ -157,7 +157,7 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
       {
          // Long.valueOf throws for a non-numeric id. The catch on Throwable also swallows any
          // failure from Events.send itself.
-         Events.send( "MyBookshelf", action, chosenJournal().title(), Long.valueOf( chosenJournal().getJournalBZID() ) );
+         Events.send( "MyBookshelf", action, chosenJournal().title(), Long.valueOf( chosenJournal().getJournalBZIDNumber() ) );
       }
       catch ( final Throwable error )
       {

@@ -44,6 +44,10 @@ public class AddJournalToBookshelfTest {
         ApiStandInApp.waitUntil("bookshelf opened", () -> (next[0] = shadowOf(BzApp.get()).getNextStartedActivity()) != null);
         assertEquals(FiveTabActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(BookshelfManager.get().bookshelf().hasJournal(journal.typedId()));
+        // and tells analytics which journal was added
+        ApiStandInApp.waitUntil("the Add event", () -> ApiStandInApp.recordedEvent("MyBookshelf") != null
+                && ApiStandInApp.recordedEvent("MyBookshelf").optString("eventType").equals("Add_Journal_to_MyBookshelf"));
+        assertEquals(Long.parseLong(journal.getJournalBZIDNumber()), ApiStandInApp.recordedEvent("MyBookshelf").getLong("gaEventValue"));
         toc.pause();
         final ActivityController<FiveTabActivity> shelf = Robolectric.buildActivity(FiveTabActivity.class, next[0]).setup();
 
