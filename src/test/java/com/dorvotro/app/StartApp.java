@@ -21,9 +21,11 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +36,7 @@ import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.view.activities.EntryPointActivity;
 import com.radaee.reader.PDFGLLayoutView;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -55,7 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on Robolectric (README "Start"): BzApp comes from the manifest, the launcher
@@ -78,6 +81,16 @@ public class StartApp {
     private int mNotifications;
     /** The activities started for a result, with the request code their caller gave. */
     private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
+    /** The app's System.exit, stopped: Android ends the app's process there, the start ends the run. */
+    private volatile AppExit mExit;
+
+    private static final class AppExit extends SecurityException {
+        final int status;
+
+        AppExit(int status) {
+            this.status = status;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -104,15 +117,47 @@ public class StartApp {
         // A device's storage is mounted; Robolectric's default is none.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WebViewBrowser.log = line -> System.out.println("  -- web: " + line);
-        mStack.push(Robolectric.buildActivity(EntryPointActivity.class).setup());
-        runUntilQuiet();
-        for (String step : System.getProperty("steps", "").split("\\|")) {
-            if (!step.isEmpty()) {
-                System.out.println(">> " + step);
-                doStep(step.trim());
-                runUntilQuiet();
+        // The app ends itself by System.exit (PojoUtils.systemExit), which would end the JVM: it is
+        // stopped (on JDK 17 the JVM warns that setSecurityManager is deprecated).
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
             }
+
+            @Override
+            public void checkExit(int status) {
+                throw mExit = new AppExit(status);
+            }
+        });
+        try {
+            mStack.push(Robolectric.buildActivity(EntryPointActivity.class).setup());
+            runUntilQuiet();
+            for (String step : System.getProperty("steps", "").split("\\|")) {
+                if (!step.isEmpty()) {
+                    System.out.println(">> " + step);
+                    doStep(step.trim());
+                    runUntilQuiet();
+                }
+            }
+        } catch (AppExit exit) {
+            // What the app did up to the exit prints, then the run ends, as the app's process would.
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("  -- intent: " + describe(next).replace('\n', ' '));
+            }
+            printToasts();
+            System.out.println("  -- exit: the app exited with status " + exit.status);
+        } finally {
+            System.setSecurityManager(null);
         }
+    }
+
+    /** Prints each toast shown since the last print, in order. */
+    private void printToasts() {
+        final List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(Math.min(mToasts, toasts.size()), toasts.size())) {
+            System.out.println("  -- toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
+        mToasts = toasts.size();
     }
 
     /**
@@ -127,6 +172,10 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             // Background threads do the network work; the main looper's clock follows real time.
             Thread.sleep(STEP_MILLIS);
+            if (mExit != null) {
+                // An exit on another thread (its crash) ends the app as well.
+                throw mExit;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             computeScrolls(mStack.peek().get().getWindow().getDecorView());
             if (WebViewBrowser.step()) {
@@ -163,10 +212,7 @@ public class StartApp {
                         + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + notification.number);
             }
             mNotifications = notifications.size();
-            if (ShadowToast.shownToastCount() > mToasts) {
-                mToasts = ShadowToast.shownToastCount();
-                System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
-            }
+            printToasts();
             final String screen = describe(mStack.peek().get());
             if (!screen.equals(mLastScreen)) {
                 System.out.print(screen);
@@ -183,7 +229,8 @@ public class StartApp {
 
     /**
      * One user step on the screen shown: tap:TEXT (a view by its text or content description, in
-     * the shown dialog first), hold:TEXT (long-presses it), type:HINT=TEXT or type:N=TEXT (the Nth
+     * the shown dialog first; TEXT#N the Nth such view; a shown list is scrolled until one shows),
+     * hold:TEXT (long-presses it), type:HINT=TEXT or type:N=TEXT (the Nth
      * edit field), menu:TITLE, back, home, wait:SECONDS, web:FIELD=VALUE&... (sends the form of the page in
      * the shown web view).
      */
@@ -210,8 +257,22 @@ public class StartApp {
         } else if (step.startsWith("tap:") || step.startsWith("hold:")) {
             final boolean hold = step.startsWith("hold:");
             final Predicate<View> takesIt = v -> hold ? v.isLongClickable() : v.isClickable();
-            collect(dialogView != null ? dialogView : screen, v -> arg.equals(textOf(v)), views);
-            View view = found(views, step);
+            final String text = arg.matches(".*#[0-9]+") ? arg.substring(0, arg.lastIndexOf('#')) : arg;
+            final int nth = text.equals(arg) ? 1 : Integer.parseInt(arg.substring(text.length() + 1));
+            final View root = dialogView != null ? dialogView : screen;
+            collect(root, v -> text.equals(textOf(v)), views);
+            // A list builds only the rows that fit: as a person would, it is swiped up until the row shows.
+            final List<View> lists = new ArrayList<>();
+            collect(root, v -> v instanceof AbsListView, lists);
+            for (View list : lists) {
+                while (views.size() < nth && ((AbsListView) list).canScrollList(1)) {
+                    ((AbsListView) list).smoothScrollBy(list.getHeight() / 2, 200);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    views.clear();
+                    collect(root, v -> text.equals(textOf(v)), views);
+                }
+            }
+            View view = found(views.subList(Math.min(nth - 1, views.size()), views.size()), step);
             // The row or button that takes the tap or press: the first one up from the text that does.
             while (!takesIt.test(view) && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
@@ -382,6 +443,9 @@ public class StartApp {
                     : null;
             if (text != null && text.length() > 0) {
                 screen.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
+            }
+            if (each instanceof EditText && ((EditText) each).getError() != null) {
+                screen.append("  -- error: ").append(((EditText) each).getError()).append('\n');
             }
         }
         final List<View> webViews = new ArrayList<>();
