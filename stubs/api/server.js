@@ -13,13 +13,17 @@
 //      NEXT_PROXY (host:port: where a CONNECT to a host this one doesn't serve goes, e.g. the citation
 //      services stand-in at 127.0.0.1:8443), CLIENT_ADDRESS (an IPv4 address that every request is taken
 //      as coming from, for the libraries' IP ranges, e.g. 203.0.113.7 inside library 201's; default the
-//      request's own address).
+//      request's own address; POST /_stub/client-address?address=A changes it while the stand-in runs,
+//      an empty address going back to the request's own).
+// The port is also the BPS libraries' tunneling proxy (their tunnelingProxy is {base}): a request for an
+// absolute URI needs Proxy-Authorization: Basic base64(TOKEN:<BPS token of a live pairing>), else 407,
+// and is then served as from inside the paired library's network.
 // The fixed outside hosts that the app's code names for analytics events, problem and success reports,
 // update info and cover images (FIXED_HOSTS below) reach it by settings of the JVM, not of the code:
 // the port is also an HTTPS proxy that answers a CONNECT to them with TLS (stubs/tls/proxy.js):
 //   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080
 //   -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
-// Test hooks: GET /_stub/events, /_stub/reports, /_stub/signups; POST /_stub/expire-tokens, /_stub/reset.
+// Test hooks: GET /_stub/events, /_stub/reports, /_stub/signups, /_stub/proxied; POST /_stub/expire-tokens, /_stub/reset.
 'use strict';
 const http = require('http');
 const fs = require('fs');
@@ -228,8 +232,8 @@ const userTokens = new Map(); // user token -> { userId, expiresAt }
 const isoSeconds = (ms) => new Date(ms).toISOString().replace(/\.\d{3}Z$/, 'Z');
 const newId = () => crypto.randomBytes(16).toString('hex');
 
-function issueApiToken(libraryId, userId) {
-  const token = { id: newId(), libraryId, userId, expiresAt: Date.now() + TOKEN_TTL_MS };
+function issueApiToken(libraryId, userId, bps = false) {
+  const token = { id: newId(), libraryId, userId, bps, expiresAt: Date.now() + TOKEN_TTL_MS };
   apiTokens.set(token.id, token);
   return token;
 }
@@ -239,6 +243,10 @@ function userForToken(raw) {
   if (!entry || entry.expiresAt <= Date.now()) return null;
   return SERVICE.users.find((u) => u.id === entry.userId) || null;
 }
+
+// A member paired inside a BPS library's network keeps remote access while the pairing's token lives.
+const pairingOf = (library, user) => user && [...apiTokens.values()]
+  .find((t) => t.bps && t.libraryId === library.id && t.userId === user.id && t.expiresAt > Date.now());
 
 const userLink = (user) => ({ id: user.id, email: user.email, couchdbDatabaseLocation: SYNC_URL });
 
@@ -377,7 +385,7 @@ function gatewayForm(ctx, fields, message) {
 
 // ---- recorded traffic ----
 
-const recorded = { events: [], problemReports: [], successReports: [], signups: [] };
+const recorded = { events: [], problemReports: [], successReports: [], signups: [], proxied: [] };
 const notificationStatus = new Map(); // user id -> digest status
 const proxySessions = new Map(); // cookie value -> library id
 let lastReportId = 0;
@@ -488,10 +496,10 @@ const handlers = {
     }
     const library = librariesById.get(Number(body.libraryId));
     if (!library) return ctx.send(404, apiError(404, 'Unknown library'));
-    if (library.ipRanges && !inRanges(ctx.ip, library.ipRanges)) {
+    const user = body.userToken ? userForToken(body.userToken) : null;
+    if (library.ipRanges && !inRanges(ctx.ip, library.ipRanges) && !pairingOf(library, user)) {
       return ctx.send(403, apiError(403, 'Outside the library IP range', { ipRangeError: { requestIp: ctx.ip } }));
     }
-    const user = body.userToken ? userForToken(body.userToken) : null;
     if (body.userToken && !user) return ctx.send(401, apiError(401, 'Unknown or expired user token'));
     if (!user && library.attributes.ssoEnabled) {
       return ctx.send(403, apiError(403, 'Sign-in required', { ssoGateway: gatewayUrl(ctx.base, library.id, body.success, body.failure) }));
@@ -511,9 +519,11 @@ const handlers = {
     const user = userForToken(body.userToken);
     if (!user) return ctx.send(401, apiError(401, 'Unknown or expired user token'));
     if (!library.attributes.bpsLibrary) return ctx.send(403, apiError(403, 'This library does not issue BPS tokens'));
-    if (library.ipRanges && !inRanges(ctx.ip, library.ipRanges)) return ctx.send(403, apiError(403, 'Pairing needs the library network'));
+    const inside = !library.ipRanges || inRanges(ctx.ip, library.ipRanges);
+    if (!inside && !pairingOf(library, user)) return ctx.send(403, apiError(403, 'Pairing needs the library network'));
     if (!(library.bpsMembers || []).includes(user.id)) return ctx.send(403, apiError(403, 'This account is not one of the library\'s members'));
-    const token = issueApiToken(library.id, user.id);
+    // Outside the network a paired member's pairing goes on as it is.
+    const token = inside ? issueApiToken(library.id, user.id, true) : pairingOf(library, user);
     ctx.send(200, { 'bps-tokens': [{ id: token.id, type: 'bps-tokens', expires_at: isoSeconds(token.expiresAt), links: { user: userLink(user) } }] });
   },
 
@@ -674,7 +684,7 @@ const handlers = {
     const answer = new URLSearchParams({ email: user.email, 'user-id': String(user.id), 'couch-url': SYNC_URL, 'api-token': userToken });
     const library = librariesById.get(Number(fields['library-id']));
     if (library && !(library.ipRanges && !inRanges(ctx.ip, library.ipRanges))) {
-      const token = issueApiToken(library.id, user.id);
+      const token = issueApiToken(library.id, user.id, library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id));
       answer.set('token', token.id);
       if (library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id)) {
         answer.set('bps-token', token.id);
@@ -693,6 +703,11 @@ const handlers = {
   stubExpireTokens(ctx) {
     for (const token of apiTokens.values()) token.expiresAt = 0;
     ctx.send(200, { expired: apiTokens.size });
+  },
+
+  stubClientAddress(ctx) {
+    clientAddress = ctx.query.get('address') || '';
+    ctx.send(200, { clientAddress });
   },
 
   stubReset(ctx) {
@@ -745,7 +760,8 @@ const ROUTES = [
   ['GET', /^\/proxy\/(\d+)\/login$/, handlers.proxyLogin],
   ['GET', /^\/proxy\/(\d+)\/authenticate$/, handlers.proxyAuthenticate],
   ['GET POST', /^\/auth\/login$/, handlers.gateway],
-  ['GET', /^\/_stub\/(events|reports|signups)$/, handlers.stubRecorded],
+  ['GET', /^\/_stub\/(events|reports|signups|proxied)$/, handlers.stubRecorded],
+  ['POST', /^\/_stub\/client-address$/, handlers.stubClientAddress],
   ['POST', /^\/_stub\/expire-tokens$/, handlers.stubExpireTokens],
   ['POST', /^\/_stub\/reset$/, handlers.stubReset],
 ];
@@ -773,6 +789,23 @@ function route(ctx) {
   return ctx.url.pathname.startsWith('/v2/') ? ctx.send(404, apiError(404, 'Not found')) : ctx.send(404, 'Not found', 'text/plain');
 }
 
+let clientAddress = env.CLIENT_ADDRESS || '';
+
+// A request for an absolute URI comes through the tunneling proxy: with a live pairing's BPS token it
+// is served as from inside that library's network; without one it gets the proxy's challenge.
+function throughProxy(ctx) {
+  const [scheme, credentials = ''] = (ctx.req.headers['proxy-authorization'] || '').split(' ');
+  const [name, tokenId] = Buffer.from(credentials, 'base64').toString().split(':');
+  const token = scheme === 'Basic' && name === 'TOKEN' ? apiTokens.get(tokenId) : null;
+  if (!token || !token.bps || token.expiresAt <= Date.now()) {
+    ctx.send(407, htmlPage('Proxy sign-in needed', '<h1>Proxy sign-in needed</h1>'), undefined, { 'Proxy-Authenticate': 'Basic realm="BPS"' });
+    return false;
+  }
+  ctx.ip = (librariesById.get(token.libraryId).ipRanges || [ctx.ip])[0].split('/')[0];
+  recorded.proxied.push({ receivedAt: new Date().toISOString(), url: ctx.req.url, libraryId: token.libraryId, userId: token.userId });
+  return true;
+}
+
 function handle(req, res) {
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
@@ -784,7 +817,7 @@ function handle(req, res) {
       query: url.searchParams,
       rawBody: Buffer.concat(chunks).toString('utf8'),
       base: (env.PUBLIC_BASE_URL || `${req.socket.encrypted ? 'https' : 'http'}://${req.headers.host || '127.0.0.1'}`).replace(/\/$/, ''),
-      ip: env.CLIENT_ADDRESS || (req.socket.remoteAddress || '').replace(/^::ffff:/, ''),
+      ip: clientAddress || (req.socket.remoteAddress || '').replace(/^::ffff:/, ''),
       send(status, body, type, headers = {}) {
         const isBuffer = Buffer.isBuffer(body);
         const payload = isBuffer || typeof body === 'string' ? body : JSON.stringify(body);
@@ -799,7 +832,7 @@ function handle(req, res) {
     };
     if (env.LOG) console.log(`${req.method} ${req.url}`);
     try {
-      route(ctx);
+      if (!/^https?:\/\//.test(req.url) || throughProxy(ctx)) route(ctx);
     } catch (e) {
       console.error(e);
       if (!res.headersSent) ctx.send(500, apiError(500, 'Stand-in server error', { detail: String(e.message) }));

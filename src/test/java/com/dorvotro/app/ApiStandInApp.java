@@ -119,8 +119,13 @@ public final class ApiStandInApp {
      * sign-in web view (which Robolectric cannot run) does.
      */
     public static void signInAsReader() throws Exception {
+        signInAsReader("");
+    }
+
+    /** The same at a library's sign-in (libraryQuery "&library-id=N"); inside a BPS library's network it pairs the member. */
+    public static void signInAsReader(String libraryQuery) throws Exception {
         final java.net.HttpURLConnection gateway = (java.net.HttpURLConnection) new java.net.URL(startServer()
-                + "/auth/login?email=reader%40example.org&password=reader-pass").openConnection();
+                + "/auth/login?email=reader%40example.org&password=reader-pass" + libraryQuery).openConnection();
         gateway.setInstanceFollowRedirects(false);
         final android.net.Uri answer = android.net.Uri.parse(gateway.getHeaderField("Location"));
         final java.util.Map<String, Object> params = new java.util.HashMap<>();
@@ -140,6 +145,14 @@ public final class ApiStandInApp {
                 new String[] {"Test Reader", "reader@example.com", "Test University"}, RoleForOaSignUp.values()[0]));
     }
 
+    /** The address that the stand-in takes every request as coming from (POST /_stub/client-address). */
+    public static void setClientAddress(String address) throws Exception {
+        final java.net.HttpURLConnection hook = (java.net.HttpURLConnection) new java.net.URL(startServer()
+                + "/_stub/client-address?address=" + address).openConnection();
+        hook.setRequestMethod("POST");
+        assertTrue(hook.getResponseCode() == 200);
+    }
+
     /**
      * Points the app at the stand-in, chooses the library card library (305) and signs in to it
      * with a patron's card number and PIN, and waits for the five-tab screen.
@@ -149,7 +162,7 @@ public final class ApiStandInApp {
                 loginInfo -> LibraryAuthCredentials.newInstanceWithCredentials(loginInfo, "20051234", "4321"));
     }
 
-    private static void enterLibrary(Function<LibraryList, LibraryListOption> choice,
+    public static void enterLibrary(Function<LibraryList, LibraryListOption> choice,
                                      Function<LibraryLoginInfo, LibraryAuthCredentials> credentials) throws Exception {
         // Android creates the manifest's content providers at start; Robolectric leaves that to tests.
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -174,6 +187,11 @@ public final class ApiStandInApp {
      * table of contents of its first journal.
      */
     public static void openFirstJournal() {
+        openJournal(0);
+    }
+
+    /** The same, opening the Nth journal of that subject. */
+    public static void openJournal(int index) {
         AbstractLibraryTaxonomyNode node = TaxonomyController.get().chosenNode();
         while (!(node instanceof LibraryTaxonomyNodeWithJournals)) {
             final TaxonomySearchable child = node.childAt(0, LibraryController.get().holdings());
@@ -181,7 +199,7 @@ public final class ApiStandInApp {
             waitUntil("subject opened", () -> TaxonomyController.get().chosenNode() == child);
             node = (AbstractLibraryTaxonomyNode) child;
         }
-        TaxonomyController.get().actions().drillIntoNode(node.childAt(0, LibraryController.get().holdings()));
+        TaxonomyController.get().actions().drillIntoNode(node.childAt(index, LibraryController.get().holdings()));
         waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
     }
 }

@@ -36,6 +36,8 @@ import com.dorvotro.utils.PojoUtils;
 import com.dorvotro.view.activities.EntryPointActivity;
 import com.radaee.reader.PDFGLLayoutView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -232,7 +234,7 @@ public class StartApp {
      * the shown dialog first; TEXT#N the Nth such view; a shown list is scrolled until one shows),
      * hold:TEXT (long-presses it), type:HINT=TEXT or type:N=TEXT (the Nth
      * edit field), menu:TITLE, back, home, wait:SECONDS, web:FIELD=VALUE&... (sends the form of the page in
-     * the shown web view).
+     * the shown web view), post:PATH (a request of the run's own to the API stand-in, such as a /_stub/ hook).
      */
     private void doStep(String step) throws Exception {
         final Dialog dialog = shownDialog();
@@ -307,6 +309,11 @@ public class StartApp {
                 }
             }
             throw new IllegalArgumentException("no menu item " + arg);
+        } else if (step.startsWith("post:")) {
+            // Not the app's: the run's own request to the stand-in (e.g. the device moving to another network).
+            final HttpURLConnection hook = (HttpURLConnection) new URL(System.getProperty("apiUrl") + arg).openConnection();
+            hook.setRequestMethod("POST");
+            System.out.println("  -- " + hook.getResponseCode() + " POST " + arg);
         } else if (step.startsWith("web:")) {
             // Sends the form of the page in the shown web view with these fields, as a browser would.
             collect(dialogView != null ? dialogView : screen, v -> v instanceof WebView, views, false);

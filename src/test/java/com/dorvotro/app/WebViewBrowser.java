@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -17,10 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -52,6 +56,9 @@ import org.robolectric.shadows.ShadowWebView;
  * (a page's own once it has loaded, and those the app evaluates) run on Rhino, which the app has for
  * JsonSchemaValidator, with the little of the DOM that the app's pages use ({@link Document}); the
  * app's script that hands the page's HTML to its HTMLOUT interface is answered with the page fetched.
+ * As a current WebView does, it takes the proxy that the app sets through androidx.webkit's
+ * ProxyController (its provider entry: org.chromium.support_lib_glue.SupportLibReflectionUtil), and a
+ * 401 or 407 challenge goes to the client's onReceivedHttpAuthRequest.
  * Its shadow is on in robolectric.properties; call {@link #step()} as the main looper runs.
  */
 public final class WebViewBrowser {
@@ -62,6 +69,10 @@ public final class WebViewBrowser {
 
     /** What each web view was asked to do and the page it shows. */
     private static final Map<WebView, Tab> TABS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** The proxy override that the app set ("host:port"), and the credentials it gave the proxy; or null. */
+    private static volatile String sProxy;
+    private static volatile String sProxyAuthorization;
 
     /** Told each hop as "STATUS METHOD URL", and a script that stops; nothing by default. */
     public static Consumer<String> log = line -> {};
@@ -100,6 +111,12 @@ public final class WebViewBrowser {
         protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
             super.evaluateJavascript(script, resultCallback);
             ask(new String[] {null, script});
+        }
+
+        /** The WebView provider's class loader: the one the host's provider entry is found in. */
+        @Implementation
+        protected static ClassLoader getWebViewClassLoader() {
+            return WebViewBrowser.class.getClassLoader();
         }
 
         private void ask(String[] what) {
@@ -146,6 +163,12 @@ public final class WebViewBrowser {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Sets the proxy override (a rule "[scheme://]host:port"), or takes it off with null. */
+    public static void setProxy(String rule) {
+        sProxy = rule != null ? rule.replaceFirst("^\\w+://", "") : null;
+        sProxyAuthorization = null;
     }
 
     /** The URL of the page the web view shows, or null. */
@@ -196,6 +219,7 @@ public final class WebViewBrowser {
     private static void load(WebView view, String url, String method, String body) throws Exception {
         final WebViewClient client = clientOf(view);
         final Tab tab = TABS.get(view);
+        String authorization = null;
         while (true) {
             if (!url.startsWith("http")) {
                 // An address of no web scheme that the app didn't take: an empty error page.
@@ -207,8 +231,17 @@ public final class WebViewBrowser {
                 show(view, url, intercepted.getData() != null ? read(intercepted.getData()) : "");
                 return;
             }
-            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            final String proxy = sProxy;
+            final HttpURLConnection connection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
+                    : new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+                            proxy.substring(0, proxy.lastIndexOf(':')), Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1))))));
             connection.setInstanceFollowRedirects(false);
+            if (proxy != null && sProxyAuthorization != null) {
+                connection.setRequestProperty("Proxy-Authorization", sProxyAuthorization);
+            }
+            if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
             final String userAgent = view.getSettings().getUserAgentString();
             connection.setRequestProperty("User-Agent", userAgent);
             final String cookies = CookieManager.getInstance().getCookie(url);
@@ -226,6 +259,27 @@ public final class WebViewBrowser {
             final List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
             for (String setCookie : setCookies != null ? setCookies : Collections.<String>emptyList()) {
                 CookieManager.getInstance().setCookie(url, setCookie);
+            }
+            if (status == 401 || status == 407 && proxy != null) {
+                // The client is asked; proceed sends the request again with its credentials, cancel shows the error page.
+                final String challenge = connection.getHeaderField(status == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
+                final Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(challenge != null ? challenge : "");
+                final String[] given = new String[1];
+                client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+                    @Override public void proceed(String user, String password) {
+                        given[0] = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+                    }
+                    @Override public void cancel() {}
+                }, status == 407 ? proxy.substring(0, proxy.lastIndexOf(':')) : URI.create(url).getHost(), realm.find() ? realm.group(1) : "");
+                if (given[0] != null) {
+                    connection.disconnect();
+                    if (status == 407) {
+                        sProxyAuthorization = given[0];
+                    } else {
+                        authorization = given[0];
+                    }
+                    continue;
+                }
             }
             final String location = connection.getHeaderField("Location");
             if (status / 100 == 3 && location != null) {

@@ -13,7 +13,12 @@ import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.models.core.journal.Article;
+import com.dorvotro.models.core.library.LibraryAuthCredentials;
 import com.dorvotro.models.v2api.V2ApiArticlesPage;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -33,7 +38,12 @@ public class ArticlePdfViewingTest {
      * abstract; the app's crawl finds its PDF, downloads and validates it, and shows it.
      */
     static ArticleViewingActivity openArticleWithDownloadedPdf() throws Exception {
-        ApiStandInApp.openFirstJournal();
+        return openArticleWithDownloadedPdf(0);
+    }
+
+    /** The same in the Nth journal of that subject. */
+    static ArticleViewingActivity openArticleWithDownloadedPdf(int journalIndex) throws Exception {
+        ApiStandInApp.openJournal(journalIndex);
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
 
         final V2ApiArticlesPage page = TocController.get().chosenIssue().articlesPage();
@@ -60,5 +70,26 @@ public class ArticlePdfViewingTest {
             assertTrue(new PDFTextStripper().getText(pdf).contains(article.getTitle()));
         }
         assertNotNull(activity.getPdfReader().m_view.m_layout.m_scroller);
+    }
+
+    /**
+     * A member paired inside the BPS library's network (201) steps outside it: the library still loads,
+     * and a subscribed article's crawl and PDF go through the library's tunneling proxy with the pairing's token.
+     */
+    @Test
+    public void aPairedMemberOutsideTheNetworkGetsTheArticleThroughTheTunnelingProxy() throws Exception {
+        ApiStandInApp.signInAsReader("&library-id=201");
+        ApiStandInApp.setClientAddress("192.0.2.9");
+        try {
+            ApiStandInApp.enterLibrary(libraries -> libraries.getOptionById(201),
+                    loginInfo -> LibraryAuthCredentials.newInstanceWithCredentials(loginInfo, "", ""));
+            openArticleWithDownloadedPdf(1);
+        } finally {
+            ApiStandInApp.setClientAddress("203.0.113.7");
+        }
+        try (InputStream in = new URL(ApiStandInApp.startServer() + "/_stub/proxied").openStream()) {
+            final String proxied = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(proxied, proxied.contains(".pdf") && proxied.contains("\"userId\":501"));
+        }
     }
 }
