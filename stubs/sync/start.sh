@@ -10,7 +10,8 @@ port=${1:-5984}
 db=${2:-userdb}
 url=http://127.0.0.1:$port
 if [ ! -x "$here/node_modules/.bin/pouchdb-server" ]; then
-  (cd "$here" && npm ci --ignore-scripts --no-audit --no-fund --loglevel=error) >&2
+  # one install at a time: runs started together share this folder
+  (flock 9 && cd "$here" && { [ -x node_modules/.bin/pouchdb-server ] || npm ci --ignore-scripts --no-audit --no-fund --loglevel=error; }) 9<"$0" >&2
 fi
 work=$(mktemp -d)   # pouchdb-server writes its config.json and log.txt into the current folder
 cd "$work"
