@@ -232,9 +232,10 @@ public final class WebViewBrowser {
                 return;
             }
             final String proxy = sProxy;
+            final String proxyHost = proxy != null ? proxy.substring(0, proxy.lastIndexOf(':')) : null;
             final HttpURLConnection connection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
-                    : new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
-                            proxy.substring(0, proxy.lastIndexOf(':')), Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1))))));
+                    : new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost,
+                            Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1))))));
             connection.setInstanceFollowRedirects(false);
             if (proxy != null && sProxyAuthorization != null) {
                 connection.setRequestProperty("Proxy-Authorization", sProxyAuthorization);
@@ -260,17 +261,18 @@ public final class WebViewBrowser {
             for (String setCookie : setCookies != null ? setCookies : Collections.<String>emptyList()) {
                 CookieManager.getInstance().setCookie(url, setCookie);
             }
-            if (status == 401 || status == 407 && proxy != null) {
+            final String challenge = status == 401 ? connection.getHeaderField("WWW-Authenticate")
+                    : status == 407 && proxy != null ? connection.getHeaderField("Proxy-Authenticate") : null;
+            if (challenge != null) {
                 // The client is asked; proceed sends the request again with its credentials, cancel shows the error page.
-                final String challenge = connection.getHeaderField(status == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
-                final Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(challenge != null ? challenge : "");
+                final Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(challenge);
                 final String[] given = new String[1];
                 client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
                     @Override public void proceed(String user, String password) {
                         given[0] = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
                     }
                     @Override public void cancel() {}
-                }, status == 407 ? proxy.substring(0, proxy.lastIndexOf(':')) : URI.create(url).getHost(), realm.find() ? realm.group(1) : "");
+                }, status == 407 ? proxyHost : URI.create(url).getHost(), realm.find() ? realm.group(1) : "");
                 if (given[0] != null) {
                     connection.disconnect();
                     if (status == 407) {
