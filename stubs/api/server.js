@@ -520,10 +520,11 @@ const handlers = {
     if (!user) return ctx.send(401, apiError(401, 'Unknown or expired user token'));
     if (!library.attributes.bpsLibrary) return ctx.send(403, apiError(403, 'This library does not issue BPS tokens'));
     const inside = !library.ipRanges || inRanges(ctx.ip, library.ipRanges);
-    if (!inside && !pairingOf(library, user)) return ctx.send(403, apiError(403, 'Pairing needs the library network'));
+    const pairing = inside ? null : pairingOf(library, user);
+    if (!inside && !pairing) return ctx.send(403, apiError(403, 'Pairing needs the library network'));
     if (!(library.bpsMembers || []).includes(user.id)) return ctx.send(403, apiError(403, 'This account is not one of the library\'s members'));
     // Outside the network a paired member's pairing goes on as it is.
-    const token = inside ? issueApiToken(library.id, user.id, true) : pairingOf(library, user);
+    const token = pairing || issueApiToken(library.id, user.id, true);
     ctx.send(200, { 'bps-tokens': [{ id: token.id, type: 'bps-tokens', expires_at: isoSeconds(token.expiresAt), links: { user: userLink(user) } }] });
   },
 
@@ -684,9 +685,10 @@ const handlers = {
     const answer = new URLSearchParams({ email: user.email, 'user-id': String(user.id), 'couch-url': SYNC_URL, 'api-token': userToken });
     const library = librariesById.get(Number(fields['library-id']));
     if (library && !(library.ipRanges && !inRanges(ctx.ip, library.ipRanges))) {
-      const token = issueApiToken(library.id, user.id, library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id));
+      const pairs = library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id);
+      const token = issueApiToken(library.id, user.id, pairs);
       answer.set('token', token.id);
-      if (library.attributes.bpsLibrary && (library.bpsMembers || []).includes(user.id)) {
+      if (pairs) {
         answer.set('bps-token', token.id);
         answer.set('bps-expires-at', isoSeconds(token.expiresAt));
       }

@@ -1,5 +1,6 @@
 package com.dorvotro.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,19 +95,24 @@ public final class ApiStandInApp {
         }
     }
 
-    /** The latest analytics event of this category that the stand-in received (GET /_stub/events), or null. */
-    public static org.json.JSONObject recordedEvent(String eventCategory) {
-        try (java.io.InputStream in = new java.net.URL(startServer() + "/_stub/events").openStream()) {
-            final org.json.JSONArray events = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("events");
-            for (int i = events.length() - 1; i >= 0; i--) {
-                if (eventCategory.equals(events.getJSONObject(i).optString("eventCategory"))) {
-                    return events.getJSONObject(i);
-                }
-            }
-            return null;
+    /** What the stand-in recorded (GET /_stub/WHICH: events, signups, proxied), oldest first. */
+    public static org.json.JSONArray recorded(String which) {
+        try (java.io.InputStream in = new java.net.URL(startServer() + "/_stub/" + which).openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray(which);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The latest analytics event of this category that the stand-in received, or null. */
+    public static org.json.JSONObject recordedEvent(String eventCategory) {
+        final org.json.JSONArray events = recorded("events");
+        for (int i = events.length() - 1; i >= 0; i--) {
+            if (eventCategory.equals(events.optJSONObject(i).optString("eventCategory"))) {
+                return events.optJSONObject(i);
+            }
+        }
+        return null;
     }
 
     public static void waitForLibraryState(LibraryControllerState state) {
@@ -150,7 +156,7 @@ public final class ApiStandInApp {
         final java.net.HttpURLConnection hook = (java.net.HttpURLConnection) new java.net.URL(startServer()
                 + "/_stub/client-address?address=" + address).openConnection();
         hook.setRequestMethod("POST");
-        assertTrue(hook.getResponseCode() == 200);
+        assertEquals(200, hook.getResponseCode());
     }
 
     /**

@@ -27,7 +27,10 @@ public class LeftoverAppWork implements TestEnvironmentLifecyclePlugin {
     /** Whether another thread runs the app's code or one of its requests. */
     private static boolean inFlight() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getKey() != Thread.currentThread() ? thread.getValue() : new StackTraceElement[0]) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.dorvotro.") || frame.getClassName().equals("okhttp3.RealCall$AsyncCall")) {
                     return true;
                 }

@@ -144,7 +144,7 @@ public class StartApp {
         } catch (AppExit exit) {
             // What the app did up to the exit prints, then the run ends, as the app's process would.
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                System.out.println("  -- intent: " + describe(next).replace('\n', ' '));
+                printIntent(next);
             }
             printToasts();
             System.out.println("  -- exit: the app exited with status " + exit.status);
@@ -262,7 +262,8 @@ public class StartApp {
             final String text = arg.matches(".*#[0-9]+") ? arg.substring(0, arg.lastIndexOf('#')) : arg;
             final int nth = text.equals(arg) ? 1 : Integer.parseInt(arg.substring(text.length() + 1));
             final View root = dialogView != null ? dialogView : screen;
-            collect(root, v -> text.equals(textOf(v)), views);
+            final Predicate<View> hasText = v -> text.equals(textOf(v));
+            collect(root, hasText, views);
             // A list builds only the rows that fit: as a person would, it is swiped up until the row shows.
             final List<View> lists = new ArrayList<>();
             collect(root, v -> v instanceof AbsListView, lists);
@@ -271,7 +272,7 @@ public class StartApp {
                     ((AbsListView) list).smoothScrollBy(list.getHeight() / 2, 200);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                     views.clear();
-                    collect(root, v -> text.equals(textOf(v)), views);
+                    collect(root, hasText, views);
                 }
             }
             View view = found(views.subList(Math.min(nth - 1, views.size()), views.size()), step);
@@ -379,7 +380,7 @@ public class StartApp {
         final PackageManager packageManager = BzApp.get().getPackageManager();
         final ResolveInfo resolved = intent.getComponent() != null ? null : packageManager.resolveActivity(intent, 0);
         if (intent.getComponent() == null && (resolved == null || !BzApp.get().getPackageName().equals(resolved.activityInfo.packageName))) {
-            System.out.println("  -- intent: " + describe(intent).replace('\n', ' '));
+            printIntent(intent);
             return false;
         }
         final Intent explicit = resolved == null ? intent : new Intent(intent).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
@@ -401,6 +402,11 @@ public class StartApp {
             mStack.remove(current);
         }
         return true;
+    }
+
+    /** An intent for another app, as it is printed. */
+    private static void printIntent(Intent intent) {
+        System.out.println("  -- intent: " + describe(intent).replace('\n', ' '));
     }
 
     /** ACTION data type, with the subject and text, and the chosen intent of a chooser. */

@@ -16,10 +16,6 @@ import com.dorvotro.models.core.journal.Article;
 import com.dorvotro.models.core.library.LibraryAuthCredentials;
 import com.dorvotro.models.v2api.V2ApiArticlesPage;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
@@ -87,9 +83,7 @@ public class ArticlePdfViewingTest {
         } finally {
             ApiStandInApp.setClientAddress("203.0.113.7");
         }
-        try (InputStream in = new URL(ApiStandInApp.startServer() + "/_stub/proxied").openStream()) {
-            final String proxied = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(proxied, proxied.contains(".pdf") && proxied.contains("\"userId\":501"));
-        }
+        final String proxied = ApiStandInApp.recorded("proxied").toString();
+        assertTrue(proxied, proxied.contains(".pdf") && proxied.contains("\"userId\":501"));
     }
 }

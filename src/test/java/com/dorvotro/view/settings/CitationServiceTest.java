@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,7 +19,6 @@ import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.SettingsControllerState;
 import com.dorvotro.models.sharing.EndNote;
 import com.dorvotro.models.sharing.ZoteroOauthService;
-import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.utils.LoadingProgressListener;
 import com.dorvotro.view.activities.FiveTabActivity;
 
@@ -40,13 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CitationServiceTest {
 
     private static View rowWithText(ViewGroup holder, int textId) {
-        for (int i = 0; i < holder.getChildCount(); i++) {
-            final TextView label = holder.getChildAt(i).findViewById(R.id.list_button_text);
-            if (label != null && holder.getContext().getString(textId).contentEquals(label.getText())) {
-                return holder.getChildAt(i);
-            }
-        }
-        return null;
+        return SettingsTabSubviewTest.rowWithText(holder, holder.getContext().getString(textId));
     }
 
     @Test
@@ -58,10 +50,10 @@ public class CitationServiceTest {
         FiveTabController.get().actions().chooseTab(FiveTabControllerState.SETTINGS);
         ApiStandInApp.waitUntil("settings tab", () -> FiveTabController.get().state().enumState == FiveTabControllerState.SETTINGS);
         final ViewPager pager = activity.getTabSubviewOrNull(FiveTabControllerState.SETTINGS).findViewById(R.id.tab_view_pager);
-        final ViewGroup main = ((SettingsPage) AndroidViewUtils.getPageOrNull(pager, 0)).findViewById(R.id.settings_button_holder);
-        rowWithText(main, SettingsPage.getStringIdForSettingsSubstate(SettingsControllerState.CITATION_SERVICES)).performClick();
+        rowWithText(SettingsTabSubviewTest.buttonsOfPage(pager, 0),
+                SettingsPage.getStringIdForSettingsSubstate(SettingsControllerState.CITATION_SERVICES)).performClick();
         ApiStandInApp.waitUntil("citation services page", () -> pager.getCurrentItem() == 1);
-        final ViewGroup page = ((SettingsPage) AndroidViewUtils.getPageOrNull(pager, 1)).findViewById(R.id.settings_button_holder);
+        final ViewGroup page = SettingsTabSubviewTest.buttonsOfPage(pager, 1);
 
         rowWithText(page, R.string.settings_button_text_forget_zotero_login).performClick();
         assertEquals(activity.getString(R.string.zotero_cleared), ShadowToast.getTextOfLatestToast());

@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = BzApp.class)
 public class SettingsTabSubviewTest {
 
-    private static ViewGroup buttonsOfPage(ViewPager pager, int position) {
+    static ViewGroup buttonsOfPage(ViewPager pager, int position) {
         final SettingsPage page = AndroidViewUtils.getPageOrNull(pager, position);
         return page.findViewById(R.id.settings_button_holder);
     }
 
-    private static View rowWithText(ViewGroup holder, String text) {
+    static View rowWithText(ViewGroup holder, String text) {
         for (int i = 0; i < holder.getChildCount(); i++) {
             final TextView label = holder.getChildAt(i).findViewById(R.id.list_button_text);
             if (label != null && text.contentEquals(label.getText())) {
