@@ -12,6 +12,8 @@ import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +123,7 @@ public class CrashReporting {
      * Rounds to at most two decimals, for example 37.456 becomes 37.46.
      */
     private static double doubleToFixedRatio(final double doubleValue) {
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.parseDouble(df.format(doubleValue));
     }
 
