@@ -23,6 +23,7 @@ public class CachedArticleOutputStream extends OutputStream {
     private final MessageDigest mDigest;
     private final Context mContext;
     private final File mPdfFile;
+    private boolean mClosed;
 
     public CachedArticleOutputStream(Context context, File pdfFile) throws FileNotFoundException, NoSuchAlgorithmException {
         FileOutputStream fos = new FileOutputStream(pdfFile);
@@ -34,6 +35,10 @@ public class CachedArticleOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
+        if (mClosed) {
+            return;
+        }
+        mClosed = true;
         // The stream is closed before digest() so every written byte is counted. digest() also
         // resets the MessageDigest.
         mOutputStream.close();
