@@ -87,9 +87,15 @@ public class StorageCache {
      * @return  true if the path was found within the app's internal storage, false otherwise
      */
     private static boolean isFilePathWithinCache(Context context, File newFile) {
-        final File expanded = newFile.getAbsoluteFile();
-        final File storageCache = context.getCacheDir();
-        // Walks up the parents of the absolute path until one equals the cache dir or the root is
+        final File expanded;
+        final File storageCache;
+        try {
+            expanded = newFile.getCanonicalFile();
+            storageCache = context.getCacheDir().getCanonicalFile();
+        } catch (IOException e) {
+            return false;
+        }
+        // Walks up the parents of the canonical path until one equals the cache dir or the root is
         // passed.
         for (File root = expanded; root != null; root = root.getParentFile()) {
             if (root.equals(storageCache)) {
@@ -184,12 +190,8 @@ public class StorageCache {
 
                     // if an md5 file exists, CachedArticleOutputStream wrote it for this pdf
                     if (md5ToDelete.exists()) {
-                        // store a ref to the size of the md5, it is a negligible amount, but it will not be reported by the initial FileUtils.sizeDirectory method
-                        long md5Size = FileUtils.sizeOf(md5ToDelete);
-                        // delete the md5
+                        // delete the md5; its size was not counted by the initial FileUtils.sizeDirectory method
                         md5ToDelete.delete();
-                        // subtract the size of the md5 from the cache limit total
-                        managedDirectorySize -= md5Size;
                     }
                 }
 
