@@ -120,6 +120,7 @@ class CollectionList implements Iterable<AbstractCollection> {
                     } else {
 
                         reportError("Cannot replace a deep collection that we're visiting with a shallow one!");
+                        return;
                     }
 
                 } else {
