@@ -130,12 +130,12 @@ class DeepCollectionItemList extends AbstractCollectionItemList
                                                     DeepCollectionItemList one,
                                                     DeepCollectionItemList two) {
         DeepCollectionItemList result;
-        // If either list is missing, the result is empty rather than the other list.
-        if (one != null && two != null) {
+        // If one list is missing, the result is the other list; if both are missing, it is empty.
+        if (one != null || two != null) {
             if (one == null) {
-                result = two;
+                result = newCopiedInstance(collection, two);
             } else if (two == null) {
-                result = one;
+                result = newCopiedInstance(collection, one);
             } else {
                 result = new DeepCollectionItemList(collection, one, two);
             }
