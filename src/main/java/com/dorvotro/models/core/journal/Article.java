@@ -727,8 +727,8 @@ public class Article implements Comparable<Article>, HasTypedId<ArticleSyncId>, 
 
     /**
      * Joins issue title, pages and year with ", " and ends with ".". Example: "Vol 3, pp. 5 - 9, "
-     * followed by the year and ".". The page prefix is always prepended, so the page part is never
-     * empty.
+     * followed by the year and ".". The page prefix is prepended only when there are pages, so
+     * without pages the page part is skipped.
      */
     public static String getVolPagesYearStringStatic(final Issue issue, final Article article, final Context context) {
         String valIssue;
@@ -751,7 +751,9 @@ public class Article implements Comparable<Article>, HasTypedId<ArticleSyncId>, 
         } else {
             valPageRange = article.getArticleStartPage();
         }
-        valPageRange = article.getPageRangePrefix() + " " + valPageRange;
+        if (StringUtils.isNotEmpty(valPageRange)) {
+            valPageRange = article.getPageRangePrefix() + " " + valPageRange;
+        }
         valYear = issue.getDisplayDateYear();
 
         String volPagesYear = "";
