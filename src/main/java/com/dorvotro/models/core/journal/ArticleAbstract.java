@@ -24,6 +24,11 @@ public class ArticleAbstract implements Serializable {
         return o instanceof ArticleAbstract && ((ArticleAbstract) o).raw().equals(raw());
     }
 
+    @Override
+    public int hashCode() {
+        return raw().hashCode();
+    }
+
     /**
      * Tolerates a null abstract and returns false for it.
      */
