@@ -444,7 +444,8 @@ public class Issue implements HasTypedId<IssueId>, Serializable
                     final String combinedNumber = matcher.group(1) + matcher.group(2);
                     issueNumberInteger = Integer.parseInt(combinedNumber);
                 } else if ( groups > 1) {
-                    final String firstNumber = matcher.group(1)+"";
+                    final Matcher matcherFirst = _numberPatternSimpler.matcher(matcher.group());
+                    final String firstNumber = (matcherFirst.find() ? matcherFirst.group(1) : matcher.group(1))+"";
                     issueNumberInteger = Integer.parseInt(firstNumber);
                 } else {
                     final Matcher matcherSimple = _numberPatternSimpler.matcher(issueNumberString);
