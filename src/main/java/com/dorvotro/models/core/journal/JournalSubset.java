@@ -184,11 +184,16 @@ public class JournalSubset implements TaxonomySearchable, Serializable, HasTyped
 	@Override
 	public boolean equals(final Object o) {
 		// Equality uses only the journal id. Two subsets with id 7 and different titles are equal.
-		if (o instanceof Journal) {
+		if (o instanceof JournalSubset) {
 			final JournalSubset other = (JournalSubset) o;
 			return mJournalId == other.mJournalId;
 		}
 
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return mJournalId;
 	}
 }
