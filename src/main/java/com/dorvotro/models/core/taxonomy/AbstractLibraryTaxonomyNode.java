@@ -206,7 +206,7 @@ public abstract class AbstractLibraryTaxonomyNode implements V2ApiFetchedModel, 
 
     @Override
     public int hashCode() {
-        return title().hashCode();
+        return mId;
     }
 
 }
