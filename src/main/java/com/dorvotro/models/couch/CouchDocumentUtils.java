@@ -99,7 +99,10 @@ public final class CouchDocumentUtils {
         if (StringUtils.isEmpty(isoValue)) {
             return CouchDocumentUtils.getEpochStartDate();
         }
-        Date parsed = DATE_FORMAT.parse(isoValue);
+        Date parsed;
+        synchronized (DATE_FORMAT) {
+            parsed = DATE_FORMAT.parse(isoValue);
+        }
 
         return parsed;
     }
@@ -267,7 +270,9 @@ public final class CouchDocumentUtils {
     }
 
     private static String getFormattedDate(Date date) {
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -277,7 +282,9 @@ public final class CouchDocumentUtils {
         Date date;
 
         try {
-            date = DATE_FORMAT.parse(str);
+            synchronized (DATE_FORMAT) {
+                date = DATE_FORMAT.parse(str);
+            }
         } catch (ParseException e) {
             date = new Date();
         }
