@@ -339,6 +339,8 @@ public class DatabaseManager {
 
         private final Database mDatabase;
         private final Manager mManager;
+        private final Context mContext;
+        private NetworkReachabilityListener mNetworkReachabilityListener;
 
         /**
          * Any name except the dummy's first tries the existing "new_user" database, so data stored
@@ -346,13 +348,14 @@ public class DatabaseManager {
          */
         private CouchbaseDatabaseAndManagerPair(final String databaseName) {
             final Context context = newCouchbaseContext();
+            mContext = context;
             try {
                 mManager = new Manager(context, Manager.DEFAULT_OPTIONS);
             } catch (IOException e) {
                 Logger.e(e);
                 throw new RuntimeException(e);
             }
-            // Each pair registers its own listener, and nothing here removes it.
+            // Each pair registers its own listener, and delete() removes it.
             addNetworkChangeListener(context);
             if (databaseName.equals(DUMMY_DB_NAME)) {
                 mDatabase = createDatabase(databaseName);
@@ -367,7 +370,7 @@ public class DatabaseManager {
         }
 
         private void addNetworkChangeListener(Context context) {
-            context.getNetworkReachabilityManager().addNetworkReachabilityListener(new NetworkReachabilityListener() {
+            mNetworkReachabilityListener = new NetworkReachabilityListener() {
                 @Override
                 public void networkReachable() {
                     // Waits 2000 ms after the network returns, then pushes only if the current
@@ -383,7 +386,8 @@ public class DatabaseManager {
                 }
                 @Override
                 public void networkUnreachable() {}
-            });
+            };
+            context.getNetworkReachabilityManager().addNetworkReachabilityListener(mNetworkReachabilityListener);
         }
 
         /**
@@ -415,6 +419,9 @@ public class DatabaseManager {
          * background thread otherwise.
          */
         private void delete() {
+            if (mNetworkReachabilityListener != null) {
+                mContext.getNetworkReachabilityManager().removeNetworkReachabilityListener(mNetworkReachabilityListener);
+            }
             final Runnable runnable = new Runnable() {
                 @Override public void run() {
                     try {
