@@ -48,6 +48,10 @@ public class ReplicationManager {
         mEnabled = false;
         mQueue.clear();
         mDefaultReplication = ReplicationConfig.NULL;
+        ReplicationContextSet runningSet = getCurrentReplicationSet();
+        if (!runningSet.isNull() && !runningSet.isStopped()) {
+            runningSet.stop();
+        }
         mCurrentReplicationSet = ReplicationContextSet.NULL;
         mEventDispatcher.clearAllListeners();
     }
