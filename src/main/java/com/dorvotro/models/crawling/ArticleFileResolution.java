@@ -170,4 +170,12 @@ public class ArticleFileResolution extends AbstractArticleResolution {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = article.hashCode();
+        result = 31 * result + articleFile.hashCode();
+        result = 31 * result + filePath.hashCode();
+        return result;
+    }
+
 }
