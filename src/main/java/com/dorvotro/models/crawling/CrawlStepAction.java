@@ -12,7 +12,7 @@ public class CrawlStepAction {
     private String userMessageButtonTitles;
     private String userMessageButtonActions;
     private boolean repeatAllSteps = false;
-    private boolean isPdfUrl = true;
+    private boolean isPdfUrl = false;
     boolean isUnknownAuthFail = false;
     static public CrawlStepAction NULL_CRAWL_STEP_ACTION = null;
     private String type;
