@@ -298,8 +298,8 @@ public class CrawlStepsExecutor {
                             sendCallback(action, true);
                         }
                     });
+                    return;
                 }
-                return;
             }
 
             if(action != null) {
@@ -948,13 +948,8 @@ public class CrawlStepsExecutor {
                         if (replacement == null) {
                             replacement = "";
                         } else {
-                            replacement = replacement.replaceAll("\\\\", "\\\\");
-                            replacement = replacement.replaceAll("'", "\\'");
-                            if (ProxyUrlPreProcessor.UrlReplacement.AUTH_NAME_1.usesRawKey(key)
-                                    || ProxyUrlPreProcessor.UrlReplacement.AUTH_NAME_2.usesRawKey(key)
-                                    || ProxyUrlPreProcessor.UrlReplacement.AUTH_NAME_3.usesRawKey(key)) {
-                                replacement = replacement.replace("\\", "\\\\");
-                            }
+                            replacement = replacement.replace("\\", "\\\\");
+                            replacement = replacement.replace("'", "\\'");
                         }
 
                         while (jsToExecute.contains(key)) {
