@@ -17,16 +17,19 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Authenticator;
@@ -58,32 +61,35 @@ public class CrawlStepsRequestsContext {
         final Cache cache = new Cache(cacheDirectory, cacheSize);
 
 
+        final X509TrustManager platformTrustManager = defaultTrustManager();
         final X509TrustManager[] trustAllCerts = new X509TrustManager[] {
                 new X509TrustManager() {
                     @Override
                     public void checkClientTrusted(X509Certificate[] chain,
-                                                   String authType) {
+                                                   String authType) throws CertificateException {
+                        platformTrustManager.checkClientTrusted(chain, authType);
                     }
 
                     @Override
                     public void checkServerTrusted(X509Certificate[] chain,
-                                                   String authType) {
+                                                   String authType) throws CertificateException {
+                        platformTrustManager.checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
+                        return platformTrustManager.getAcceptedIssuers();
                     }
                 }
         };
 
-        // Install the all-trusting trust manager
+        // Install the trust manager
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
         } catch (Exception e) {
-            Logger.e(getClass(), "unable to install trust manager to bypass SSL errors: " + e);
+            Logger.e(getClass(), "unable to install trust manager: " + e);
         }
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
@@ -91,12 +97,7 @@ public class CrawlStepsRequestsContext {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
-                .hostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                }).cookieJar(new WebkitCookieJar(CookieManager.getInstance()))
+                .cookieJar(new WebkitCookieJar(CookieManager.getInstance()))
                 .cache(cache);
 
         // keep the default socket factory when running unit tests
@@ -153,6 +154,21 @@ public class CrawlStepsRequestsContext {
         return libCapable && userProfileWantsIt && BzApp.get().getBzAuthManager().isBpsActive();
     }
 
+    private static X509TrustManager defaultTrustManager() {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no default X509TrustManager");
+    }
+
     private static LibraryController libraryController() {
         return BzApp.get().libraryController();
     }
@@ -160,11 +176,11 @@ public class CrawlStepsRequestsContext {
     private static void addProxyAuthorizationHeadersToRequest(Request.Builder requestBuilder) {
         // base64 encode the "TOKEN:bpstoken"
         String tokenConstruct = "TOKEN:" + BzApp.get().getBzAuthManager().getCurrentUser().bpsTokenElseInvalidToken();
-        byte[] encodedTokenConstruct = Base64.encode(tokenConstruct.getBytes(), Base64.DEFAULT);
+        byte[] encodedTokenConstruct = Base64.encode(tokenConstruct.getBytes(), Base64.NO_WRAP);
         String credential = "Basic " + new String(encodedTokenConstruct);
 
         Headers proxyHeaders = new Headers.Builder().addUnsafeNonAscii("Proxy-Authorization", credential).build();
-        requestBuilder.headers(proxyHeaders);
+        requestBuilder.header("Proxy-Authorization", proxyHeaders.get("Proxy-Authorization"));
     }
 
     private static void addUserAgentHeaderToRequestUsingLibraryElseSystem(Request.Builder requestBuilder, Library library) {
@@ -176,7 +192,7 @@ public class CrawlStepsRequestsContext {
     }
 
     private static void addUserAgentHeaderToRequest(Request.Builder requestBuilder, String userAgent) {
-        requestBuilder.addHeader("User-Agent", userAgent);
+        requestBuilder.header("User-Agent", userAgent);
     }
 
     public int libraryId() {
