@@ -137,6 +137,7 @@ class JavaPdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> imple
             HttpUrl httpUrl = response.request().url(); // The final url may differ from the original PDF url.
             if (mIsSoftlyCancelled) {
                 CrawlStepsExecutor.logForCrawlTesting("Didn't even start PDF download, softly cancelled.");
+                IOUtils.closeQuietly(response.body());
                 return new PdfDownloadResult(PdfDownloadResultType.SOFTLY_CANCELLED, httpUrl);
             }
 
@@ -165,6 +166,7 @@ class JavaPdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> imple
                         isHtml = contentType.startsWith("text/html");
                     }
                     Exception exception = new Exception(response.toString() + "\n" + response.headers().toString());
+                    IOUtils.closeQuietly(response.body());
 
                     if (isHtml) {
                         if (forbiddenHtmlPage) {
@@ -181,6 +183,7 @@ class JavaPdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> imple
             }
 
             if (mIsSoftlyCancelled) {
+                IOUtils.closeQuietly(response.body());
                 return new PdfDownloadResult(PdfDownloadResultType.SOFTLY_CANCELLED, httpUrl);
             }
 
