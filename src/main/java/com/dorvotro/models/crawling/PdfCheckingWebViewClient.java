@@ -161,13 +161,14 @@ public abstract class PdfCheckingWebViewClient extends WebViewClient {
 	private void checkHeadersForNextPdfInQueueAfterBriefDelay(String originUrl) {
 		// A new stamp makes any chain waiting on a result under an older stamp stop at its next
 		// step.
-		mPageLoadTime = System.nanoTime();
+		final long pageLoadTime = System.nanoTime();
+		mPageLoadTime = pageLoadTime;
 
 		final Runnable check = new Runnable() {
 			@Override
 			public void run() {
 				checkHeadersForNextPdfInQueue(
-						mPageLoadTime,
+						pageLoadTime,
 						originUrl
 				);
 			}
