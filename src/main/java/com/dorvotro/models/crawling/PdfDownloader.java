@@ -155,6 +155,7 @@ class PdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> {
             // body from being read.
             if (mIsSoftlyCancelled) {
                 CrawlStepsExecutor.logForCrawlTesting("Didn't even start PF download, softly cancelled.");
+                IOUtils.closeQuietly(response.body());
                 return new PdfDownloadResult(PdfDownloadResultType.SOFTLY_CANCELLED, finalUrl);
             }
 
@@ -206,6 +207,7 @@ class PdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> {
                             return new PdfDownloadResult(exception, PdfDownloadResultType.GENERAL_ERROR, finalUrl);
                         }
                     } else {
+                        IOUtils.closeQuietly(response.body());
                         return new PdfDownloadResult(exception, PdfDownloadResultType.INVALID_CONTENT_TYPE, finalUrl);
                     }
                 }
@@ -217,6 +219,7 @@ class PdfDownloader extends AsyncTask<Object, Void, PdfDownloadResult> {
                 // The post-redirect URL is recorded here, while the blob path records pdfUrl.
                 return savePdfToDisk(response.body().byteStream(), response.body().contentLength(), finalUrl.toString(), exception);
             } else {
+                IOUtils.closeQuietly(response.body());
                 return new PdfDownloadResult(PdfDownloadResultType.SOFTLY_CANCELLED, finalUrl);
             }
         } catch (Throwable throwable) {
