@@ -51,8 +51,9 @@ class PdfValidation {
 
 			return new PdfValidation(true, "");
 		} catch (Throwable e) {
-			pdfDoc.Close();
 			return new PdfValidation(false, e.getMessage());
+		} finally {
+			pdfDoc.Close();
 		}
 	}
 
