@@ -296,7 +296,7 @@ public class ProxyUrlPreProcessor {
                 if (toReturn.contains("$" + key)) {
                     // URL-encode
                     try {
-                        String encodedReplacementValue = URLEncoder.encode(replacementValue(url, parsedCrawlSteps, article), "UTF-8");
+                        String encodedReplacementValue = URLEncoder.encode(StringUtils.defaultString(replacementValue(url, parsedCrawlSteps, article), ""), "UTF-8");
                         toReturn = toReturn.replace("$" + key, encodedReplacementValue);
                     } catch (UnsupportedEncodingException error) {
                     }
