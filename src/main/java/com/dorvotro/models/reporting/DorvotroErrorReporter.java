@@ -114,6 +114,7 @@ public class DorvotroErrorReporter {
                           if (!response.isSuccessful()) {
                               // A non-2xx status counts as failure, with the response summary as
                               // the message.
+                              response.body().close();
                               onFailure(response.toString());
                           } else {
                               try {
@@ -191,7 +192,12 @@ public class DorvotroErrorReporter {
             String fileContents;
             if (pdfFile != null && pdfFile.exists()) {
                 ByteArrayOutputStream fileContentsStream = new ByteArrayOutputStream();
-                IOUtils.copy(new FileInputStream(pdfFile), new CappedOutputStream(500 * 1000, fileContentsStream));
+                FileInputStream fileInputStream = new FileInputStream(pdfFile);
+                try {
+                    IOUtils.copy(fileInputStream, new CappedOutputStream(500 * 1000, fileContentsStream));
+                } finally {
+                    fileInputStream.close();
+                }
                 fileContents = fileContentsStream.toString("utf-8");
             } else {
                 fileContents = "no pdf found";
@@ -227,7 +233,7 @@ public class DorvotroErrorReporter {
                       }
 
                       @Override public void onResponse(Call call, final Response response) throws IOException {
-
+                          response.body().close();
                       }
                   });
 
