@@ -76,8 +76,9 @@ public final class OpenAccessSignUp {
             bodyJson.put(JSON_KEY__APP_VERSION, "2.37.0");
 
             final String requestBody = bodyJson.toString();
-            // The callback runs later. On failure it mutates bodyJson, the same object already
-            // returned to the caller, so the caller's copy can lose keys afterwards.
+            final JSONObject failureJson = new JSONObject(requestBody);
+            // The callback runs later. On failure it mutates failureJson, a separate copy, so the
+            // object returned to the caller keeps its keys.
             V2ApiRestUtils.postWithJsonCallback(url, requestBody, V2ApiAuthLevel.TOKEN_NOT_REQUIRED, new Callback<CacheableJsonObject>() {
                 @Override
                 public void onSuccess(CacheableJsonObject result) {
@@ -86,7 +87,7 @@ public final class OpenAccessSignUp {
 
                 @Override
                 public void onFailure(Throwable e) {
-                    onAnyKindOfFailure(bodyJson, e);
+                    onAnyKindOfFailure(failureJson, e);
                 }
             });
             return bodyJson;
