@@ -222,6 +222,7 @@ public class EndNote {
                 } // else success
                 else
                 {
+                    response.close();
                     // Sent only after a 2xx upload; without a journal subset the title is "".
                     Events.send("EndNoteSuccessfulUpload", mArticle.getArticleBZID(), null != journalSubset ? journalSubset.title() : "", Long.valueOf(null != journalSubset ? journalSubset.getJournalBZIDNumber() : "0"));
                 }
