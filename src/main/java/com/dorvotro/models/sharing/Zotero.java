@@ -19,6 +19,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.Buffer;
 import okio.Okio;
+import okio.Source;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +103,9 @@ public class Zotero
 
         if( authorization.optInt( "exists" ) != 1 ) {
             final Buffer upload = new Buffer().writeUtf8( authorization.getString( "prefix" ) );
-            upload.writeAll( Okio.source( data.getPdfFile() ) );
+            try( Source pdf = Okio.source( data.getPdfFile() ) ) {
+                upload.writeAll( pdf );
+            }
             upload.writeUtf8( authorization.getString( "suffix" ) );
             call( new Request.Builder().url( authorization.getString( "url" ) )
                     .post( RequestBody.create( MediaType.parse( authorization.getString( "contentType" ) ), upload.readByteArray() ) ).build() );
