@@ -62,7 +62,7 @@ public final class V2ApiIssuesPage extends V2ApiPage<Issue> {
 
         //NOTE - this function is assuming the embargoed AIP issues will be at the top of the list
         for (Issue issue : this.rawItems()) {
-            if (issue.isEmbargoed()) {
+            if (issue.isEmbargoed() || issue.isOutsideSubscription()) {
                 idOfLastEmbargoedIssue = issue.typedId();
             } else {
                 break;
