@@ -237,7 +237,7 @@ public final class V2ApiParsingUtils {
 
                         final String journalId = "" + getId( journalDataJObj );
                         journal = getJournalById( journals, journalId );
-                        issue = (journal != null)
+                        issue = (journal != null && journal != Journal.NULL)
                                 ? Issue.newAipIssue(context, journal)
                                 : null;
                     }
@@ -246,8 +246,9 @@ public final class V2ApiParsingUtils {
                         final JSONObject issueDataJObj = issueJObj.getJSONObject("data");
 
                         final String issueId = "" + getId( issueDataJObj );
-                        if( StringUtils.isNotEmpty( issueId ) )
-                            issue = getIssueById(issues, issueId);
+                        final Issue matchedIssue = StringUtils.isNotEmpty( issueId ) ? getIssueById(issues, issueId) : null;
+                        if( matchedIssue != null && matchedIssue != Issue.NULL )
+                            issue = matchedIssue;
                         else
                             issue = null;
                     }
@@ -257,7 +258,9 @@ public final class V2ApiParsingUtils {
 
                         final String journalId = "" + getId( journalDataJObj );
                         final Journal journal = getJournalById(journals, journalId);
-                        issue = Issue.newUnknownIssue(context, journal);
+                        issue = (journal != null && journal != Journal.NULL)
+                                ? Issue.newUnknownIssue(context, journal)
+                                : null;
                     }
 
                     if (issue != null) {
