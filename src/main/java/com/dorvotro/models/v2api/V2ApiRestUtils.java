@@ -442,6 +442,7 @@ public final class V2ApiRestUtils {
                 boolean hasSeenSimulatedExpiredToken = V2ApiRestUtils.checkIsV2ApiAccessTokenSimulatedExpired(authLevel, statusCode);
 
                 if (hasSeenSimulatedExpiredToken) {
+                    response.close();
                     onFailure(new V2ApiAccessTokenExpiredError());
                 }else if (v2ApiUrl.lastEndpointPart() == V2ApiEndpointPart.API_TOKENS && checkShouldSimulateV2ApiAccessTokenFetch404()) {
 
@@ -493,6 +494,7 @@ public final class V2ApiRestUtils {
                         default:
                             // Any other non-200 code reaches the caller as a
                             // Non200StatusCodeException carrying that code.
+                            response.close();
                             onUnrecoverableFailingStatusCode(response.code());
                             return;
                     }
