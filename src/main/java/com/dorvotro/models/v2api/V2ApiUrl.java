@@ -167,6 +167,11 @@ public class V2ApiUrl implements RawStringWrapper {
                         String encodedParam = V2ApiRestUtils.encodeUrlParamOrReturnEmpty(param.raw());
 
                         if(StringUtils.isNotEmpty(encodedParam)){
+                            // The separator goes before every written param except the first.
+                            if (hasParams) {
+                                sb.append("&");
+                            }
+
                             sb.append(param.paramName());
                             sb.append("=");
 
@@ -174,11 +179,6 @@ public class V2ApiUrl implements RawStringWrapper {
                                 sb.append("redacted");
                             }else {
                                 sb.append(encodedParam);
-                            }
-
-                            // This compares by identity against the last list entry.
-                            if (param != mParams.get(paramCount - 1)) {
-                                sb.append("&");
                             }
 
                             hasParams = true;
