@@ -86,9 +86,10 @@ public class V2ApiFilter implements V2ApiUrlParam {
             return mBool ? "true" : "false";
         } else {
             final StringBuilder sb = new StringBuilder();
-            for (final String rawId : mRawIds) {
+            for (int i = 0; i < mRawIds.size(); i++) {
+                final String rawId = mRawIds.get(i);
                 sb.append(rawId);
-                if (rawId != mRawIds.get(mRawIds.size() - 1)) {
+                if (i != mRawIds.size() - 1) {
                     sb.append(",");  //append comma if this is not the last element.
                 }
             }
