@@ -24,9 +24,9 @@ public class V2ApiJsonSpecInclude implements V2ApiUrlParam {
     public String raw() {
         // Example: ("journal", "issue") gives "journal,issue". No arguments give an empty string.
         String ret = "";
-        for (final String include : mIncludes) {
-            ret += include;
-            if (include != mIncludes[mIncludes.length - 1]) {
+        for (int i = 0; i < mIncludes.length; i++) {
+            ret += mIncludes[i];
+            if (i != mIncludes.length - 1) {
                 ret += ",";
             }
         }
