@@ -54,7 +54,7 @@ public final class AndroidDeviceUtils {
 
     public static String androidVersionStringForReport() {
         String versionInfo = Build.VERSION.RELEASE;
-        if ("REL".equals(Build.VERSION.CODENAME)) {
+        if (!"REL".equals(Build.VERSION.CODENAME)) {
             versionInfo += " (" + Build.VERSION.CODENAME + ")";
         }
         return versionInfo;
@@ -76,7 +76,9 @@ public final class AndroidDeviceUtils {
 
         StringBuilder sb = new StringBuilder();
         for (String one : raw.split("\\s+")) {
-            sb.append(" ");
+            if (sb.length() > 0) {
+                sb.append(" ");
+            }
             if (one.length() > 1) {
                 sb.append(PojoUtils.toEnglishUpperCase(one.substring(0, 1)));
                 sb.append(one.substring(1));
