@@ -101,8 +101,9 @@ public class AndroidFileUtils {
      */
     public static boolean zipFiles(List<File> filesToZip, File outputFile) {
         final int BUFFER = 1024;
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             if (!outputFile.exists()) {
                 String directory = outputFile.getParent();
                 File directoryFile = new File(directory);
@@ -116,7 +117,7 @@ public class AndroidFileUtils {
                 }
             }
             FileOutputStream dest = new FileOutputStream(outputFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             byte data[] = new byte[BUFFER];
 
@@ -137,6 +138,8 @@ public class AndroidFileUtils {
             return true;
         } catch (Exception e) {
             Logger.e(e);
+            IOUtils.closeQuietly(origin);
+            IOUtils.closeQuietly(out);
             return false;
         }
     }
