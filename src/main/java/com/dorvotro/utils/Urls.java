@@ -55,6 +55,10 @@ public class Urls {
             return true;
         }
 
+        if (httpResponse.code() == HTTP_STATUS_CODE__METHOD_NOT_ALLOWED) {
+            return true;
+        }
+
         return false;
     }
 
@@ -168,13 +172,13 @@ public class Urls {
 
         try {
             Call call = Urls.newPdfHeaderRequestCall(article, url, originUrl, checkType, allowRedirect);
-            Response response = call.execute();
-
-            if (Urls.isBpsProxyAuthError(response.code())) {
-                throw new BpsProxyAuthError();
-            }
-            else {
-                return Urls.isPdfResponseOrHeadRequestNotAllowed(url, response);
+            try (Response response = call.execute()) {
+                if (Urls.isBpsProxyAuthError(response.code())) {
+                    throw new BpsProxyAuthError();
+                }
+                else {
+                    return Urls.isPdfResponseOrHeadRequestNotAllowed(url, response);
+                }
             }
 
         } catch (final Exception e) {
@@ -261,6 +265,7 @@ public class Urls {
                             @Override
                             public void run() {
                                 boolean isPdf = isPdfResponseOrHeadRequestNotAllowed(url, response);
+                                response.close();
                                 CrawlStepsExecutor.logForCrawlTesting("CHECKING PDF HEAD FINISH isPdf=" + isPdf + " " + url);
                                 isPdfCallback.onResult(isPdf);
                             }
@@ -413,8 +418,9 @@ public class Urls {
         }
         String[] domains = new String[]{"thirdiron.com", "dorvotro.com", "libkey.io"};
 
+        String host = getDomainFromUrl(urlString);
         for (String domain : domains) {
-            if (urlString.contains(domain)) {
+            if (host.equals(domain) || host.endsWith("." + domain)) {
                 return true;
             }
         }
