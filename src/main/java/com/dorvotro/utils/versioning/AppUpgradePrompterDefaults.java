@@ -91,6 +91,7 @@ public class AppUpgradePrompterDefaults {
 
                             // by default simply notify the caller that the status code wasn't handled
                             default:
+                                r.close();
                                 final Throwable fourOhFourUserMalfunctionException =
                                         V2ApiRestUtils.newThrowableFromFailingStatusCode(statusCode);
                                 Threading.ThreadingMode.RETURN_ON_MAIN_THREAD.callFailureOnAppropriateThread(
