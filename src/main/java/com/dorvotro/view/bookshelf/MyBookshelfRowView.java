@@ -55,7 +55,7 @@ public class MyBookshelfRowView extends RelativeLayout implements MyBookshelfRes
     final private int mRowIndex;
 
     /**
-     * Stays null for row index 4, which gets no divider; refreshSpacingBasedOnEditingState checks
+     * Stays null for row index 3, which gets no divider; refreshSpacingBasedOnEditingState checks
      * for that.
      */
     private View mHr = null;
@@ -159,7 +159,7 @@ public class MyBookshelfRowView extends RelativeLayout implements MyBookshelfRes
         //
         // HR
         //
-        if (mRowIndex != 4)
+        if (mRowIndex != 3)
         {
             mHr = inflate(getContext(), R.layout.hr, null);
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
