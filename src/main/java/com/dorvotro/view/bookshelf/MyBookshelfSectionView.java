@@ -57,7 +57,22 @@ public class MyBookshelfSectionView extends LinearLayout implements MyBookshelfR
         setLayoutParams(params);
 
         setOrientation(LinearLayout.VERTICAL);
-        mScrollView = new ScrollView(getContext());
+        mScrollView = new ScrollView(getContext()) {
+            @Override
+            public void computeScroll() {
+                // A refused scroll is dropped, not deferred.
+                if (allowScroll()) {
+                    super.computeScroll();
+                }
+            }
+
+            @Override
+            public void scrollTo(int x, int y) {
+                if (allowScroll()) {
+                    super.scrollTo(x, y);
+                }
+            }
+        };
         mBookshelfTabSubview = parent;
         mSectionIndex = sectionIndex;
 
@@ -230,21 +245,6 @@ public class MyBookshelfSectionView extends LinearLayout implements MyBookshelfR
             allowScroll = (PojoUtils.currentTimeMillis() - mBookshelfTabSubview.lastJournalDropTime() > 500);
         }
         return allowScroll;
-    }
-
-    @Override
-    public void computeScroll() {
-        // A refused scroll is dropped, not deferred.
-        if (allowScroll()) {
-            super.computeScroll();
-        }
-    }
-
-    @Override
-    public void scrollTo(int x, int y) {
-        if (allowScroll()) {
-            super.scrollTo(x, y);
-        }
     }
 
     // =============================
