@@ -116,7 +116,9 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 				// This fires on every scroll frame, so initSection runs many times for the same
 				// position during one swipe.
-				mIsAnimating = true;
+				if (positionOffsetPixels != 0) {
+					mIsAnimating = true;
+				}
 				initSection(position);
 			}
 
@@ -299,7 +301,10 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 		final WhatWasUpdated whatWasUpdated = WhatWasUpdated.JUST_THE_BOOKSHELF;
 		final MyBookshelfEditState editState = defaultEditState();
 		if (mJournalViewBeingDraggedOver != null) {
-			refreshBookshelfAndUnreadsForSection(mJournalViewBeingDraggedOver.sectionIndex(), whatWasUpdated, editState);
+			final MyBookshelfSectionView sectionView = sectionViewWithSectionIndex(mJournalViewBeingDraggedOver.sectionIndex());
+			if (sectionView != null) {
+				sectionView.refresh(whatWasUpdated, editState);
+			}
 			speakJournalMoveText();
 		} else {
 			refreshBookshelfAndUnreads(whatWasUpdated, editState);
@@ -360,7 +365,25 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 	 *         view is
 	 */
 	private BookshelfRow rowOfJournalView(final MyBookshelfJournalView view) {
-		return sectionViewAtIndex(view.sectionIndex()).section().row(view.rowIndex());
+		return sectionViewWithSectionIndex(view.sectionIndex()).section().row(view.rowIndex());
+	}
+
+	/**
+	 * @return the attached section view whose section index matches, *or null
+	 * if none is attached*
+	 */
+	private MyBookshelfSectionView sectionViewWithSectionIndex(int sectionIndex) {
+		final ViewPager viewPager = getViewPager();
+		if (viewPager != null) {
+			for (int i = 0; i < viewPager.getChildCount(); i++) {
+				final View view = viewPager.getChildAt(i);
+				if (view instanceof MyBookshelfSectionView
+						&& ((MyBookshelfSectionView) view).sectionIndex() == sectionIndex) {
+					return (MyBookshelfSectionView) view;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Spoken feedback hook; currently does nothing */
