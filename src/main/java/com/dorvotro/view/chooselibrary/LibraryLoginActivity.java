@@ -44,6 +44,11 @@ public class LibraryLoginActivity extends BaseActivity
      */
     private RoleForOaSignUp mRoleForOaSignUp = null;
 
+    /**
+     * The role buttons currently inserted in the form, or null when none have been inserted yet.
+     */
+    private View mOaButtons = null;
+
 
     @Override public void onCreate(Bundle savedInstanceState)
     {
@@ -134,11 +139,16 @@ public class LibraryLoginActivity extends BaseActivity
 
         // The role buttons are inserted directly after the password field. For example, if the
         // password is child 4 of the container, the buttons go in at index 5.
+        if (mOaButtons != null)
+        {
+            contentContainer.removeView(mOaButtons);
+        }
         final View oaButtons = View.inflate(this, R.layout.open_access_occupation_buttons, null);
 
         final View password = LibraryAuthViewUtils.getNthInputFieldWrapper(contentHolder(), 2);
         final int passwordIndex = contentContainer.indexOfChild(password);
         contentContainer.addView(oaButtons, passwordIndex + 1);
+        mOaButtons = oaButtons;
 
         // Clears the selection and dims every button, so each build of the layout starts with no
         // role chosen.
