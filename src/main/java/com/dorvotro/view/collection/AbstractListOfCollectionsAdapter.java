@@ -88,7 +88,7 @@ abstract class AbstractListOfCollectionsAdapter extends AbstractMyArticlesListAd
 
     @Override
     public final boolean isEmpty() {
-        return mSelected.size() == 0;
+        return mSortedIds.isEmpty();
     }
 
     public final boolean oneOrMoreCollectionsSelected()
