@@ -414,6 +414,7 @@ public class ListOfCollectionItemsAdapter extends AbstractMyArticlesListAdapter 
 		// Journal.NULL is not null, so the unloaded-metadata path still sets a content
 		// description.
 		if (journal != null) {
+			coverView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 			coverView.setContentDescription(journal.title());
 		} else {
 			coverView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
