@@ -364,13 +364,13 @@ public class MyArticlesListOfCollectionItemsPage extends AbstractMyArticlesRelat
 					R.string.delete_collection_items_are_you_sure_dialog_message,
 					new DialogUtils.DialogCallback() {
 						@Override public void onOperationCompleted() {
-							// delete from local collection //
-							sourceDeepCollection.removeItems(listAdapter_cast().selectedItems());
-							
 							// analytics //
 							for(CollectionItemHash hash : listAdapter_cast().selectedItems()) {
 								CollectionDialogs.fireArticleRelatedAnalyticsEvent(sourceDeepCollection.getItem(hash), "ArticleRemoveFromCollection");
 							}
+							
+							// delete from local collection //
+							sourceDeepCollection.removeItems(listAdapter_cast().selectedItems());
 							
 							// clear selection //
 							stopEditing();
@@ -457,7 +457,7 @@ public class MyArticlesListOfCollectionItemsPage extends AbstractMyArticlesRelat
 			Article fakeMinimalArticle = Article.newArticleFromCollectionDataSubset(item);
 			
 			if(ArticleFileResolution.isPdfDownloaded(tabActivity(), fakeMinimalArticle)) {
-				resolveArticleContent(article);
+				resolveArticleContent(fakeMinimalArticle);
 			}
 			else {
 				BzApp.get().showLongToastMessage(R.string.collection_activity_not_enough_article_data);
