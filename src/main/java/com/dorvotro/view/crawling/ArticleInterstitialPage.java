@@ -63,7 +63,7 @@ public class ArticleInterstitialPage extends AbstractArticleViewPage implements 
             if (isPdfDownloaded())
                 goToNextScreenForAlreadyDownloadedPdf();
             else
-                Logger.e("Could not find PDF that was just downloaded!");
+                onSupposedlyDownloadedPdfNotFound();
         }
     };
     /**
@@ -288,6 +288,8 @@ public class ArticleInterstitialPage extends AbstractArticleViewPage implements 
                     crawlToPdf();
                 } else if (getArticle().hasContentLocationUrl()) {
                     crawlToHtml();
+                } else {
+                    crawlToPdf();
                 }
             } else {
                 crawlToPdf();
