@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,6 +82,10 @@ public final class ArticleViewingActivity extends BaseActivity {
     }
     
     private Menu mMenu = null;
+
+    private Drawable mPrevMenuItemIcon = null;
+
+    private Drawable mNextMenuItemIcon = null;
 
     public Menu getMenu() {
         return mMenu;
@@ -214,6 +219,8 @@ public final class ArticleViewingActivity extends BaseActivity {
 
         // Kept so refreshOptionsMenu can update items later. Until then, refreshing does nothing.
         mMenu = AndroidViewUtils.inflateOptionsMenu(this, menuBeingInflated, R.menu.menu_activity_pdf_viewer);
+        mPrevMenuItemIcon = mMenu.findItem(R.id.pdf_viewer_menu_previous).getIcon();
+        mNextMenuItemIcon = mMenu.findItem(R.id.pdf_viewer_menu_next).getIcon();
         refreshOptionsMenu();
 
         return true;
@@ -252,13 +259,13 @@ public final class ArticleViewingActivity extends BaseActivity {
                         // A missing previous article disables the arrow and shows a grey icon.
                         prevMenuItem.setEnabled(false).setIcon(R.drawable.left_arrow_grey);
                     } else {
-                        prevMenuItem.setEnabled(true);
+                        prevMenuItem.setEnabled(true).setIcon(mPrevMenuItemIcon);
                     }
 
                     // Next stays enabled when the issue has no next article but the navigator has
                     // a cursor.
                     if (navigator.hasNextIssueArticle() || navigator.hasNoNextIssueArticleButDoesHaveCursor()) {
-                        nextMenuItem.setEnabled(true);
+                        nextMenuItem.setEnabled(true).setIcon(mNextMenuItemIcon);
                     } else {
                         nextMenuItem.setEnabled(false).setIcon(R.drawable.right_arrow_grey);
                     }
@@ -472,7 +479,7 @@ public final class ArticleViewingActivity extends BaseActivity {
 
         final String emailSubject = "Sharing \"" + envelope.getTitle() + "\" via DorvoTro";
         sendEmail(emailSubject, emailBodyBuilder.toString());
-        Events.send("ArticleEmail", envelope.getArticleBZIDNumber(), envelope.getIssue().getJournalSubset().title(), java.lang.Long.valueOf(envelope.getIssue().getJournalSubset().getJournalBZIDNumber()));
+        Events.send("ArticleEmail", envelope.getArticleBZIDNumber(), envelope.getJournalSubset().title(), java.lang.Long.valueOf(envelope.getJournalSubset().getJournalBZIDNumber()));
     }
 
     private boolean optionBrowseIssue() {
