@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import com.dorvotro.R;
 import com.dorvotro.app.BzApp;
 import com.dorvotro.controller.LibraryController;
@@ -16,6 +18,7 @@ import com.dorvotro.utils.AndroidDeviceUtils;
 import com.dorvotro.utils.AndroidFileUtils;
 import com.dorvotro.utils.Logger;
 import com.dorvotro.utils.PojoUtils;
+import com.dorvotro.view.settings.SettingsSendDataUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
@@ -50,7 +53,7 @@ public class CrawlErrorEmailUtils {
             FileUtils.copyFile(innerLogFile, publicLogFile);
         } catch (IOException ignored) { }
 
-        Uri.fromFile(publicLogFile);
+        Uri publicLogUri = FileProvider.getUriForFile(activity, SettingsSendDataUtils.DORVOTRO_FILE_PROVIDER, innerLogFile);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to apps that handle email messages.
         emailIntent.setType("message/rfc822");
@@ -59,7 +62,8 @@ public class CrawlErrorEmailUtils {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailTitle(article, completionStateStr));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailBody(activity, article, finalUrl, reportId, userAgent, completionStateStr));
 
-        emailIntent.putExtra(Intent.EXTRA_STREAM, publicLogFile);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, publicLogUri);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             // The chooser is started with request code 999. Results come back to the activity
