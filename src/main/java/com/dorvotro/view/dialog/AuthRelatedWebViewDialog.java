@@ -163,7 +163,7 @@ public class AuthRelatedWebViewDialog extends Dialog {
             public void run() {
                 // after a delay, if the WebView has not finished showing
                 // the user some content, dismiss it and report failure
-                if (!mVisible) {
+                if (!mVisible && isShowing()) {
                     mListener.onCancel();
                     dismiss();
                 }
