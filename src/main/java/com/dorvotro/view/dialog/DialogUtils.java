@@ -166,8 +166,7 @@ public class DialogUtils {
     public static boolean showDialogSafely(AlertDialog.Builder builder) {
         boolean res;
         try {
-            showDialogSafely(createDialogSafely(builder));
-            res = true;
+            res = showDialogSafely(createDialogSafely(builder));
         }
         catch (Throwable t) {
             Logger.e(t);
