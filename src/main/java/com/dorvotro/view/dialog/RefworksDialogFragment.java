@@ -212,7 +212,7 @@ public class RefworksDialogFragment extends DialogFragment {
             // The data is URI-encoded before going into the page, so its characters cannot break
             // the HTML around the textarea.
             String encodedData = Uri.encode(mRefworksData);
-            webview.loadData(REFWORKS_FORM_PAGE.replace(REPLACEMENT_STRING, encodedData), "text/html", CHARSET_UTF8);
+            webview.loadDataWithBaseURL(null, REFWORKS_FORM_PAGE.replace(REPLACEMENT_STRING, encodedData), "text/html", CHARSET_UTF8, null);
 
             findViewById(R.id.dialog_refworks_imagebutton_close).setOnClickListener(new View.OnClickListener()
             {
