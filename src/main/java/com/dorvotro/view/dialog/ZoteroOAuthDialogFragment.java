@@ -74,6 +74,7 @@ public class ZoteroOAuthDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog)
     {
+        super.onDismiss(dialog);
         // Null after recreation, since only the URL is saved.
         if (mDialogListener != null)
         {
