@@ -642,7 +642,7 @@ public class TocActivity extends BaseActivity {
                 newPageview.onPageChange(true);
             }
 
-            AndroidViewUtils.goToPage(viewPager, newPageIndex, PageChangeMode.INSTANT);
+            AndroidViewUtils.goToPage(viewPager, newPageIndex, mode);
         }
     }
 
