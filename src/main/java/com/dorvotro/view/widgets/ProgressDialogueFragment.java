@@ -24,6 +24,7 @@ public class ProgressDialogueFragment extends DialogFragment implements View.OnL
     private TextView mMessageTextView;
     private String mMessage;
     private boolean mIsBar = false;
+    private int mGoal = 0;
     private DialogInterface.OnKeyListener mKeyListener;
 
 
@@ -86,6 +87,7 @@ public class ProgressDialogueFragment extends DialogFragment implements View.OnL
         // wheel.
         if (mIsBar) {
             showBar();
+            mBar.setMax(mGoal);
         } else {
             hideBar();
         }
@@ -262,6 +264,12 @@ public class ProgressDialogueFragment extends DialogFragment implements View.OnL
     private void setGoalFromMainThread(int goal)
     {
         mIsBar = goal > 0;
+        mGoal = goal;
+
+        if (mBar == null || mWheel == null)
+        {
+            return;
+        }
 
         if (goal > 0)
         {
