@@ -140,7 +140,9 @@ public class CollectionUtils {
     }
 
     public static String getFormattedDate(Date inputDate) {
-        return DATE_FORMAT.format(inputDate);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(inputDate);
+        }
     }
 
     /**
@@ -148,7 +150,9 @@ public class CollectionUtils {
      */
     public static Date getFormattedDate(String inputDateString) {
         try {
-            return DATE_FORMAT.parse(inputDateString);
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.parse(inputDateString);
+            }
         } catch (ParseException e) {
             return new Date();
         }
