@@ -160,7 +160,7 @@ public final class ArticleResolutionPage extends AbstractArticleViewPage {
                                                       back,
                                                       reload,
                                                       forward,
-                                                      (ImageView) null,
+                                                      null,
                                                       false);
             }
 
@@ -187,7 +187,7 @@ public final class ArticleResolutionPage extends AbstractArticleViewPage {
                                               back,
                                               reload,
                                               forward,
-                                              (ImageView) null,
+                                              null,
                                               false);
         WebViewUtils.setTouchListenersForFloatingHud(getActivity(),
                                                      webViewWithControls,
