@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Debug;
 
 import com.dorvotro.app.ApiStandInApp;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +66,16 @@ public class AnalyticsManagerTest {
         return null;
     }
 
+    /** The crash event with this label: the stand-in keeps the crashes of the earlier tests too. */
+    private JSONObject recordedCrash(final CrashReporting.CrashReport crash) {
+        for (final JSONObject event : recordedEvents()) {
+            if (crash.eventLabel.equals(event.optString("gaEventLabel"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
     private static String queueOnDisk() {
         try {
             return BzApp.get().getAnalyticsManager().delegate().getQueueFromDisk();
@@ -83,6 +95,7 @@ public class AnalyticsManagerTest {
         assertEquals("7", event.getString("journalId"));
         assertEquals(AndroidDeviceUtils.uniqueDeviceId(), event.getString("deviceId"));
         assertEquals(AnalyticsDefaults.getAnalyticsProperty().jsonValue(), event.getString("analyticsProperty"));
+        assertEquals(Build.VERSION.RELEASE, event.getString("osVersion"));
     }
 
     @Test
@@ -119,20 +132,42 @@ public class AnalyticsManagerTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowDeviceNativeHeap.class)
-    public void aCrashSavedByCrashReportingIsSentAtTheNextStart() throws Exception {
+    /** Saves a crash on a device with this much memory, as CrashReporting's handler does, and starts again. */
+    private static CrashReporting.CrashReport saveCrashAndStartAgain(final long totalMem, final long availMem) throws Exception {
         final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memoryInfo.totalMem = 4L << 30;
-        memoryInfo.availMem = 1L << 30;
+        memoryInfo.totalMem = totalMem;
+        memoryInfo.availMem = availMem;
         shadowOf((ActivityManager) BzApp.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
         final CrashReporting.CrashReport crash = CrashReporting.generateCrashReport(Thread.currentThread(), new IllegalStateException("boom"));
         BzApp.get().getAnalyticsManager().saveEventLocallyForNextStartup("Error", "Crash", crash.eventLabel, null, crash.eventExtras);
 
         new AnalyticsManager(new DefaultAnalyticsManagerDelegate(BzApp.get()));   // the next start
+        return crash;
+    }
 
-        ApiStandInApp.waitUntil("the crash", () -> recorded("Crash") != null);
-        assertEquals(crash.eventLabel, recorded("Crash").getString("gaEventLabel"));
-        assertTrue(recorded("Crash").getJSONArray("stackTrace").getString(0).contains("IllegalStateException"));
+    @Test
+    @Config(shadows = ShadowDeviceNativeHeap.class)
+    public void aCrashSavedByCrashReportingIsSentAtTheNextStart() throws Exception {
+        final CrashReporting.CrashReport crash = saveCrashAndStartAgain(4L << 30, 1L << 30);
+
+        ApiStandInApp.waitUntil("the crash", () -> recordedCrash(crash) != null);
+        assertEquals("Crash", recordedCrash(crash).getString("eventType"));
+        assertTrue(recordedCrash(crash).getJSONArray("stackTrace").getString(0).contains("IllegalStateException"));
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceNativeHeap.class)
+    public void aCrashInALocaleWithADecimalCommaIsSentWithItsMemoryPercentage() throws Exception {
+        final Locale locale = Locale.getDefault();
+        final CrashReporting.CrashReport crash;
+        try {
+            Locale.setDefault(Locale.GERMANY);   // formats a third as "33,33"
+            crash = saveCrashAndStartAgain(3L << 30, 1L << 30);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        ApiStandInApp.waitUntil("the crash", () -> recordedCrash(crash) != null);
+        assertEquals(33.33, recordedCrash(crash).getDouble("deviceMemoryAvailablePercentage"), 0.0);
     }
 }

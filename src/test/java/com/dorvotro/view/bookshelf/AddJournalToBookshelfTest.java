@@ -2,6 +2,8 @@ package com.dorvotro.view.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.View;
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.controller.FiveTabController;
 import com.dorvotro.controller.FiveTabControllerState;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.models.bookshelf.BookshelfManager;
@@ -29,6 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddJournalToBookshelfTest {
+
+    private static MyBookshelfRowView rowOf(View journalView) {
+        View view = journalView;
+        while (!(view instanceof MyBookshelfRowView)) {
+            view = (View) view.getParent();
+        }
+        return (MyBookshelfRowView) view;
+    }
 
     @Test
     public void aJournalAddedFromItsTableOfContentsIsPlacedOnTheBookshelf() throws Exception {
@@ -62,5 +73,20 @@ public class AddJournalToBookshelfTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(TocController.get().isAddingJournalToBookshelf());
         assertEquals(TocActivity.class.getName(), shadowOf(BzApp.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachRowOfASectionButTheBottomOneHasADivider() throws Exception {
+        ApiStandInApp.signInAsReader();
+        ApiStandInApp.enterOpenAccessLibrary();
+        final ActivityController<FiveTabActivity> shelf = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        FiveTabController.get().actions().chooseTab(FiveTabControllerState.MY_BOOKSHELF);
+        final MyBookshelfTabSubview tab = (MyBookshelfTabSubview) shelf.get().getTabSubviewOrNull(FiveTabControllerState.MY_BOOKSHELF);
+        ApiStandInApp.waitUntil("the first section's rows", () -> tab.sectionView(0).journalView(0) != null);
+
+        // four journals a row: journal 0 is on the top row, journal 12 on the bottom one (row 3)
+        assertNotNull(rowOf(tab.sectionView(0).journalView(0)).findViewById(R.id.hr));
+        assertNull(rowOf(tab.sectionView(0).journalView(12)).findViewById(R.id.hr));
+        shelf.pause().stop().destroy();
     }
 }

@@ -67,6 +67,25 @@ public class LibraryLoginActivityTest {
         ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
     }
 
+    /** The open access login screen, handed its loaded state a second time, keeps one set of role buttons. */
+    @Test
+    public void theOpenAccessLoginScreenKeepsOneSetOfRoleButtonsWhenItsStateComesAgain() throws Exception {
+        LibraryLoginActivity login = loginScreenAfter(chooser -> {
+            chooser.findViewById(R.id.choose_library_oa_drawer_handle).performClick();
+            chooser.findViewById(R.id.choose_library_use_oa_button).performClick();
+        });
+        login.onLoadStateChange(LibraryController.get().state());
+
+        ViewGroup inner = login.findViewById(R.id.content_holder_inner);
+        int roleSets = 0;
+        for (int i = 0; i < inner.getChildCount(); i++) {
+            if (inner.getChildAt(i).findViewById(R.id.fragment_open_access_student_button) != null) {
+                roleSets++;
+            }
+        }
+        assertEquals(1, roleSets);
+    }
+
     /**
      * The library that signs its readers in at the front door and pairs its members (201, from inside
      * its network): the entry screen that follows its login screen shows the sign-in page; a user who

@@ -2,6 +2,7 @@ package com.dorvotro.view.collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,10 +18,14 @@ import com.dorvotro.app.BzApp;
 import com.dorvotro.app.WebViewBrowser;
 import com.dorvotro.controller.FiveTabController;
 import com.dorvotro.controller.FiveTabControllerState;
+import com.dorvotro.controller.LibraryController;
+import com.dorvotro.controller.LibraryControllerState;
+import com.dorvotro.controller.MyArticlesController;
 import com.dorvotro.controller.MyArticlesControllerState;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.controller.TocControllerState;
 import com.dorvotro.models.collection.AbstractCollection;
+import com.dorvotro.models.collection.CollectionItem;
 import com.dorvotro.models.collection.CollectionManager;
 import com.dorvotro.models.core.journal.Article;
 import com.dorvotro.models.crawling.ArticleFileResolution;
@@ -92,5 +97,40 @@ public class MyArticlesTabSubviewTest {
         WebViewBrowser.browseUntil("the PDF", () -> downloaded.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ArticleFileResolution.isPdfDownloaded(BzApp.get(), article));
         toc.pause().stop().destroy();
+    }
+
+    @Test
+    public void removingAnArticleFromACollectionTellsAnalyticsWhichArticle() throws Exception {
+        ApiStandInApp.signInAsReader();
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        final Article article = TocController.get().chosenIssue().articlesPage().get(0);
+        LibraryController.get().actions().back();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        final ActivityController<FiveTabActivity> controller = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        FiveTabController.get().actions().chooseTab(FiveTabControllerState.MY_ARTICLES);
+        ApiStandInApp.waitUntil("collections loaded", () -> CollectionManager.get().shallowCollectionsLoadedFromDisk());
+        final AbstractCollection general = CollectionManager.get().getGeneralCollection();
+        general.addItem(CollectionItem.newInstanceFromArticle(article));
+
+        MyArticlesController.get().actions().chooseCollectionToView(general.getDocumentId());
+        ApiStandInApp.waitUntil("the collection's items", () -> MyArticlesController.get().state().enumState == MyArticlesControllerState.LIST_OF_COLLECTION_ITEMS);
+        final MyArticlesTabSubview tab = (MyArticlesTabSubview) controller.get().getTabSubviewOrNull(FiveTabControllerState.MY_ARTICLES);
+        final AbstractMyArticlesRelatedPage page = AndroidViewUtils.getPageOrNull((ViewPager) tab.findViewById(R.id.tab_view_pager),
+                MyArticlesControllerState.LIST_OF_COLLECTION_ITEMS.ordinal());
+        ApiStandInApp.waitUntil("the item listed", () -> page.listView().getParent() == page);
+
+        // Edit, Select all, Delete, then Delete in the are-you-sure dialog
+        shadowOf(controller.get()).clickMenuItem(R.id.my_articles_action__edit);
+        page.findViewById(R.id.my_articles_select_all_button).performClick();
+        page.findViewById(R.id.my_articles_delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ApiStandInApp.waitUntil("removed", () -> !CollectionManager.get().hasItemInAnyCollection(article));
+
+        ApiStandInApp.waitUntil("the remove event", () -> ApiStandInApp.recordedEvent("MyArticles") != null
+                && ApiStandInApp.recordedEvent("MyArticles").optString("eventType").equals("ArticleRemoveFromCollection"));
+        assertEquals(article.getId(), ApiStandInApp.recordedEvent("MyArticles").getLong("gaEventValue"));
+        controller.pause().stop().destroy();
     }
 }

@@ -1,9 +1,11 @@
 package com.dorvotro.view.crawling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,11 +16,14 @@ import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
 import com.dorvotro.app.ShadowServiceWorkerController;
+import com.dorvotro.app.WebViewBrowser;
 import com.dorvotro.controller.LibraryController;
 import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.controller.TocControllerState;
 import com.dorvotro.models.core.journal.Article;
+import com.dorvotro.models.core.journal.Issue;
+import com.dorvotro.models.crawling.ArticleFileResolution;
 import com.dorvotro.utils.AndroidViewUtils;
 import com.dorvotro.view.toc.TocActivity;
 
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BzApp.class, shadows = ShadowServiceWorkerController.class)
@@ -89,6 +96,49 @@ public class ArticleViewingActivityTest {
         shadowOf(controller.get()).clickMenuItem(R.id.pdf_viewer_menu_item_email);
         ApiStandInApp.waitUntil("the event", () -> ApiStandInApp.recordedEvent("ArticleEmail") != null);
         assertEquals(article.getJournalSubset().getJournalId(), ApiStandInApp.recordedEvent("ArticleEmail").getLong("gaEventValue"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anArticleInPressShowsItsIssueAndYearWithoutPages() throws Exception {
+        ApiStandInApp.enterCardLibrary();
+        ApiStandInApp.openFirstJournal();
+        TocController.get().actions().chooseState(TocControllerState.ISSUE_LIST);
+        ApiStandInApp.waitUntil("issues", () -> TocController.get().issuesPage().count() > 0);
+        // the journal's first issue holds its articles in press, which have no pages
+        final Issue inPress = TocController.get().issuesPage().get(0);
+        assertTrue(inPress.isForArticlesInPress());
+        TocController.get().actions().chooseIssue(inPress);
+        ApiStandInApp.waitUntil("articles in press", () -> TocController.get().chosenIssue().isForArticlesInPress()
+                && TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
+
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ArticleViewingActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.articles_in_press) + ", " + inPress.getDisplayDateYear() + ".",
+                text(activity, R.id.article_interstitial_issue_info));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tappingTheDownloadedFooterAfterThePdfWasRemovedFindsThePdfAgain() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the first article has an abstract, so its page stays once its PDF is downloaded
+        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ArticleViewingActivity activity = controller.get();
+        final String downloaded = activity.getString(R.string.article_interstitial_view_full_paper);
+        WebViewBrowser.browseUntil("the PDF", () -> text(activity, R.id.footer_state__short_message).equals(downloaded));
+        assertTrue(ArticleFileResolution.newArticleFile(activity, activity.getArticle()).delete());
+
+        activity.findViewById(R.id.article_interstitial_footer_state_holder).performClick();
+        assertEquals(activity.getString(R.string.article_interstitial_pdf_not_found), ShadowToast.getTextOfLatestToast());
+        WebViewBrowser.browseUntil("the PDF again", () -> ArticleFileResolution.isPdfDownloaded(activity, activity.getArticle()));
         controller.pause().stop().destroy();
     }
 }

@@ -10,9 +10,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorvotro.R;
 import com.dorvotro.app.ApiStandInApp;
 import com.dorvotro.app.BzApp;
+import com.dorvotro.controller.FiveTabController;
+import com.dorvotro.controller.FiveTabControllerState;
+import com.dorvotro.controller.LibraryController;
+import com.dorvotro.controller.LibraryControllerState;
 import com.dorvotro.controller.TocController;
 import com.dorvotro.controller.TocControllerState;
 import com.dorvotro.models.core.journal.Article;
+import com.dorvotro.models.core.journal.Issue;
 import com.dorvotro.utils.AndroidViewUtils;
 
 import org.junit.Test;
@@ -60,5 +65,28 @@ public class TocActivityTest {
                         && TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded()
                         && pager.getCurrentItem() == TocControllerState.ISSUE_ARTICLE_LIST.ordinal());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void reenteringTheSameJournalAfterItsArticleKeepsTheChosenIssue() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+
+        TocController.get().actions().chooseState(TocControllerState.ISSUE_LIST);
+        final Issue second = TocController.get().issuesPage().get(1);
+        TocController.get().actions().chooseIssue(second);
+        ApiStandInApp.waitUntil("articles of the second issue",
+                () -> TocController.get().chosenIssue().equals(second) && second.hasAtLeastSomeArticlesLoaded());
+
+        // an article's interstitial page leads to Settings, which leaves the journal but not its table of contents
+        TocController.get().actions().chooseArticle(second.articlesPage().get(0));
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.ARTICLE_INTERSTITIAL_SCREEN);
+        LibraryController.get().actions().goToSettingsFromInterstitial();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.FIVE_TAB_SCREEN);
+        FiveTabController.get().actions().chooseTab(FiveTabControllerState.TAXONOMY);
+        ApiStandInApp.openFirstJournal();
+
+        assertEquals(second.getIssueTitle(), TocController.get().chosenIssue().getIssueTitle());
     }
 }

@@ -1,5 +1,6 @@
 package com.dorvotro.models.couch.replication;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import com.dorvotro.models.bookshelf.BookshelfManager;
 import com.dorvotro.models.core.journal.JournalId;
 import com.dorvotro.models.couch.DatabaseManager;
 import com.dorvotro.models.couch.DatabaseManagerTest;
+import com.couchbase.lite.replicator.Replication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -121,6 +125,20 @@ public class ReplicationManagerTest {
         waitFor("the pull of the server's change", () -> "Changed on the server".equals(
                 bookshelfManager.bookshelf().section(1).title().raw()));
         assertTrue(bookshelfManager.bookshelf().hasJournal(new JournalId("42")));
+
+        databaseManager.onBzAuthSignOut();
+    }
+
+    @Test
+    public void disablingReplicationStopsTheRunningContinuousPull() throws Exception {
+        DatabaseManager databaseManager = DatabaseManagerTest.signIn(mDatabaseUrl);
+        databaseManager.enqueueReplication(ReplicationType.CONTINUOUS_PULL);
+        waitFor("the continuous pull", () -> databaseManager.isReplicationActive(ReplicationType.CONTINUOUS_PULL));
+        List<Replication> running = new ArrayList<>(databaseManager.getCouchDatabase().getActiveReplications());
+        assertFalse(running.isEmpty());
+
+        databaseManager.disableReplication();
+        waitFor("the continuous pull to stop", () -> running.stream().noneMatch(Replication::isRunning));
 
         databaseManager.onBzAuthSignOut();
     }
