@@ -60,13 +60,13 @@ public enum TaxonomyControllerState implements ControllerStateEnum {
 	 * the taxonomy alone.
 	 */
 	LoadState determineDefaultLoadState(final TaxonomyController controller) {
-		final LibraryController controller1 = controller.parentController().parentController();
-		final LibraryModelFetcher<LibraryId, AbstractLibraryTaxonomyNode> taxonomy = controller1.taxonomyFetcher();
-		final LibraryModelFetcher<LibraryId, LibraryJournalHoldings> journalHoldings = controller1.journalHoldingsFetcher();
+		final LibraryController libraryController = controller.parentController().parentController();
+		final LibraryModelFetcher<LibraryId, AbstractLibraryTaxonomyNode> taxonomy = libraryController.taxonomyFetcher();
+		final LibraryModelFetcher<LibraryId, LibraryJournalHoldings> journalHoldings = libraryController.journalHoldingsFetcher();
 		if (requiresJournalHoldings()) {
-			return LibraryModelFetcher.tangledLoadState(controller1, taxonomy, journalHoldings);
+			return LibraryModelFetcher.tangledLoadState(libraryController, taxonomy, journalHoldings);
 		} else {
-			return taxonomy.loadState(controller1);
+			return taxonomy.loadState(libraryController);
 		}
 	}
 

@@ -78,9 +78,9 @@ public class BzAuthWebViewDialogListener extends AbstractWebViewDialogListener {
                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (info == null) {
                         //no apps answer this... follow use the fallback and treat it as a browser url
-                        String packageName = intent.getStringExtra("browser_fallback_url");
-                        if (StringUtils.isNotEmpty(packageName)) {
-                            view.loadUrl(packageName);
+                        String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                        if (StringUtils.isNotEmpty(fallbackUrl)) {
+                            view.loadUrl(fallbackUrl);
                         } else {
                             return false;
                         }

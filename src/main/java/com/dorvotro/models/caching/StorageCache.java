@@ -153,9 +153,9 @@ public class StorageCache {
         long managedDirectorySize = 0;
 
         for (int i = 0; i < managedDirectories.length; i++) {
-            File currentDirSize = new File(context.getCacheDir(), managedDirectories[i]);
+            File managedDirectory = new File(context.getCacheDir(), managedDirectories[i]);
             try {
-                managedDirectorySize += FileUtils.sizeOfDirectory(currentDirSize);
+                managedDirectorySize += FileUtils.sizeOfDirectory(managedDirectory);
             } catch (IllegalArgumentException e) {
                 Logger.e(e);
             }

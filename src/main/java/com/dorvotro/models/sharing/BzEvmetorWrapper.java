@@ -44,12 +44,12 @@ public class BzEvmetorWrapper {
         if (article == null) {
             throw new IllegalArgumentException("article must not be null");
         }
-        Document.Builder invertedLinkBuider = Document.getBuilder();
-        invertedLinkBuider.setType(DOCUMENT_TYPE);
+        Document.Builder documentBuilder = Document.getBuilder();
+        documentBuilder.setType(DOCUMENT_TYPE);
 
         String title = article.getTitle();
         if (StringUtils.isNotBlank(title)) {
-            invertedLinkBuider.setTitle(title);
+            documentBuilder.setTitle(title);
         }
         String articleDate = article.getArticleDate();
         if (StringUtils.isNotBlank(articleDate)) {
@@ -57,7 +57,7 @@ public class BzEvmetorWrapper {
                 // A date that fails to parse only leaves the year unset, and the rest of the
                 // document is still built. "2015-04-22" gives year 2015.
                 Date date = DATE_FORMAT.parse(articleDate);
-                invertedLinkBuider.setYear(getYear(date));
+                documentBuilder.setYear(getYear(date));
             } catch (ParseException e) {
                 Logger.e(BzEvmetorWrapper.class, "Error parsing article date " + e);
             }
@@ -65,7 +65,7 @@ public class BzEvmetorWrapper {
 
         String shareUrl = article.getShareUrl();
         if (StringUtils.isNotBlank(shareUrl)) {
-            invertedLinkBuider.setWebsites(Arrays.asList(shareUrl));
+            documentBuilder.setWebsites(Arrays.asList(shareUrl));
         }
 
         String articleStartPage = article.getArticleStartPage();
@@ -80,7 +80,7 @@ public class BzEvmetorWrapper {
                 // only one of the pages is present, use that one
                 pages = StringUtils.defaultIfBlank(articleStartPage, articleEndPage);
             }
-            invertedLinkBuider.setPages(pages);
+            documentBuilder.setPages(pages);
         }
 
         String articleAuthors = article.getArticleAuthors();
@@ -92,17 +92,17 @@ public class BzEvmetorWrapper {
             String firstName = "";
             // An author without a comma has an empty second part, so Person receives "" as its
             // first argument.
-            for (Pair<String, String> firstLastPair: firstLastNamePairs) {
-                firstName =  firstLastPair.first;
-                lastName = firstLastPair.second;
-                authorList.add(new Person(lastName, firstName));
+            for (Pair<String, String> lastAndFirst: firstLastNamePairs) {
+                lastName = lastAndFirst.first;
+                firstName = lastAndFirst.second;
+                authorList.add(new Person(firstName, lastName));
             }
-            invertedLinkBuider.setAuthors(authorList);
+            documentBuilder.setAuthors(authorList);
         }
 
         // The creation time is the moment of mapping, not the article date.
         Calendar cal = Calendar.getInstance();
-        invertedLinkBuider.setCreated(cal.getTime());
+        documentBuilder.setCreated(cal.getTime());
 
         Map<String, String> identifierMap = Maps.newHashMap();
         String articleDOI = article.getArticleDOI();
@@ -126,23 +126,23 @@ public class BzEvmetorWrapper {
 
                 String journalTitle = journalSubset.title();
                 if (journalTitle != null) {
-                    invertedLinkBuider.setSource(journalTitle);
+                    documentBuilder.setSource(journalTitle);
                 }
             }
             String issueVolume = issue.getIssueVolume();
             if (StringUtils.isNotBlank(issueVolume)) {
-                invertedLinkBuider.setVolume(issueVolume);
+                documentBuilder.setVolume(issueVolume);
             }
 
             String issueNumber = issue.getIssueNumber();
             if (issueNumber != null) {
-                invertedLinkBuider.setIssue(issueNumber);
+                documentBuilder.setIssue(issueNumber);
             }
         }
 
-        invertedLinkBuider.setIdentifiers(identifierMap);
-        invertedLinkBuider.setTags(Arrays.asList("dorvotro"));
-        return invertedLinkBuider.build();
+        documentBuilder.setIdentifiers(identifierMap);
+        documentBuilder.setTags(Arrays.asList("dorvotro"));
+        return documentBuilder.build();
     }
 
     /**

@@ -178,9 +178,9 @@ public class EndNote {
                 myref.setBiblioContent(Arrays.asList(refBiblio));
                 // The reference is created before the file upload, so a failed or skipped upload
                 // still leaves the reference in place.
-                Reference actual2 = referenceStoreClient.createReference(myref);
+                Reference createdReference = referenceStoreClient.createReference(myref);
 
-                System.out.println("Created reference with guid " + actual2.guid);
+                System.out.println("Created reference with guid " + createdReference.guid);
 
                 // Upload attached file
                 String baseUrl = "https://services.myendnoteweb.com";
@@ -188,7 +188,7 @@ public class EndNote {
                 String fileType = "file";
                 // Only the file name is URL-encoded, as UTF-8; the token and guid are inserted as
                 // they are.
-                String uploadURL = String.format("%s/enwservices/api/%s/create/?authToken=%s&referenceGuid=%s&type=%s&name=%s", baseUrl, endNoteVersion, GlobalState.getEndNoteAuthToken(), actual2.guid, fileType, URLEncoder.encode(mArticle.getFilenameFromMetadata(), "utf-8"));
+                String uploadURL = String.format("%s/enwservices/api/%s/create/?authToken=%s&referenceGuid=%s&type=%s&name=%s", baseUrl, endNoteVersion, GlobalState.getEndNoteAuthToken(), createdReference.guid, fileType, URLEncoder.encode(mArticle.getFilenameFromMetadata(), "utf-8"));
                 MultipartBody requestBody;
                 // The boundary is currentTimeMillis() / 1000 in lowercase hex; 1429660800 gives
                 // "5536e480".

@@ -49,10 +49,10 @@ public enum V2ApiEndpointPart {
      * gives "client-compatibility".
      */
     public static String enumNameToUrl(Enum<?> anEnum) {
-        final String camelCased = PojoUtils.toEnglishLowerCase(anEnum.name());
+        final String lowerCased = PojoUtils.toEnglishLowerCase(anEnum.name());
 
         //TODO - can swap this into an instance so we'll have one that's overridable like endpointName()
-        final String withDashes = camelCased.replaceAll("_", "-");
+        final String withDashes = lowerCased.replaceAll("_", "-");
 
         return withDashes;
     }
