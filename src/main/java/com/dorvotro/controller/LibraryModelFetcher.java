@@ -210,7 +210,7 @@ public abstract class LibraryModelFetcher<
 
     protected abstract T_Model newEmptyModelInstance();
 
-    protected abstract void fetchWithoutSideEffects(T_TypedId typedId, boolean isRecursiveCall, Callback<T_Model> callback);
+    protected abstract void fetchWithoutSideEffects(T_TypedId typedId, boolean fromNetworkElseCache, Callback<T_Model> callback);
 
     protected abstract void checkIsFresh(T_TypedId typedId, Callback<Boolean> callback);
 

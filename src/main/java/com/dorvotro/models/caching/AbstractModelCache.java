@@ -36,13 +36,13 @@ public abstract class AbstractModelCache<T_CacheEntry> {
 		USE_EXPIRED_CACHE_HIT, DO_NOT_USE_EXPIRED_CACHE_HIT
 	}
 
-	protected abstract T_CacheEntry get_onCacheThread(String paramString,
-			ExpirationMode paramExpirationMode);
+	protected abstract T_CacheEntry get_onCacheThread(String key,
+			ExpirationMode expirationMode);
 
-	protected abstract void put_onCacheThread(String paramString,
-			T_CacheEntry paramT_CacheEntry) throws IOException;
+	protected abstract void put_onCacheThread(String key,
+			T_CacheEntry entry) throws IOException;
 
-	protected abstract void delete_onCacheThread(String paramString);
+	protected abstract void delete_onCacheThread(String key);
 
 	protected abstract void clearWholeCache_onCacheThread();
 

@@ -270,8 +270,8 @@ public class CollectionItem extends AbstractUserInfoModel {
         return (item != null && isFor(item.getId(), item.getType()));
     }
 
-    boolean isFor(String itemId, CollectionItemType collectionType) {
-        return (getId().equals(itemId) && getType().equals(collectionType));
+    boolean isFor(String itemId, CollectionItemType itemType) {
+        return (getId().equals(itemId) && getType().equals(itemType));
     }
 
     /**

@@ -20,7 +20,7 @@ public class NoopCollectionViewListener implements CollectionManager.Listener {
     }
 
     @Override
-    public void onCollectionItemChanged(String collectionItemId, CollectionItemHash collectionItemHash) {
+    public void onCollectionItemChanged(String collectionId, CollectionItemHash collectionItemHash) {
 
     }
 

@@ -196,11 +196,11 @@ public final class CouchDocumentUtils {
         return getStringOrEmpty(props, key.name());
     }
 
-    public static String getStringOrEmpty(Document props, String key) {
+    public static String getStringOrEmpty(Document doc, String key) {
         String value = "";
 
-        if (props != null) {
-            value = getStringOrEmpty(props.getProperties(), key);
+        if (doc != null) {
+            value = getStringOrEmpty(doc.getProperties(), key);
         }
         return value;
     }

@@ -13,8 +13,8 @@ public final class V2ApiArticlesPage extends V2ApiPage<Article> {
     public static final V2ApiArticlesPage EMPTY = newEmptyInstance();
 
 
-    public V2ApiArticlesPage(List<Article> issues, V2ApiPaginationCursor paginationCursor) {
-        super(issues, paginationCursor);
+    public V2ApiArticlesPage(List<Article> articles, V2ApiPaginationCursor paginationCursor) {
+        super(articles, paginationCursor);
     }
 
     private V2ApiArticlesPage() {

@@ -36,14 +36,14 @@ public enum TaxonomyJournalOrdering {
             return -Double.compare(lhs.scimagoRank(), rhs.scimagoRank());
         }
     };
-    private final String mSharedPrefsKey;
+    private final String mSharedPrefsValue;
 
-    TaxonomyJournalOrdering(final String sharedPrefsKey) {
-        mSharedPrefsKey = sharedPrefsKey;
+    TaxonomyJournalOrdering(final String sharedPrefsValue) {
+        mSharedPrefsValue = sharedPrefsValue;
     }
 
     public String sharedPrefsValue() {
-        return mSharedPrefsKey;
+        return mSharedPrefsValue;
     }
 
     public abstract void sort(JournalSubset[] journals);
