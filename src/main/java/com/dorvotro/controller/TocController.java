@@ -168,12 +168,12 @@ public class TocController extends AbstractController<TocControllerActions, TocC
       else
       {
          // fetch the list of articles for the chosen issue
-         ( (LibraryController)parentController() ).resetFetcher( V2ApiArticlesPage.class );
+         parentController().resetFetcher( V2ApiArticlesPage.class );
       
          // Every fetch, forced or not, starts from a reset articles fetcher.
-         final LibraryModelFetcher fetcher = ( (LibraryController)parentController() ).listOfArticlesFetcher();
+         final LibraryModelFetcher fetcher = parentController().listOfArticlesFetcher();
       
-         ( (LibraryController)parentController() ).
+         parentController().
             fetchModelWithStateChanges( issueIdToFetchArticlesFor,  
                                         fetcher,
                                         new Callback<V2ApiArticlesPage>()
@@ -271,7 +271,7 @@ public class TocController extends AbstractController<TocControllerActions, TocC
    {
       // When the list is already loaded the continuation runs synchronously. Otherwise it runs
       // only after a successful fetch, and never if the fetch fails.
-      if( ( (LibraryController)parentController() ).listOfIssuesFetcher().isLoaded() )
+      if( parentController().listOfIssuesFetcher().isLoaded() )
       {
          if( IssueId.isNotNull( mChosenIssueId ) )
          {
@@ -310,9 +310,9 @@ public class TocController extends AbstractController<TocControllerActions, TocC
 
    private void fetchIssueList( final Runnable continuation )
    {
-      final LibraryModelFetcher fetcher = ( (LibraryController)parentController() ).listOfIssuesFetcher();
+      final LibraryModelFetcher fetcher = parentController().listOfIssuesFetcher();
       
-      ( (LibraryController)parentController() ).
+      parentController().
          fetchModelWithStateChanges( parentController().chosenJournalId(),  
                                      fetcher,
                                      new Callback<V2ApiIssuesPage>()
@@ -366,7 +366,7 @@ public class TocController extends AbstractController<TocControllerActions, TocC
    
    private Issue getIssueById( final IssueId issueId )
    {
-      return ( (V2ApiIssuesPage)( ( (LibraryController)parentController() ).listOfIssuesFetcher().model() ) ).getIssueById( issueId );
+      return parentController().listOfIssuesFetcher().model().getIssueById( issueId );
    }
 
    
@@ -452,8 +452,8 @@ public class TocController extends AbstractController<TocControllerActions, TocC
       clearBeginJournalPlacement();
       setState( TocControllerState.DEFAULT_VALUE );
 
-      ( (LibraryController)parentController() ).resetFetcher( V2ApiIssuesPage.class );
-      ( (LibraryController)parentController() ).resetFetcher( V2ApiArticlesPage.class );
+      parentController().resetFetcher( V2ApiIssuesPage.class );
+      parentController().resetFetcher( V2ApiArticlesPage.class );
       
       mNodesContainingJournal.clear();
    }
@@ -504,7 +504,7 @@ public class TocController extends AbstractController<TocControllerActions, TocC
    
    public V2ApiIssuesPage issuesPage()
    {
-      return (V2ApiIssuesPage)( ( (LibraryController)parentController() ).listOfIssuesFetcher().model() );
+      return parentController().listOfIssuesFetcher().model();
    }
    
    
@@ -517,7 +517,7 @@ public class TocController extends AbstractController<TocControllerActions, TocC
    public boolean isAddingJournalToBookshelf()
    {
       // True only while the library is also on the ISSUE_TOC_SCREEN.
-      return( ( (LibraryController)parentController() ).state().enumState == LibraryControllerState.ISSUE_TOC_SCREEN &&
+      return( parentController().state().enumState == LibraryControllerState.ISSUE_TOC_SCREEN &&
               state().enumState == TocControllerState.ADDING_TO_BOOKSHELF );
    }
 

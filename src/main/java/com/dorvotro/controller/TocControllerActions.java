@@ -28,7 +28,7 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
    ////////////////////////////////////////////////////////////////////////////////////////////
    public void chooseState( final TocControllerState state )
    {
-      if( ( (LibraryController)mController.parentController() ).state().enumState == LibraryControllerState.ISSUE_TOC_SCREEN )
+      if( mController.parentController().state().enumState == LibraryControllerState.ISSUE_TOC_SCREEN )
       {
          // setState may start an article load before the state change below is fired.
          mController.setState( state );
@@ -50,7 +50,7 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
       }
       else
       {
-         if( ( (TocController)mController ).isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_ARTICLE_LIST ) )
+         if( mController.isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_ARTICLE_LIST ) )
          {
             // if the article list is being crawled, the current state is NOT loaded problem
             //
@@ -70,13 +70,13 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
    
    public void loadMoreArticlesIfNeeded()
    {
-      if( ( (TocController)mController ).isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_ARTICLE_LIST ) )
+      if( mController.isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_ARTICLE_LIST ) )
       {
          if( mController.hasSomeArticles() )
          {
             // try loading more articles if not already crawling
             final LibraryModelFetcher<IssueId, V2ApiArticlesPage> fetcher
-               = ( (LibraryController)mController.parentController() ).listOfArticlesFetcher();
+               = mController.parentController().listOfArticlesFetcher();
             
             if( fetcher.isFetching() )
             {
@@ -109,7 +109,7 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
    
    public void chooseIssue( final Issue issue )
    {
-      if( ( (TocController)mController ).isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_LIST ) )
+      if( mController.isInLoadedStateBzAuthedOrNot( TocControllerState.ISSUE_LIST ) )
       {
          // The issue must be non-null; typedId() is called on it directly.
          mController.setChosenIssue( issue.typedId() );
@@ -213,7 +213,7 @@ public class TocControllerActions extends AbstractControllerActions<TocControlle
 
    public void showJournalInLibrary( final AbstractLibraryTaxonomyNode node )
    {
-      if( ( (LibraryController)mController.parentController() ).isInAnyLoadedStateBzAuthedOrNot(
+      if( mController.parentController().isInAnyLoadedStateBzAuthedOrNot(
          new LibraryControllerState[] { LibraryControllerState.ISSUE_TOC_SCREEN } 
         ) )
       {

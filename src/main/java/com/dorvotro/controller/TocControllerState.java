@@ -16,7 +16,7 @@ public enum TocControllerState implements ControllerStateEnum
       @Override
       public LoadState loadState( final TocController controller )
       {
-         return ( (LibraryController)controller.parentController() ).listOfIssuesFetcher().
+         return controller.parentController().listOfIssuesFetcher().
          		   loadState( controller.parentController() ); 
       } 
    },
@@ -27,8 +27,8 @@ public enum TocControllerState implements ControllerStateEnum
       public LoadState loadState( final TocController controller )
       {
          final Issue issue = controller.chosenIssue();
-         final LibraryModelFetcher<JournalId, V2ApiIssuesPage> issuesFetcher = ( (LibraryController)controller.parentController() ).listOfIssuesFetcher();
-         final LibraryModelFetcher<IssueId, V2ApiArticlesPage> articlesFetcher = ( (LibraryController)controller.parentController() ).listOfArticlesFetcher();
+         final LibraryModelFetcher<JournalId, V2ApiIssuesPage> issuesFetcher = controller.parentController().listOfIssuesFetcher();
+         final LibraryModelFetcher<IssueId, V2ApiArticlesPage> articlesFetcher = controller.parentController().listOfArticlesFetcher();
          // With no chosen issue, the issues fetcher's state is used. An issue with some articles
          // counts as loaded even while more pages are being fetched. Otherwise the articles
          // fetcher's state is used.

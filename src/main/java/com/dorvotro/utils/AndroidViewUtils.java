@@ -398,7 +398,7 @@ public class AndroidViewUtils {
     public static boolean isGenericButton(View button) {
         // True when the view contains the list_button_text child, which both button and switch
         // rows have.
-        return ((TextView) button.findViewById(R.id.list_button_text)) != null;
+        return button.findViewById(R.id.list_button_text) != null;
     }
 
     public static void setButtonText(View button, String text) {

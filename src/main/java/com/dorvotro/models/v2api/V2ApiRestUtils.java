@@ -524,7 +524,7 @@ public final class V2ApiRestUtils {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                onFailure((Throwable)e);
+                onFailure(e);
             }
 
             private void onFailure(final Throwable t){

@@ -95,7 +95,7 @@ class LibraryListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public Object[] getSections() {

@@ -14,7 +14,7 @@ public class TaxonomyTierGridPage extends AbstractTaxonomyTierPage {
 
         GridView gridView = (GridView) adapterView();
 
-        int columnWidth = (int) this.getResources().getDimensionPixelSize(R.dimen.journal_grid__column_width);
+        int columnWidth = this.getResources().getDimensionPixelSize(R.dimen.journal_grid__column_width);
         int horizontalSpacing = this.getResources().getDimensionPixelSize(R.dimen.journal_grid__horizontal_spacing);
         int verticalSpacing = this.getResources().getDimensionPixelSize(R.dimen.journal_grid__vertical_spacing);
         gridView.setColumnWidth(columnWidth);

@@ -277,7 +277,7 @@ class TocPageView extends RelativeLayout implements HasSubviews, IsPageViewForSt
                     belowMax = dp - aboveMinimum;
                 }
                 this.setParamHeight(view, params, (int)Math.max((height - dp), min));
-                return (float)-belowMax;
+                return -belowMax;
             }
             return delta;
         } else if (delta > 0){
