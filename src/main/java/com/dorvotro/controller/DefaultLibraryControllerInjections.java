@@ -552,8 +552,7 @@ public final class DefaultLibraryControllerInjections {
                     // finishing it. Leaving that state while FiveTabActivity is latest starts
                     // TocActivity again.
                     if (newState.enumState == TocControllerState.ADDING_TO_BOOKSHELF) {
-                        Activity currentActivity = activity;
-                        currentActivity.startActivity(new Intent(currentActivity, FiveTabActivity.class));
+                        activity.startActivity(new Intent(activity, FiveTabActivity.class));
                         animateExitingActivityAsPopOut(tocActivity);
                     } else {
                         tocActivity.onTocStateChange(oldState, newState);
@@ -561,9 +560,8 @@ public final class DefaultLibraryControllerInjections {
 
                 } else if (activity != null && activity instanceof FiveTabActivity) {
                     if (oldState.enumState == TocControllerState.ADDING_TO_BOOKSHELF) {
-                        Activity currentActivity = activity;
-                        currentActivity.startActivity(new Intent(currentActivity, TocActivity.class));
-                        animateExitingActivityAsPopOut(currentActivity);
+                        activity.startActivity(new Intent(activity, TocActivity.class));
+                        animateExitingActivityAsPopOut(activity);
                     }
                 }
             }
