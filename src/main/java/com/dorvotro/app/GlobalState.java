@@ -1,5 +1,6 @@
 package com.dorvotro.app;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -151,8 +152,8 @@ public class GlobalState
      */
     public static SharedPreferences getSharedPreferences()
     {
-	// Mode 0 is Context.MODE_PRIVATE. Every caller shares this one named preference file.
-	return BzApp.get().getSharedPreferences( "App_Preferences",  0 );
+	// Every caller shares this one named preference file.
+	return BzApp.get().getSharedPreferences( "App_Preferences",  Context.MODE_PRIVATE );
     }
 
     //==============================================================

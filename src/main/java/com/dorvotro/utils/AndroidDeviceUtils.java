@@ -61,7 +61,7 @@ public final class AndroidDeviceUtils {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        return BzApp.get().getSharedPreferences("App_Preferences", 0);
+        return BzApp.get().getSharedPreferences("App_Preferences", Context.MODE_PRIVATE);
     }
 
     // --------------- Device Name ---------------

@@ -47,7 +47,7 @@ public abstract class AbstractModelCache<T_CacheEntry> {
 	protected abstract void clearWholeCache_onCacheThread();
 
 	protected static Handler newAnonBackgroundHandler() {
-		return Threading.newBackgroundHandler("dorvotro_model_cache_thread");
+		return Threading.newBackgroundHandler(BACKGROUND_THREAD_NAME);
 	}
 
 	public AbstractModelCache(long expirationDeltaInMillis) {

@@ -42,7 +42,7 @@ public class ChooseLibraryActivity extends BaseActivity {
 			return;
 		}
 
-		final SharedPreferences settings = getSharedPreferences("App_Preferences", 0);
+		final SharedPreferences settings = getSharedPreferences("App_Preferences", MODE_PRIVATE);
 		// The flag set by typing "#all" lasts only until this screen is created again.
 		settings.edit().remove("allow_all_libraries").apply();
 

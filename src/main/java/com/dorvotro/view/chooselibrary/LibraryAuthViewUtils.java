@@ -145,7 +145,7 @@ public class LibraryAuthViewUtils {
 	public static boolean areCredentialsOk(View root, LibraryLoginInfo loginInfo) {
 		EditText firstInvalid = null;
 
-		for (int i=0; i<3; ++i) {
+		for (int i=0; i<LibraryLoginInfo.MAX_AUTH_FIELDS; ++i) {
 			EditText inputField = getNthInputField(root, i);
 			final View inputFieldEye = getNthInputFieldEye(root, i);
 
@@ -168,9 +168,9 @@ public class LibraryAuthViewUtils {
 	public static String[] getAllCredentials(View root, LibraryLoginInfo loginInfo) {
 
 		// Always three entries; unused fields yield an empty string instead of their text.
-		String[] results = new String[3];
+		String[] results = new String[LibraryLoginInfo.MAX_AUTH_FIELDS];
 		boolean oa = loginInfo.isOpenAccess();
-		for (int i=0; i<3; ++i) {
+		for (int i=0; i<LibraryLoginInfo.MAX_AUTH_FIELDS; ++i) {
 			// For open access all three texts are returned. Otherwise unused fields give "".
 			boolean unused = !oa && loginInfo.isAuthFieldUnused(i);
 			results[i] = unused

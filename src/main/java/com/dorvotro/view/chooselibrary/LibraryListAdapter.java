@@ -119,7 +119,7 @@ class LibraryListAdapter extends BaseAdapter implements SectionIndexer {
             // replaced.
             button = AndroidViewUtils.newButton(viewgroup.getContext(), name, null, null);
             int height = button.getResources().getDimensionPixelSize(R.dimen.collection_list_item_height);
-            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, height);
+            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
             button.setLayoutParams(layoutparams);
         } else {
             button = view;

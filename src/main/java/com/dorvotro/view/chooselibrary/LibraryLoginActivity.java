@@ -127,7 +127,7 @@ public class LibraryLoginActivity extends BaseActivity
     {
         // The three input fields are configured by index 0 to 2. Index 2 is treated as the
         // password field when placing the role buttons below it.
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < LibraryLoginInfo.MAX_AUTH_FIELDS; i++)
         {
             configureAuthInputField(contentHolder(), i, libraryLoginInfo);
         }
@@ -175,7 +175,7 @@ public class LibraryLoginActivity extends BaseActivity
 
     private void configureNonOpenAccessAuthLayout(final LibraryLoginInfo libraryLoginInfo)
     {
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < LibraryLoginInfo.MAX_AUTH_FIELDS; i++)
         {
             configureAuthInputField(contentHolder(), i, libraryLoginInfo);
         }

@@ -133,7 +133,7 @@ public class LibraryAuthCredentials extends LocallyStoredModel{
      */
     public boolean validForNonOpenAccessAuth(LibraryLoginInfo libraryLoginInfo) {
         if (libraryLoginInfo.requiresAtLeastOneCredentialStoredLocally()) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < LibraryLoginInfo.MAX_AUTH_FIELDS; i++) {
                 if (libraryLoginInfo.isAuthFieldUsed(i)) {
                     if (!isValidAuthCredential(getNthCredential(i))) {
                         return false;

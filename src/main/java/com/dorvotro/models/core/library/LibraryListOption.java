@@ -122,7 +122,7 @@ public class LibraryListOption extends LocallyStoredModel implements V2ApiFetche
         }
         else{
             final int unencryptedLibId = tryToGetUnencryptedLibraryId(libraryId);
-            if(unencryptedLibId==-1){
+            if(unencryptedLibId==UNSET_LIBRARY_ID){
                 return tryToGetEncryptedLibraryId(libraryId);
             }
             else{

@@ -21,7 +21,7 @@ enum TaxonomySearchMatchType {
     int startingIndexInEntireRawBuffer() {
         // Example: WORD_EXACT (ordinal 2) starts at slot 128 and has bit value 4. A type's count
         // must stay at or below 64, or its segment runs into the next one.
-        return ordinal() * 64;
+        return ordinal() * TaxonomySearchResultsBuffer.MAX_RESULTS_PER_MATCH_TYPE;
     }
 
     int bit() {

@@ -159,11 +159,11 @@ public class TaxonomySearchRoutine {
                 if (index > -1) {
                     final char characterPriorToSubstring = (index > 0) ?
                             fullStringSearchHaystack.charAt(index - 1) :
-                            '\0';
+                            TaxonomySearchMatchType.NIL_CHAR;
                     final int postSubstringIdx = index + splitWord.length();
                     final char characterAfterSubstring = (postSubstringIdx < fullStringSearchHaystack.length()) ?
                             fullStringSearchHaystack.charAt(postSubstringIdx) :
-                            '\0';
+                            TaxonomySearchMatchType.NIL_CHAR;
                     int mask;
                     // A word-start match falls to a lower type when the higher one is full.
                     if (TaxonomySearchMatchType.isCharacterSpaceOrNil(characterPriorToSubstring)) {
