@@ -554,11 +554,11 @@ public class AndroidViewUtils {
     }
 
     /**
-     * colorRes is passed to ForegroundColorSpan as a color value, not a resource ID.
+     * color is passed to ForegroundColorSpan as a color value, not a resource ID.
      */
-    public static void setMenuItemTitle(MenuItem menuItem, String menuTitle, int colorRes) {
+    public static void setMenuItemTitle(MenuItem menuItem, String menuTitle, int color) {
         SpannableString s = new SpannableString(menuTitle);
-        s.setSpan(new ForegroundColorSpan(colorRes), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
         menuItem.setTitle(s);
     }
 

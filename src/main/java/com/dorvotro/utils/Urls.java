@@ -294,8 +294,8 @@ public class Urls {
         return StringUtils.isNotEmpty(url.getQuery());
     }
 
-    public static String getRawUrlWithQueryParam(String sessionToken, String paramName, String paramValue) {
-        return getRawUrlWithQueryParam(sessionToken, paramName, paramValue, hasQueryString(sessionToken));
+    public static String getRawUrlWithQueryParam(String rawUrl, String paramName, String paramValue) {
+        return getRawUrlWithQueryParam(rawUrl, paramName, paramValue, hasQueryString(rawUrl));
     }
 
     public static String getRawUrlWithQueryParam(String rawUrl, String paramName, String paramValue, boolean hasQueryString) {

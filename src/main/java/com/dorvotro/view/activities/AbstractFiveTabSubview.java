@@ -184,7 +184,7 @@ public abstract class AbstractFiveTabSubview extends RelativeLayout implements L
 
   protected abstract void onHidden();
 
-  protected abstract void setTabSpecificMenuOptions(Menu menu, boolean useDarkBackground);
+  protected abstract void setTabSpecificMenuOptions(Menu menu, boolean actionsVisible);
 
   protected boolean onOptionsItemSelected(MenuItem item) {
     return false;

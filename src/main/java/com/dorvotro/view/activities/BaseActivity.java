@@ -245,17 +245,17 @@ public abstract class BaseActivity extends FragmentActivity implements LoadState
     return mKeyboardOpened;
   }
 
-  public void sendEmail(String toEmail, String message) {
+  public void sendEmail(String subject, String message) {
     // Null arguments become empty strings before going into the intent.
-    if (toEmail == null) {
-      toEmail = "";
+    if (subject == null) {
+      subject = "";
     }
     if (message == null) {
       message = "";
     }
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("message/rfc822");
-    intent.putExtra(Intent.EXTRA_SUBJECT, toEmail);
+    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
     intent.putExtra(Intent.EXTRA_TEXT, message);
     try {
       // When no app can take the chooser intent, a toast is shown instead of letting the exception

@@ -202,10 +202,10 @@ public class MyArticlesTabSubview extends AbstractFiveTabSubview {
     }
 
     @Override
-    protected void setTabSpecificMenuOptions(Menu menu, boolean isEnabled) {
+    protected void setTabSpecificMenuOptions(Menu menu, boolean actionsVisible) {
         AbstractMyArticlesRelatedPage page = this.getCurrentMyArticlesPage();
         if (page != null) {
-            page.setTabSpecificMenuOptions(menu, isEnabled);
+            page.setTabSpecificMenuOptions(menu, actionsVisible);
         }
     }
 

@@ -173,6 +173,6 @@ public class SettingsTabSubview extends AbstractFiveTabSubview {
     }
 
     @Override
-    protected void setTabSpecificMenuOptions(Menu menu, boolean isFocused) { }
+    protected void setTabSpecificMenuOptions(Menu menu, boolean actionsVisible) { }
 
 }

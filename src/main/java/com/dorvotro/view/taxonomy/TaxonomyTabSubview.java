@@ -166,7 +166,7 @@ public class TaxonomyTabSubview extends AbstractFiveTabSubview {
     }
 
     @Override
-    public void onLoadStateChange(ControllerState<?> oldState) {
+    public void onLoadStateChange(ControllerState<?> state) {
         hideLoadingModal();
         ControllerState<TaxonomyControllerState> newState = TaxonomyController.get().state();
         this.goToPageForTaxonomyState(newState, PageChangeMode.INSTANT);
@@ -296,7 +296,7 @@ public class TaxonomyTabSubview extends AbstractFiveTabSubview {
     }
 
     @Override
-    protected void setTabSpecificMenuOptions(Menu menu, boolean wantsLiveTime) {
+    protected void setTabSpecificMenuOptions(Menu menu, boolean actionsVisible) {
         AbstractTaxonomyTierPage currentPage = (AbstractTaxonomyTierPage) this.getCurrentPage();
         // The sort check marks mirror the controller's current journal ordering.
         if (currentPage != null && currentPage.state() == TaxonomyControllerState.JOURNAL_LIST) {

@@ -438,19 +438,19 @@ public class TocActivity extends BaseActivity {
             public void hideSpinner() { }
 
             @Override
-            public void onCollectionListChanged(String[] collectionNames) {
+            public void onCollectionListChanged(String[] collectionIds) {
                 refreshListContentsForPages(TocControllerState.ISSUE_ARTICLE_LIST);
             }
 
             @Override
-            public void onCollectionChanged(String collectionName, WhatChanged whatChanged,
-                    CollectionItemHash[] dailyBriefEntries) {
+            public void onCollectionChanged(String collectionId, WhatChanged whatChanged,
+                    CollectionItemHash[] itemHashes) {
                 refreshListContentsForPages(TocControllerState.ISSUE_ARTICLE_LIST);
             }
 
             @Override
-            public void onCollectionItemChanged(String collectionName,
-                    CollectionItemHash collectionItem) {
+            public void onCollectionItemChanged(String collectionId,
+                    CollectionItemHash itemHash) {
                 onSomethingChangedAtItemLevel();
             }
 
