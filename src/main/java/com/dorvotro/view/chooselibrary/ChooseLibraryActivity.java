@@ -142,11 +142,11 @@ public class ChooseLibraryActivity extends BaseActivity {
 		mLibraryListView.setEmptyView(emptyListView());
 		mLibraryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				LibraryListOption pojo = (LibraryListOption) view.getTag();
+				LibraryListOption option = (LibraryListOption) view.getTag();
 				searchField().clearFocus();
 				AndroidViewUtils.refreshSearchCancelButton(searchContainer(), false);
 				cancelButton().setVisibility(View.GONE);
-				chooseLibrary(pojo);
+				chooseLibrary(option);
 			}
 		});
 		mLibraryListView.setAdapter(mLibraryListAdapter);
@@ -203,9 +203,9 @@ public class ChooseLibraryActivity extends BaseActivity {
 		} });
 	}
 
-	void chooseLibrary(LibraryListOption pojo) {
+	void chooseLibrary(LibraryListOption option) {
 		AndroidViewUtils.hideSoftKeyboard(this, getCurrentFocus());
-		LibraryController.get().actions().chooseLibraryFromList(pojo);
+		LibraryController.get().actions().chooseLibraryFromList(option);
 	}
 
 	private TextView emptyListView() {

@@ -48,11 +48,11 @@ public class LibraryAuthViewUtils {
 	private static final PasswordTransformationMethod PASSWORD_TRANSFORMATION_METHOD = new PasswordTransformationMethod();
 	private static final Typeface PASSWORD_TYPEFACE = Typeface.DEFAULT;
 	/**
-	 * When v is true, the text shows plainly with the slashed-eye icon. When false, it is masked
+	 * When passwordVisible is true, the text shows plainly with the slashed-eye icon. When false, it is masked
 	 * with the plain eye. The cursor is then put at the end, or at 0 when there is no text.
 	 */
-	private static void updatePasswordVisibility(EditText editText, ImageView eye, boolean v) {
-		if (v) {
+	private static void updatePasswordVisibility(EditText editText, ImageView eye, boolean passwordVisible) {
+		if (passwordVisible) {
 			editText.setTypeface(null);
 			editText.setTransformationMethod(null);
 			eye.setImageDrawable(BzApp.get().getDrawable(R.drawable.eye_solid_slash));

@@ -78,11 +78,11 @@ public final class ArticleResolutionWebViewClient extends PdfCheckingWebViewClie
                 resetCheckedUrls();
                 LibraryController.get().crawlStepsAsync(new Callback<ParsedCrawlSteps>() {
                     @Override
-                    public void onSuccess(ParsedCrawlSteps object) {
+                    public void onSuccess(ParsedCrawlSteps crawlSteps) {
                         PossiblePdfUrl possiblePdfUrl;
                         // URLs marked for JavaScript download keep a reference to the WebView.
                         // Otherwise a plain URL is used.
-                        if (object.hasPlatformSpecificAction(url, CrawlStep.PlatformSpecificAction.DOWNLOAD_PDF_THROUGH_JAVASCRIPT))
+                        if (crawlSteps.hasPlatformSpecificAction(url, CrawlStep.PlatformSpecificAction.DOWNLOAD_PDF_THROUGH_JAVASCRIPT))
                             possiblePdfUrl = new PossiblePdfUrl(url, mWebview);
                         else
                             possiblePdfUrl = new PossiblePdfUrl(url, CrawlUrlSource.FROM_PREVIOUS_PDF_URL_FOUND_WHILE_CRAWLING);
