@@ -162,13 +162,13 @@ public class EntryPointActivity extends BaseActivity {
               }
             };
 
-            int positiveButtonText = R.string.choose_different_library;
-            int negativeButtonText = R.string.test_proxy_retry;
+            int negativeButtonText = R.string.choose_different_library;
+            int positiveButtonText = R.string.test_proxy_retry;
             DialogUtils.showSimpleDialog(this,
                 getString(R.string.vpn_needed_for_journal_title),
                 errorMessage,
-                positiveButtonText,
                 negativeButtonText,
+                positiveButtonText,
                 clickHandler,
                 goBackToListCallback);
             // The modal is hidden so it does not sit over the dialog.
