@@ -439,12 +439,12 @@ public class AndroidViewUtils {
             final Callback<Boolean> onSwitchClickHandler) {
 
         // get the right switch state
-        final SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(BzApp.get());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(BzApp.get());
         boolean switchState = defaultStartState;
         // The default applies only until the key has been stored once. After that the stored value
         // wins.
-        if (mSharedPrefs.contains(sharedPrefskey)) {
-            switchState = mSharedPrefs.getBoolean(sharedPrefskey, false);
+        if (sharedPrefs.contains(sharedPrefskey)) {
+            switchState = sharedPrefs.getBoolean(sharedPrefskey, false);
         }
 
         final Switch switchObj = (Switch) topView.findViewById(R.id.settings_button_switch);
@@ -455,7 +455,7 @@ public class AndroidViewUtils {
         switchObj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mSharedPrefs.edit().putBoolean(sharedPrefskey, isChecked).apply();
+                sharedPrefs.edit().putBoolean(sharedPrefskey, isChecked).apply();
                 onSwitchClickHandler.onSuccess(isChecked);
             }
         });

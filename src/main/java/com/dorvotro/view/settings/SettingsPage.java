@@ -1023,11 +1023,11 @@ public class SettingsPage extends RelativeLayout implements HasSubviews, IsPageV
 		addSubsectionButton(settingsButtonHolder, R.string.choose_api_server, new OnClickListener() {
 			@Override
 			public void onClick(View clicked) {
-				final CharSequence[] mChoices;
+				final CharSequence[] choices;
 				final String[] rawChoices = tabActivity().getResources().getStringArray(R.array.api_server_env_labels);
 				// Only the first three environments are offered
-				mChoices = new CharSequence[3];
-				System.arraycopy(rawChoices, 0, mChoices, 0, mChoices.length);
+				choices = new CharSequence[3];
+				System.arraycopy(rawChoices, 0, choices, 0, choices.length);
 
 				final int initialSelectedIndex = BzApp.get().getApiEnv().index();
 				final MutableInt currentSelection = new MutableInt(initialSelectedIndex);
@@ -1057,7 +1057,7 @@ public class SettingsPage extends RelativeLayout implements HasSubviews, IsPageV
 					}
 				});
 
-				builder.setSingleChoiceItems(mChoices, currentSelection.intValue(), new DialogInterface.OnClickListener() {
+				builder.setSingleChoiceItems(choices, currentSelection.intValue(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						currentSelection.setValue(which);
