@@ -61,7 +61,7 @@ final class CrawlEventDispatcher implements CrawlListener {
     }
 
     @Override
-    public void onPdfDownloaded(final ArticleFileResolution resolvedArticle) {
+    public void onPdfDownloaded(final ArticleFileResolution fileResolution) {
         Threading.postToMainIfNeeded(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ final class CrawlEventDispatcher implements CrawlListener {
                 // happens even if a listener throws.
                 mManager.onCurrentActiveJobComplete();
                 for (CrawlListener listener : allJobSpecificAndGlobalListeners()) {
-                    listener.onPdfDownloaded(resolvedArticle);
+                    listener.onPdfDownloaded(fileResolution);
                 }
             }
         });
@@ -104,22 +104,22 @@ final class CrawlEventDispatcher implements CrawlListener {
 
     @Override
     public void onCrawlStepErrorAction(final Article article, final CrawlStepAction action,
-                                       final int reportId,
+                                       final int errorReportId,
                                        final String userAgent) {
         Threading.postToMainIfNeeded(new Runnable() {
             @Override
             public void run() {
                 mManager.onCurrentActiveJobComplete();
                 for (CrawlListener listener : allJobSpecificAndGlobalListeners()) {
-                    listener.onCrawlStepErrorAction(article, action, reportId, userAgent);
+                    listener.onCrawlStepErrorAction(article, action, errorReportId, userAgent);
                 }
             }
         });
     }
 
     @Override
-    public void onPdfFileDownloadError(final DorvotroErrorReportType errorCode,
-                                       final int reportId, final String url,
+    public void onPdfFileDownloadError(final DorvotroErrorReportType errorType,
+                                       final int errorReportId, final String pdfUrl,
                                        final Article article,
                                        final String userAgent,
                                        final Throwable e) {
@@ -129,7 +129,7 @@ final class CrawlEventDispatcher implements CrawlListener {
                 mManager.onCurrentActiveJobComplete();
                 for (CrawlListener listener : allJobSpecificAndGlobalListeners()) {
                     listener
-                            .onPdfFileDownloadError(errorCode, reportId, url, article, userAgent, e);
+                            .onPdfFileDownloadError(errorType, errorReportId, pdfUrl, article, userAgent, e);
                 }
             }
         });
@@ -176,28 +176,28 @@ final class CrawlEventDispatcher implements CrawlListener {
     }
 
     @Override
-    public boolean onPdfDownloadStart(final String messageFromServer, final boolean canceled) {
+    public boolean onPdfDownloadStart(final String pdfUrl, final boolean withinIpRange) {
         // Runs synchronously on the caller's thread because the boolean result is needed
         // immediately.
         final List<CrawlListener> finalListeners = new ArrayList();
         finalListeners.addAll(mJobSpecificListeners);
 
-        boolean handledByJobSpecificListener = onPdfDownloadStart(messageFromServer,
-                finalListeners, canceled);
+        boolean handledByJobSpecificListener = onPdfDownloadStart(pdfUrl,
+                finalListeners, withinIpRange);
         // Global listeners are notified, but their answers do not affect the return value.
-        onPdfDownloadStart(messageFromServer, mManager.mGlobalListeners, canceled);
+        onPdfDownloadStart(pdfUrl, mManager.mGlobalListeners, withinIpRange);
         return handledByJobSpecificListener;
     }
 
-    private static boolean onPdfDownloadStart(String messageFromServer,
+    private static boolean onPdfDownloadStart(String pdfUrl,
                                               List<CrawlListener> crawlListeners,
-                                              boolean canceled) {
+                                              boolean withinIpRange) {
         boolean handledByAnyListener = false;
         // Copied so changes to the list during the loop are tolerated. Every listener is called,
         // with no stop at the first true.
         crawlListeners = new ArrayList<>(crawlListeners);
         for (CrawlListener listener : crawlListeners) {
-            if (listener.onPdfDownloadStart(messageFromServer, canceled)) {
+            if (listener.onPdfDownloadStart(pdfUrl, withinIpRange)) {
                 handledByAnyListener = true;
             }
         }
@@ -230,10 +230,10 @@ final class CrawlEventDispatcher implements CrawlListener {
     }
 
     @Override
-    public boolean showWebViewAuth(WebView webView, Runnable finishedAuthRunnable) {
+    public boolean showWebViewAuth(WebView webView, Runnable onCancel) {
         boolean handledByAnyListener = false;
         for (CrawlListener listener : allJobSpecificAndGlobalListeners()) {
-            if (listener.showWebViewAuth(webView, finishedAuthRunnable)) {
+            if (listener.showWebViewAuth(webView, onCancel)) {
                 handledByAnyListener = true;
                 break;
             }

@@ -105,15 +105,15 @@ public class CrawlJobQueue {
                 @Override public void onCrawlStart(Article article) {}
                 @Override public void onWebViewDeadEnd(ArticleWebViewResolution articleWebViewResolution) {}
                 @Override public void onSdCardError() {}
-                @Override public void onGeneralCrawlError(Article article, Throwable throwable, String user_agent) {}
+                @Override public void onGeneralCrawlError(Article article, Throwable throwable, String userAgent) {}
                 @Override public void onEmbargoedOrOutsideSubscription(Article article) {}
                 @Override public void onPdfDownloadProgressUpdate(int bytesCompleted, int bytesTotal) {}
-                @Override public void onCrawlStepErrorAction(Article article, CrawlStepAction action, int crawlStepId, String urlPdfAttemptedToDownload) {}
+                @Override public void onCrawlStepErrorAction(Article article, CrawlStepAction action, int errorReportId, String userAgent) {}
                 @Override public void onInternetConnectivityError() {}
                 @Override public boolean hideWebViewAuthIfNeeded() { return false; }
                 @Override public boolean showWebViewAuth(WebView webView, Runnable onCancel) { return false; }
-                @Override public boolean onPdfDownloadStart(String url, boolean forSniffing) { return false; }
-                @Override public void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorCode, String errorUrl, Article article, String pageUrl, Throwable throwable) {}
+                @Override public boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange) { return false; }
+                @Override public void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorReportId, String pdfUrl, Article article, String userAgent, Throwable throwable) {}
             }, CrawlListener.CrawlTarget.PDF);
 
             ActiveCrawlJob activeCrawlJob = mCrawlJobDelegate.newActiveJob(dummyConfig);

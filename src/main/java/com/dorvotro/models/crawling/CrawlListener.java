@@ -32,26 +32,23 @@ public interface CrawlListener {
 
     /**
      * Called right before a PDF download starts.
-     * @param url the URL of the pdf link
+     * @param pdfUrl the URL of the pdf link
      */
-    boolean onPdfDownloadStart(String url, boolean insideWebView);
+    boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange);
 
     void onSdCardError();
 
-    /**
-     * CrawlJobQueue passes the WebView user agent string as the third argument, not a URL.
-     */
-    void onGeneralCrawlError(Article article, Throwable error, String url);
+    void onGeneralCrawlError(Article article, Throwable error, String userAgent);
 
     void onEmbargoedOrOutsideSubscription(Article article);
 
     void onInternetConnectivityError();
 
-    void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorCode, String message, Article article, String url, Throwable crawlError);
+    void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorReportId, String pdfUrl, Article article, String userAgent, Throwable crawlError);
 
     void onPdfDownloadProgressUpdate(int crawled, int total);
 
-    void onCrawlStepErrorAction(Article article, CrawlStepAction crawlStepAction, int stepId, String url);
+    void onCrawlStepErrorAction(Article article, CrawlStepAction crawlStepAction, int errorReportId, String userAgent);
 
     enum CrawlTarget {
         HTML {

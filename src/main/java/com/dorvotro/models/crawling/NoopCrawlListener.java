@@ -13,7 +13,7 @@ public class NoopCrawlListener implements CrawlListener {
     }
 
     @Override
-    public boolean onPdfDownloadStart(String pdfUrl, boolean fromJsDownload) {
+    public boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange) {
         return true;
     }
 
@@ -33,12 +33,12 @@ public class NoopCrawlListener implements CrawlListener {
     }
 
     @Override
-    public void onGeneralCrawlError(Article article,Throwable error,String errorLog) {
+    public void onGeneralCrawlError(Article article,Throwable error,String userAgent) {
 
     }
 
     @Override
-    public void onCrawlStepErrorAction(Article article,CrawlStepAction action,int position,String lastVisited) {
+    public void onCrawlStepErrorAction(Article article,CrawlStepAction action,int errorReportId,String userAgent) {
 
     }
 
@@ -72,13 +72,13 @@ public class NoopCrawlListener implements CrawlListener {
     }
 
     @Override
-    public boolean showWebViewAuth(WebView webView,Runnable onAuthSuccessful) {
+    public boolean showWebViewAuth(WebView webView,Runnable onCancel) {
         return false;
     }
 
     @Override
-    public void onPdfFileDownloadError(DorvotroErrorReportType reportType,
-                                       int throwableOrErrorResourceId,
-                                       String pdfUrl, Article article, String downloadType, Throwable throwable) {
+    public void onPdfFileDownloadError(DorvotroErrorReportType errorType,
+                                       int errorReportId,
+                                       String pdfUrl, Article article, String userAgent, Throwable throwable) {
     }
 }

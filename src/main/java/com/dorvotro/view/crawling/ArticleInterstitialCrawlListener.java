@@ -156,7 +156,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     }
 
     @Override
-    public void onGeneralCrawlError(final Article article, Throwable throwable, String deviceUserAgentIfAvailable) {
+    public void onGeneralCrawlError(final Article article, Throwable throwable, String userAgent) {
         mReachedCompletion = true;
 
         // The exception's simple class name is the report category, for example
@@ -168,7 +168,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
                 "url-not-available",
                 errorReportType,
                 -1,
-                deviceUserAgentIfAvailable);
+                userAgent);
 
         // Each known error type gets its own footer. Anything else falls through to the general
         // error with try again.
@@ -261,7 +261,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
                     "url-not-available",
                     errorReportType,
                     -1,
-                    deviceUserAgentIfAvailable);
+                    userAgent);
         }
     }
 
@@ -269,15 +269,15 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     public void onCrawlStepErrorAction(
             Article article,
             final CrawlStepAction crawlStepAction,
-            int selectorIndex,
-            String deviceUserAgentIfAvailable) {
+            int errorReportId,
+            String userAgent) {
         mReachedCompletion = true;
 
         page().getActivity().onReportableCrawlError(
                 "url-not-available",
                 crawlStepAction.getErrorReportType(),
                 -1,
-                deviceUserAgentIfAvailable);
+                userAgent);
 
         // first is the button name and second is its action. Neither may be null, since both are
         // tested with isEmpty.
@@ -333,27 +333,27 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
                     rightSideTextTop,
                     crawlStepAction.getUrlToGo(),
                     crawlStepAction.getErrorReportType(),
-                    selectorIndex,
-                    deviceUserAgentIfAvailable);
+                    errorReportId,
+                    userAgent);
         }
     }
 
     @Override
     public void onPdfFileDownloadError(
-            DorvotroErrorReportType errorReportType,
-            int selectorIndex,
-            String crawledUrlIfAvailable,
+            DorvotroErrorReportType errorType,
+            int errorReportId,
+            String pdfUrl,
             Article article,
-            String deviceUserAgentIfAvailable,
+            String userAgent,
             Throwable throwable) {
 
         mReachedCompletion = true;
 
         page().getActivity().onReportableCrawlError(
-                crawledUrlIfAvailable,
-                errorReportType.getName(),
-                selectorIndex,
-                deviceUserAgentIfAvailable);
+                pdfUrl,
+                errorType.getName(),
+                errorReportId,
+                userAgent);
 
         // Timeouts show the network message and skip the helper's second report.
         if (throwable instanceof SocketTimeoutException) {
@@ -362,10 +362,10 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
             page().setFooterStateToGeneralErrorWithTryAgain(shortMessage, longMessage);
         } else {
             setFooterStateToGeneralErrorWithTryAgainAndReportableError(
-                    crawledUrlIfAvailable,
-                    errorReportType.getName(),
-                    selectorIndex,
-                    deviceUserAgentIfAvailable);
+                    pdfUrl,
+                    errorType.getName(),
+                    errorReportId,
+                    userAgent);
         }
     }
 
@@ -520,7 +520,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     }
 
     @Override
-    public boolean onPdfDownloadStart(String currentUrl, boolean isBackOn200) {
+    public boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange) {
         // The first start shows the initial downloading text. A later start only resets the byte
         // count and leaves the last progress text in place until the next update.
         if (mDownloadProgress == 0) {
@@ -535,8 +535,8 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     }
 
     @Override
-    public boolean showWebViewAuth(WebView webView, Runnable webViewFallback) {
-        return mManualAuthDialogManager.showWebViewAuthIfPossible(webView, webViewFallback);
+    public boolean showWebViewAuth(WebView webView, Runnable onCancel) {
+        return mManualAuthDialogManager.showWebViewAuthIfPossible(webView, onCancel);
     }
 
     @Override

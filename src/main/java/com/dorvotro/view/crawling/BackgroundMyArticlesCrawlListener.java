@@ -63,7 +63,7 @@ public class BackgroundMyArticlesCrawlListener implements CrawlListener {
     }
 
     @Override
-    public void onGeneralCrawlError(Article article, Throwable t, String tag) {
+    public void onGeneralCrawlError(Article article, Throwable t, String userAgent) {
 
         if (t instanceof OutsideIpRangeError) {
             // Show a special message in case the user was trying to download from off campus
@@ -79,7 +79,7 @@ public class BackgroundMyArticlesCrawlListener implements CrawlListener {
     }
 
     @Override
-    public void onCrawlStepErrorAction(Article article, CrawlStepAction action, int reportId, String userAgent) {
+    public void onCrawlStepErrorAction(Article article, CrawlStepAction action, int errorReportId, String userAgent) {
 
         if (action.isLoginFailure()) {
             // A login failure of type "manual_auth_cancelled", in any letter case, shows no toast.
@@ -94,13 +94,13 @@ public class BackgroundMyArticlesCrawlListener implements CrawlListener {
     }
 
     @Override
-    public boolean onPdfDownloadStart(String filePathOrURL, boolean isRetry) {
-        // Always true, for retries as well as first attempts.
+    public boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange) {
+        // Always true.
         return true;
     }
 
     @Override
-    public void onPdfFileDownloadError(DorvotroErrorReportType error, int pdfSource, String crawlSiteUrl, Article article, String userAgent, Throwable t) {
+    public void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorReportId, String pdfUrl, Article article, String userAgent, Throwable t) {
         onGeneralCrawlOrDownloadProblem(article);
     }
 
@@ -110,10 +110,10 @@ public class BackgroundMyArticlesCrawlListener implements CrawlListener {
     }
 
     @Override
-    public boolean showWebViewAuth(WebView crawlingWebView, final Runnable onCancelled) {
+    public boolean showWebViewAuth(WebView crawlingWebView, final Runnable onCancel) {
         // Returns false when no activity is foregrounded, so no auth dialog can appear while the
         // app is in the background.
-        return mManualAuthDialogManager.showWebViewAuthIfPossible(crawlingWebView, onCancelled);
+        return mManualAuthDialogManager.showWebViewAuthIfPossible(crawlingWebView, onCancel);
     }
 
     @Override

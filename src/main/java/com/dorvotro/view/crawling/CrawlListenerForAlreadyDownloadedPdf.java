@@ -28,7 +28,7 @@ abstract class CrawlListenerForAlreadyDownloadedPdf extends AbstractArticleInter
     }
 
     @Override
-    public final void onGeneralCrawlError(Article article, Throwable t, String tag) {
+    public final void onGeneralCrawlError(Article article, Throwable t, String userAgent) {
         page().onSupposedlyDownloadedPdfNotFound();
     }
 
@@ -40,18 +40,18 @@ abstract class CrawlListenerForAlreadyDownloadedPdf extends AbstractArticleInter
     }
 
     @Override
-    public final void onCrawlStepErrorAction(Article article, CrawlStepAction stepAction, int pdfSource, String crawlSiteUrl) {
+    public final void onCrawlStepErrorAction(Article article, CrawlStepAction stepAction, int errorReportId, String userAgent) {
         page().onSupposedlyDownloadedPdfNotFound();
     }
 
     @Override
-    public final void onPdfFileDownloadError(DorvotroErrorReportType error, int pdfSource, String crawlSiteUrl, Article article, String userAgent, Throwable t) {
+    public final void onPdfFileDownloadError(DorvotroErrorReportType errorType, int errorReportId, String pdfUrl, Article article, String userAgent, Throwable t) {
         page().onSupposedlyDownloadedPdfNotFound();
     }
 
     @Override
-    public final boolean onPdfDownloadStart(String filePathOrURL, boolean isRetry) {
-        CrawlStepsExecutor.logForCrawlTesting("onPdfDownloadStart() called for URL " + filePathOrURL);
+    public final boolean onPdfDownloadStart(String pdfUrl, boolean withinIpRange) {
+        CrawlStepsExecutor.logForCrawlTesting("onPdfDownloadStart() called for URL " + pdfUrl);
         return false;
     }
 
@@ -77,7 +77,7 @@ abstract class CrawlListenerForAlreadyDownloadedPdf extends AbstractArticleInter
     }
 
     @Override
-    public boolean showWebViewAuth(WebView crawlingWebView, Runnable onCancelled) {
+    public boolean showWebViewAuth(WebView crawlingWebView, Runnable onCancel) {
         return false;
     }
 
