@@ -162,7 +162,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
         // The exception's simple class name is the report category, for example
         // "SocketTimeoutException".
         final String errorReportType = throwable.getClass().getSimpleName();
-        // A general error has no crawled URL or selector index, so the literal "url-not-available"
+        // A general error has no crawled URL or report id, so the literal "url-not-available"
         // and -1 are reported.
         page().getActivity().onReportableCrawlError(
                 "url-not-available",
@@ -327,7 +327,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
                     onClick);
         } else {
             // Uses the step's title and body instead of the general messages, and reports with the
-            // step's URL and selector index.
+            // step's URL and report id.
             setFooterStateToGeneralErrorWithTryAgainAndReportableError(
                     rightSideTextBottom,
                     rightSideTextTop,
@@ -551,7 +551,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     private void setFooterStateToGeneralErrorWithTryAgainAndReportableError(
             final String stepUrlIfAvailable,
             final String errorReportCategory,
-            final int selectorIndex,
+            final int reportId,
             final String deviceUserAgentIfAvailable) {
         String shortMessage = activity().getResources().getString(R.string.article_interstitial_short_message_general_error);
         String longMessage = activity().getResources().getString(R.string.article_interstitial_long_message_general_error);
@@ -561,7 +561,7 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
                 longMessage,
                 stepUrlIfAvailable,
                 errorReportCategory,
-                selectorIndex,
+                reportId,
                 deviceUserAgentIfAvailable);
     }
 
@@ -574,12 +574,12 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
             String longMessage,
             final String stepUrlIfAvailable,
             final String errorReportCategory,
-            final int selectorIndex,
+            final int reportId,
             final String deviceUserAgentIfAvailable) {
         page().getActivity().onReportableCrawlError(
                 stepUrlIfAvailable,
                 errorReportCategory,
-                selectorIndex,
+                reportId,
                 deviceUserAgentIfAvailable);
 
         page().setFooterStateToGeneralErrorWithTryAgain(
@@ -591,14 +591,14 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
     private void startContactUsEmailActivity(
             final String stepUrlIfAvailable,
             final String errorReportCategory,
-            final int selectorIndex,
+            final int reportId,
             final String deviceUserAgentIfAvailable) {
         CrawlErrorEmailUtils.startEmailActivity(
                 activity(),
                 activity().getArticle(),
                 stepUrlIfAvailable,
                 errorReportCategory,
-                selectorIndex,
+                reportId,
                 deviceUserAgentIfAvailable);
     }
 }

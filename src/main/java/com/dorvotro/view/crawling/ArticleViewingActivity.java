@@ -94,8 +94,8 @@ public final class ArticleViewingActivity extends BaseActivity {
     /**
      * Only the latest crawl error is kept; each call replaces the one before.
      */
-    void onReportableCrawlError(final String crawlerID, final String stacktrace, final int crawlerVersion, final String details) {
-        mLatestContactUsInfo = new ContactUsInfo(crawlerID, stacktrace, crawlerVersion, details);
+    void onReportableCrawlError(final String finalUrl, final String errorReportType, final int reportId, final String userAgent) {
+        mLatestContactUsInfo = new ContactUsInfo(finalUrl, errorReportType, reportId, userAgent);
     }
 
     @Override
