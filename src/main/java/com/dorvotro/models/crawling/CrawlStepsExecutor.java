@@ -468,8 +468,8 @@ public class CrawlStepsExecutor {
             boolean rematch;
             System.out.print("crawl step attempts: " + crawlStepsProcessedCountForThisRequest);
             if (crawlStepsProcessedCountForThisRequest > 20) {
-                Date calendar = new Date();
-                Logger.d(getClass(), "Parse Crawl Steps 3 finished: " + calendar.toString());
+                Date finishedAt = new Date();
+                Logger.d(getClass(), "Parse Crawl Steps 3 finished: " + finishedAt.toString());
                 return null;
             }
 
@@ -506,14 +506,14 @@ public class CrawlStepsExecutor {
                         if (action != null && action.isForExecutingJs() && !wasJSExecuted) {
                             errorReport.addCrawlStep(step, action);
 
-                            Date calendar = new Date();
-                            Logger.i(getClass(), "Parse Crawl Steps 5 finished: " + calendar.toString());
+                            Date finishedAt = new Date();
+                            Logger.i(getClass(), "Parse Crawl Steps 5 finished: " + finishedAt.toString());
                             return action;
                         } else if (action != null) {
                             errorReport.addCrawlStep(step, action);
 
-                            Date calendar = new Date();
-                            Logger.i(getClass(), "Parse Crawl Steps 6 finished: " + calendar.toString());
+                            Date finishedAt = new Date();
+                            Logger.i(getClass(), "Parse Crawl Steps 6 finished: " + finishedAt.toString());
                             return action;
                         }
                     } else {
