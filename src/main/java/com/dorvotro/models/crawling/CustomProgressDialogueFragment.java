@@ -13,7 +13,7 @@ public class CustomProgressDialogueFragment extends ProgressDialogueFragment {
      * Must be called before the dialog can be cancelled. Otherwise the queue is asked to cancel a
      * null listener.
      */
-    public void initWithJobId(CrawlListener crawlListener) {
+    public void initWithCrawlListener(CrawlListener crawlListener) {
         mCrawlListener = crawlListener;
     }
 
