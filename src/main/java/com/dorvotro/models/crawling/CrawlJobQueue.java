@@ -75,13 +75,13 @@ public class CrawlJobQueue {
 
     //================================ Internal Methods ================================
 
-    private LibraryController libraryManager() {
+    private LibraryController libraryController() {
         return LibraryController.get();
     }
 
     private PendingCrawlJobConfig newPendingCrawlJob(Article article, CrawlListener initialListener, CrawlListener.CrawlTarget target) {
         CrawlEventDispatcher crawlEventDispatcher = new CrawlEventDispatcher(this, initialListener);
-        return new PendingCrawlJobConfig(libraryManager(), article, crawlEventDispatcher, target);
+        return new PendingCrawlJobConfig(libraryController(), article, crawlEventDispatcher, target);
     }
 
     /**

@@ -19,7 +19,7 @@ public final class PendingCrawlJobConfig {
         mCrawlTarget = crawlTarget;
     }
 
-    public LibraryController libraryManager() {
+    public LibraryController libraryController() {
         return mLibraryController;
     }
 
