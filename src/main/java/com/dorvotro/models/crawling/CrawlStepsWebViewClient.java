@@ -99,7 +99,7 @@ public class CrawlStepsWebViewClient extends PdfCheckingWebViewClient {
         if (Urls.isPdfByName(urlForShouldOverrideUrlLoading)) {
             // With no resolver the delay falls back to 4000 ms.
             long pdfPostDelay = mExecutor.resolverOrNull() != null
-                                    ? mExecutor.resolverOrNull().getDeadEndTimeout() : 4000;
+                                    ? mExecutor.resolverOrNull().getDeadEndTimeout() : ArticleContentResolver.DEFAULT_DEAD_END_TIMEOUT_MS;
             Threading.postToMainDelayed(new Runnable() {
                 @Override public void run() {
                     String currentUrl = CrawlStepsWebViewClient.this.urlForShouldOverrideUrlLoading;
