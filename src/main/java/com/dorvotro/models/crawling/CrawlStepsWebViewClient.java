@@ -370,7 +370,7 @@ public class CrawlStepsWebViewClient extends PdfCheckingWebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         // Runs only on API 23 and later. Only BPS proxy auth statuses end the crawl here; other
         // HTTP errors are ignored.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int statusCode = errorResponse.getStatusCode();
             final ArticleContentResolver resolver = mExecutor.resolverOrNull();
             if (resolver != null && Urls.isBpsProxyAuthError(statusCode)) {
