@@ -458,28 +458,28 @@ public final class ArticleViewingActivity extends BaseActivity {
      * when the article has an issue. After a blank line come the DOI and the share URL, then the
      * library attribution.
      */
-    private void sendEmail(final Article envelope) {
+    private void sendEmail(final Article article) {
         final StringBuilder emailBodyBuilder = new StringBuilder();
-        emailBodyBuilder.append(envelope.getTitle());
+        emailBodyBuilder.append(article.getTitle());
         emailBodyBuilder.append("\n");
-        emailBodyBuilder.append(envelope.getArticleAuthors());
+        emailBodyBuilder.append(article.getArticleAuthors());
         emailBodyBuilder.append("\n");
-        emailBodyBuilder.append(envelope.getJournalSubset().title());
+        emailBodyBuilder.append(article.getJournalSubset().title());
 
-        if (envelope.getIssue() != null) {
+        if (article.getIssue() != null) {
             emailBodyBuilder.append(", ");
-            emailBodyBuilder.append(envelope.getVolPagesYearString(this));
+            emailBodyBuilder.append(article.getVolPagesYearString(this));
             emailBodyBuilder.append("\n\n");
         } else {
             emailBodyBuilder.append("\n\n");
         }
 
-        emailBodyBuilder.append(envelope.getArticleDOI()).append("\n\n").append(envelope.getShareUrl());
+        emailBodyBuilder.append(article.getArticleDOI()).append("\n\n").append(article.getShareUrl());
         emailBodyBuilder.append("\n\nAccessed with DorvoTro, supported by ").append(LibraryController.get().library().name).append("\n");
 
-        final String emailSubject = "Sharing \"" + envelope.getTitle() + "\" via DorvoTro";
+        final String emailSubject = "Sharing \"" + article.getTitle() + "\" via DorvoTro";
         sendEmail(emailSubject, emailBodyBuilder.toString());
-        Events.send("ArticleEmail", envelope.getArticleBZIDNumber(), envelope.getJournalSubset().title(), java.lang.Long.valueOf(envelope.getJournalSubset().getJournalBZIDNumber()));
+        Events.send("ArticleEmail", article.getArticleBZIDNumber(), article.getJournalSubset().title(), java.lang.Long.valueOf(article.getJournalSubset().getJournalBZIDNumber()));
     }
 
     private boolean optionBrowseIssue() {
@@ -645,14 +645,14 @@ public final class ArticleViewingActivity extends BaseActivity {
     private void optionMoreShare() {
         Logger.d(this.getClass(), "More... menu item pressed");
 
-        final Article envelope = getArticle();
+        final Article article = getArticle();
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         // The subject is "<title>, <authors>". Only the share URL is sent as text, with no file
         // attached.
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, envelope.getTitle() +", "+ envelope.getArticleAuthors());
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, envelope.getShareUrl());
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, article.getTitle() +", "+ article.getArticleAuthors());
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, article.getShareUrl());
 
         startActivity(Intent.createChooser(emailIntent, "Share using"));
     }
