@@ -760,12 +760,12 @@ public final class ArticleViewingActivity extends BaseActivity {
     }
     
     @Override
-    public void onLoadStateChange(final ControllerState<?> controller) {
+    public void onLoadStateChange(final ControllerState<?> state) {
         // Load state changes go only to the page for the current state.
         final AbstractArticleViewPage articleViewPage = currentPage();
         
         if (articleViewPage != null) {
-            articleViewPage.onLoadStateChange(controller);
+            articleViewPage.onLoadStateChange(state);
 
         }
     }
