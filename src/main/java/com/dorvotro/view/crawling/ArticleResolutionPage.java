@@ -66,8 +66,8 @@ public final class ArticleResolutionPage extends AbstractArticleViewPage {
         // The PDF library is initialized here, before the PDF view is constructed.
         GlobalState.initializeRadaeePdfLibrary(getActivity());
         mPdfView = new PDFGLLayoutView(getActivity(), null);
-        // -1 is MATCH_PARENT, so the PDF view fills the page in both directions.
-        final ViewGroup.LayoutParams vlp = new ViewGroup.LayoutParams(-1, -1);
+        // The PDF view fills the page in both directions.
+        final ViewGroup.LayoutParams vlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mPdfView.setLayoutParams(vlp);
         addView(mPdfView);
         final Document document = new Document();
