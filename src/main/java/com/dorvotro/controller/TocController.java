@@ -24,7 +24,6 @@ public class TocController extends AbstractController<TocControllerActions, TocC
    private boolean mAddingToBookshelf =  false;
    private TocControllerState mTocControllerStateEnum = TocControllerState.DEFAULT_VALUE;
    private IssueId mChosenIssueId = IssueId.NULL;
-   private JournalId mTocJournalId = null;
    /**
     * Passed as the output list when entering the TOC, and emptied by clear().
     * nodesContainingJournal() returns this same list, so holders of it see later changes.
@@ -78,13 +77,11 @@ public class TocController extends AbstractController<TocControllerActions, TocC
       
       // collect the taxonomy nodes that contain the chosen journal
       final JournalId idOfChosenJournal = parentController().chosenJournalId();
-      final JournalId previousTocJournalId = mTocJournalId;
-      mTocJournalId = idOfChosenJournal;
       parentController().taxonomy().findNodesContainingJournal( idOfChosenJournal.toInt(), mNodesContainingJournal );
       
       if( IssueId.isNotNull( mChosenIssueId ) )
       {
-         if( idOfChosenJournal.equals( previousTocJournalId ) )
+         if( idOfChosenJournal.equals( mChosenIssueId.journalId() ) )
          {
             onEnteredToc_private();
          }
