@@ -17,25 +17,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.Call;
-import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -61,37 +51,6 @@ public class CrawlStepsRequestsContext {
         final Cache cache = new Cache(cacheDirectory, cacheSize);
 
 
-        final X509TrustManager platformTrustManager = defaultTrustManager();
-        final X509TrustManager[] trustAllCerts = new X509TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain,
-                                                   String authType) throws CertificateException {
-                        platformTrustManager.checkClientTrusted(chain, authType);
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain,
-                                                   String authType) throws CertificateException {
-                        platformTrustManager.checkServerTrusted(chain, authType);
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return platformTrustManager.getAcceptedIssuers();
-                    }
-                }
-        };
-
-        // Install the trust manager
-        SSLContext sslContext = null;
-        try {
-            sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-        } catch (Exception e) {
-            Logger.e(getClass(), "unable to install trust manager: " + e);
-        }
-
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -99,11 +58,6 @@ public class CrawlStepsRequestsContext {
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .cookieJar(new WebkitCookieJar(CookieManager.getInstance()))
                 .cache(cache);
-
-        // keep the default socket factory when running unit tests
-        if (!BzApp.get().isRunningUnitTests() && sslContext != null) {
-            clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), trustAllCerts[0]);
-        }
 
         // restrict to HTTP/1.1
         clientBuilder.protocols(Arrays.asList(Protocol.HTTP_1_1));
@@ -154,21 +108,6 @@ public class CrawlStepsRequestsContext {
         return libCapable && userProfileWantsIt && BzApp.get().getBzAuthManager().isBpsActive();
     }
 
-    private static X509TrustManager defaultTrustManager() {
-        try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    return (X509TrustManager) tm;
-                }
-            }
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("no default X509TrustManager");
-    }
-
     private static LibraryController libraryController() {
         return BzApp.get().libraryController();
     }
@@ -179,8 +118,7 @@ public class CrawlStepsRequestsContext {
         byte[] encodedTokenConstruct = Base64.encode(tokenConstruct.getBytes(), Base64.NO_WRAP);
         String credential = "Basic " + new String(encodedTokenConstruct);
 
-        Headers proxyHeaders = new Headers.Builder().addUnsafeNonAscii("Proxy-Authorization", credential).build();
-        requestBuilder.header("Proxy-Authorization", proxyHeaders.get("Proxy-Authorization"));
+        requestBuilder.header("Proxy-Authorization", credential);
     }
 
     private static void addUserAgentHeaderToRequestUsingLibraryElseSystem(Request.Builder requestBuilder, Library library) {
