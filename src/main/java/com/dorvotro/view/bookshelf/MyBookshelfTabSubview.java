@@ -157,18 +157,9 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 	 * @param index the index of the section view to initialize
 	 */
 	void initSection(int index) {
-		final ViewPager viewPager = getViewPager();
-		// Matches on sectionIndex() rather than child position, because ViewPager children are
-		// kept in the order they were added, not page order. Only pages that are currently
-		// attached can match.
-		for (int i = 0; i < viewPager.getChildCount(); i++) {
-			final View view = viewPager.getChildAt(i);
-			if (view instanceof MyBookshelfSectionView) {
-				final MyBookshelfSectionView sectionView = (MyBookshelfSectionView) view;
-				if (sectionView.sectionIndex() == index) {
-					sectionView.initRows();
-				}
-			}
+		final MyBookshelfSectionView sectionView = sectionViewWithSectionIndex(index);
+		if (sectionView != null) {
+			sectionView.initRows();
 		}
 	}
 
@@ -369,6 +360,10 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 	}
 
 	/**
+	 * Matches on sectionIndex() rather than child position, because ViewPager children are kept
+	 * in the order they were added, not page order. Only pages that are currently attached can
+	 * match.
+	 *
 	 * @return the attached section view whose section index matches, *or null
 	 * if none is attached*
 	 */
