@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,10 +81,6 @@ public final class ArticleViewingActivity extends BaseActivity {
     }
     
     private Menu mMenu = null;
-
-    private Drawable mPrevMenuItemIcon = null;
-
-    private Drawable mNextMenuItemIcon = null;
 
     public Menu getMenu() {
         return mMenu;
@@ -219,8 +214,6 @@ public final class ArticleViewingActivity extends BaseActivity {
 
         // Kept so refreshOptionsMenu can update items later. Until then, refreshing does nothing.
         mMenu = AndroidViewUtils.inflateOptionsMenu(this, menuBeingInflated, R.menu.menu_activity_pdf_viewer);
-        mPrevMenuItemIcon = mMenu.findItem(R.id.pdf_viewer_menu_previous).getIcon();
-        mNextMenuItemIcon = mMenu.findItem(R.id.pdf_viewer_menu_next).getIcon();
         refreshOptionsMenu();
 
         return true;
@@ -259,13 +252,13 @@ public final class ArticleViewingActivity extends BaseActivity {
                         // A missing previous article disables the arrow and shows a grey icon.
                         prevMenuItem.setEnabled(false).setIcon(R.drawable.left_arrow_grey);
                     } else {
-                        prevMenuItem.setEnabled(true).setIcon(mPrevMenuItemIcon);
+                        prevMenuItem.setEnabled(true).setIcon(R.drawable.left_arrow_white);
                     }
 
                     // Next stays enabled when the issue has no next article but the navigator has
                     // a cursor.
                     if (navigator.hasNextIssueArticle() || navigator.hasNoNextIssueArticleButDoesHaveCursor()) {
-                        nextMenuItem.setEnabled(true).setIcon(mNextMenuItemIcon);
+                        nextMenuItem.setEnabled(true).setIcon(R.drawable.right_arrow_white);
                     } else {
                         nextMenuItem.setEnabled(false).setIcon(R.drawable.right_arrow_grey);
                     }
