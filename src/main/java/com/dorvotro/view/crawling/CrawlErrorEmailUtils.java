@@ -22,11 +22,9 @@ import com.dorvotro.view.settings.SettingsSendDataUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -42,18 +40,10 @@ public class CrawlErrorEmailUtils {
 
     public static void startEmailActivity(Activity activity, Article article, String finalUrl, String completionStateStr, int reportId, String userAgent) {
         File innerLogFile;
-        File publicLogFile;
 
         innerLogFile = Logger.getLogFile();
-        publicLogFile = Logger.getPublicLogFile();
 
-        // A failed copy is ignored and the email is still offered. The public log file may then be
-        // stale or absent.
-        try {
-            FileUtils.copyFile(innerLogFile, publicLogFile);
-        } catch (IOException ignored) { }
-
-        Uri publicLogUri = FileProvider.getUriForFile(activity, SettingsSendDataUtils.DORVOTRO_FILE_PROVIDER, innerLogFile);
+        Uri logUri = FileProvider.getUriForFile(activity, SettingsSendDataUtils.DORVOTRO_FILE_PROVIDER, innerLogFile);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to apps that handle email messages.
         emailIntent.setType("message/rfc822");
@@ -62,7 +52,7 @@ public class CrawlErrorEmailUtils {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailTitle(article, completionStateStr));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailBody(activity, article, finalUrl, reportId, userAgent, completionStateStr));
 
-        emailIntent.putExtra(Intent.EXTRA_STREAM, publicLogUri);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, logUri);
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
