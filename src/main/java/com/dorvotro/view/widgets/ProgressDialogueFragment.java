@@ -280,8 +280,6 @@ public class ProgressDialogueFragment extends DialogFragment implements View.OnL
             hideBar();
         }
 
-        if (mBar != null) {
-            mBar.setMax(goal);
-        }
+        mBar.setMax(goal);
     }
 }
