@@ -27,8 +27,8 @@ public class LibraryListOption extends LocallyStoredModel implements V2ApiFetche
      * Both isOpenAccess and OA_FALLBACK_LIBRARY hinge on this id.
      */
     public static final int OPEN_ACCESS_LIBRARY_ID = 14;
-    public static final LibraryListOption EMPTY_INSTANCE = newEmptyInstance();
     private static final String[] EMPTY_ALIASES = new String[0];
+    public static final LibraryListOption EMPTY_INSTANCE = newEmptyInstance();
     public static final LibraryListOption OA_FALLBACK_LIBRARY = new LibraryListOption(OPEN_ACCESS_LIBRARY_ID,"Free: Sample Open Access Publishers");
 
     public final int id;
