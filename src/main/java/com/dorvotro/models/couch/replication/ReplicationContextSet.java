@@ -21,32 +21,32 @@ class ReplicationContextSet {
     }
 
     public void start(final ReplicationEventDispatcher dispatcher) {
+        // Only the last context reports to the dispatcher, through one listener attached before
+        // any context starts. A set whose last context is null reports nothing.
+        if (!getLastReplicationInSet().isNull()) {
+            getLastReplicationInSet().getReplication().addChangeListener(new Replication.ChangeListener() {
+                @Override
+                public void changed(Replication.ChangeEvent event) {
+                    final Replication.ReplicationStatus status = event.getSource().getStatus();
+                    Log.d("BZ_REPLICATION", getConfig().replicationType + " " + status);
+                    // The dispatcher is always called on the main thread. A callback arriving
+                    // on another thread is posted there first.
+                    if (Threading.isOnMainThread()) {
+                        dispatcher.dispatch(mReplicationConfig.replicationType, status);
+                    } else {
+                        Threading.postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                dispatcher.dispatch(mReplicationConfig.replicationType, status);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+
         for (ReplicationContext context : mContexts) {
             context.start();
-
-            // Only the last context reports to the dispatcher. A set whose last context is null
-            // reports nothing.
-            if (!getLastReplicationInSet().isNull()) {
-                getLastReplicationInSet().getReplication().addChangeListener(new Replication.ChangeListener() {
-                    @Override
-                    public void changed(Replication.ChangeEvent event) {
-                        final Replication.ReplicationStatus status = event.getSource().getStatus();
-                        Log.d("BZ_REPLICATION", getConfig().replicationType + " " + status);
-                        // The dispatcher is always called on the main thread. A callback arriving
-                        // on another thread is posted there first.
-                        if (Threading.isOnMainThread()) {
-                            dispatcher.dispatch(mReplicationConfig.replicationType, status);
-                        } else {
-                            Threading.postToMain(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dispatcher.dispatch(mReplicationConfig.replicationType, status);
-                                }
-                            });
-                        }
-                    }
-                });
-            }
         }
     }
 
