@@ -127,12 +127,12 @@ public class ArticleContentResolver {
             successReport = new DorvotroSuccessReport();
         }
 
+        this.listener = crawlListener;
+
         if (crawlStepsExecutor.getOrCreateWebView() == null) {
             finishWithUnknownError(new Exception("Could not create WebView instance."));
             return CrawlStartStatus.UNABLE_OR_UNNECESSARY_TO_START;
         }
-
-        this.listener = crawlListener;
 
         if (this.article == null || this.article == Article.NULL) {
             finishWithUnknownError(new NullPointerExceptionWithAnonymizedMessage("Article instance came up NULL."));
@@ -832,8 +832,10 @@ public class ArticleContentResolver {
     }
 
     private String getUserAgent() {
-        // This can create a WebView again if a finish path has already cleared it.
-        return crawlStepsExecutor.getOrCreateWebView().getSettings().getUserAgentString();
+        // This can create a WebView again if a finish path has already cleared it. The error
+        // reports and the contact-us mail need a value when no WebView can be created.
+        final WebView webView = crawlStepsExecutor.getOrCreateWebView();
+        return webView != null ? webView.getSettings().getUserAgentString() : "<unknown user agent>";
     }
 
     void finishWithUnknownError(Throwable e) {
