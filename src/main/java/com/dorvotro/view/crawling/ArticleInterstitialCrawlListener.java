@@ -247,8 +247,8 @@ class ArticleInterstitialCrawlListener extends AbstractArticleInterstitialCrawlL
 
             page().setFooterState(
                     ArticleInterstitialPdfLoadingState.RESTRICTED_ARTICLE,
-                    rightSideTextBottom,
                     linkText,
+                    rightSideTextBottom,
                     "",
                     eventLabel,
                     onClick);

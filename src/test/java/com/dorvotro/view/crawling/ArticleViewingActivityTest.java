@@ -141,4 +141,23 @@ public class ArticleViewingActivityTest {
         WebViewBrowser.browseUntil("the PDF again", () -> ArticleFileResolution.isPdfDownloaded(activity, activity.getArticle()));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aRetractedArticleShowsItsNoticeWithALinkToItsDetails() throws Exception {
+        ApiStandInApp.enterCardLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        // the journal's second current article is retracted
+        assertTrue(TocController.get().chosenIssue().articlesPage().get(1).isRestricted());
+        LibraryController.get().actions().chooseArticleForCrawling(1, TocController.get().chosenIssue().articlesPage());
+
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ArticleViewingActivity activity = controller.get();
+        final String notice = activity.getString(R.string.retraction_notice_upper);
+        ApiStandInApp.waitUntil("the notice", () -> text(activity, R.id.footer_state__short_message).equals(notice));
+        assertEquals(activity.getString(R.string.view_details), text(activity, R.id.footer_state__link_text));
+        controller.pause().stop().destroy();
+    }
+
 }
