@@ -671,9 +671,9 @@ public final class ArticleViewingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The visible page handles back first. The controller navigates back only when the page
-        // does not consume it.
-        if (currentPage().onBackPressed() == false) {
+        // The visible page handles back first. The controller navigates back when the page does
+        // not consume it, or when it has not been created yet.
+        if (currentPage() == null || currentPage().onBackPressed() == false) {
             LibraryController.get().actions().back();
         }
     }

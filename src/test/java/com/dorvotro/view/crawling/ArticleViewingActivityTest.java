@@ -160,4 +160,18 @@ public class ArticleViewingActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void backBeforeTheArticlePagesAreMadeGoesBackToTheTableOfContents() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        ApiStandInApp.openFirstJournal();
+        ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
+        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
+        // created, not yet laid out: the pager has made no page
+        final ActivityController<ArticleViewingActivity> controller =
+                Robolectric.buildActivity(ArticleViewingActivity.class).create();
+
+        controller.get().onBackPressed();
+        ApiStandInApp.waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
+        controller.destroy();
+    }
 }
