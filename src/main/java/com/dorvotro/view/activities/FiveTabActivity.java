@@ -131,6 +131,16 @@ public class FiveTabActivity extends BaseActivity {
     super.onPause();
   }
 
+  @Override
+  protected void onDestroy() {
+    // No subviews when onCreate forwarded to the entry point.
+    MyBookshelfTabSubview bookshelf = (MyBookshelfTabSubview) getTabSubviewOrNull(FiveTabControllerState.MY_BOOKSHELF);
+    if (bookshelf != null) {
+      bookshelf.onDestroy();
+    }
+    super.onDestroy();
+  }
+
   private void refreshUnreadsBadge() {
     FiveTabBottomBarButton button = mBottomBarButtons.get(FiveTabControllerState.MY_BOOKSHELF);
     if (button != null && BookshelfManager.get().areUnreadsLoaded()) {

@@ -78,6 +78,13 @@ public class MyBookshelfTabSubview extends AbstractFiveTabSubview implements Edi
 			}});
 	}
 
+	/**
+	 * Shuts down the speech engine's connection; called when the owning activity is destroyed
+	 */
+	public void onDestroy() {
+		mTextToSpeech.shutdown();
+	}
+
 	@Override
 	protected void initInnerView() {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.dorvotro.R;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddJournalToBookshelfTest {
@@ -88,5 +90,15 @@ public class AddJournalToBookshelfTest {
         assertNotNull(rowOf(tab.sectionView(0).journalView(0)).findViewById(R.id.hr));
         assertNull(rowOf(tab.sectionView(0).journalView(12)).findViewById(R.id.hr));
         shelf.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBookshelfReleasesItsSpeechEngineWithItsScreen() throws Exception {
+        ApiStandInApp.enterOpenAccessLibrary();
+        final ActivityController<FiveTabActivity> shelf = Robolectric.buildActivity(FiveTabActivity.class).setup();
+        final TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        shelf.pause().stop().destroy();
+        assertTrue(shadowOf(speech).isShutdown());
     }
 }
