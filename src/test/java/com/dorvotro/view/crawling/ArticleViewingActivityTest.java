@@ -44,6 +44,12 @@ public class ArticleViewingActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Chooses the Nth article of the chosen issue for crawling, and builds the article screen that opens. */
+    private static ActivityController<ArticleViewingActivity> chooseArticle(int index) {
+        LibraryController.get().actions().chooseArticleForCrawling(index, TocController.get().chosenIssue().articlesPage());
+        return Robolectric.buildActivity(ArticleViewingActivity.class);
+    }
+
     @Test
     public void articleShowsItsInterstitialPageAndMovesToTheNextAndPreviousArticle() throws Exception {
         ApiStandInApp.enterOpenAccessLibrary();
@@ -88,9 +94,7 @@ public class ArticleViewingActivityTest {
         ApiStandInApp.enterOpenAccessLibrary();
         ApiStandInApp.openFirstJournal();
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
-        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
-        final ActivityController<ArticleViewingActivity> controller =
-                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ActivityController<ArticleViewingActivity> controller = chooseArticle(0).setup();
         final Article article = controller.get().getArticle();
 
         shadowOf(controller.get()).clickMenuItem(R.id.pdf_viewer_menu_item_email);
@@ -111,10 +115,7 @@ public class ArticleViewingActivityTest {
         TocController.get().actions().chooseIssue(inPress);
         ApiStandInApp.waitUntil("articles in press", () -> TocController.get().chosenIssue().isForArticlesInPress()
                 && TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
-        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
-
-        final ActivityController<ArticleViewingActivity> controller =
-                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ActivityController<ArticleViewingActivity> controller = chooseArticle(0).setup();
         final ArticleViewingActivity activity = controller.get();
         assertEquals(activity.getString(R.string.articles_in_press) + ", " + inPress.getDisplayDateYear() + ".",
                 text(activity, R.id.article_interstitial_issue_info));
@@ -128,9 +129,7 @@ public class ArticleViewingActivityTest {
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the first article has an abstract, so its page stays once its PDF is downloaded
-        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
-        final ActivityController<ArticleViewingActivity> controller =
-                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ActivityController<ArticleViewingActivity> controller = chooseArticle(0).setup();
         final ArticleViewingActivity activity = controller.get();
         final String downloaded = activity.getString(R.string.article_interstitial_view_full_paper);
         WebViewBrowser.browseUntil("the PDF", () -> text(activity, R.id.footer_state__short_message).equals(downloaded));
@@ -149,10 +148,7 @@ public class ArticleViewingActivityTest {
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
         // the journal's second current article is retracted
         assertTrue(TocController.get().chosenIssue().articlesPage().get(1).isRestricted());
-        LibraryController.get().actions().chooseArticleForCrawling(1, TocController.get().chosenIssue().articlesPage());
-
-        final ActivityController<ArticleViewingActivity> controller =
-                Robolectric.buildActivity(ArticleViewingActivity.class).setup();
+        final ActivityController<ArticleViewingActivity> controller = chooseArticle(1).setup();
         final ArticleViewingActivity activity = controller.get();
         final String notice = activity.getString(R.string.retraction_notice_upper);
         ApiStandInApp.waitUntil("the notice", () -> text(activity, R.id.footer_state__short_message).equals(notice));
@@ -165,10 +161,8 @@ public class ArticleViewingActivityTest {
         ApiStandInApp.enterOpenAccessLibrary();
         ApiStandInApp.openFirstJournal();
         ApiStandInApp.waitUntil("articles", () -> TocController.get().chosenIssue().hasAtLeastSomeArticlesLoaded());
-        LibraryController.get().actions().chooseArticleForCrawling(0, TocController.get().chosenIssue().articlesPage());
         // created, not yet laid out: the pager has made no page
-        final ActivityController<ArticleViewingActivity> controller =
-                Robolectric.buildActivity(ArticleViewingActivity.class).create();
+        final ActivityController<ArticleViewingActivity> controller = chooseArticle(0).create();
 
         controller.get().onBackPressed();
         ApiStandInApp.waitForLibraryState(LibraryControllerState.ISSUE_TOC_SCREEN);
